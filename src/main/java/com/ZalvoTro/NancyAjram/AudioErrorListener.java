@@ -1,0 +1,31 @@
+package com.ZalvoTro.NancyAjram;
+
+final class AudioErrorListener
+implements PlaybackErrorListener {
+
+	final Audio119524 audio;
+	final AudioItem item;
+
+	AudioErrorListener(final Audio119524 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackLoaded(final DialogRequest callback) {
+		audio.prepareTrack(item, callback);
+	}
+
+	@Override
+	public final void onPlaybackError(final String url, int error) {
+		String msg = "onError: " + error + " for: " + url;
+		switch (error) {
+			case -3:
+			case -1:
+				audio.lastHtml = url;
+				break;
+			default:
+				break;
+		}
+	}
+}

@@ -1,0 +1,30 @@
+package com.ZalvoTro.NancyAjram;
+
+import android.view.View;
+
+/**
+ * Each run flips resumePending, so successive runs alternate the time view between shown and
+ * hidden.
+ */
+final class ControlBlinkRunnableB
+implements Runnable {
+
+	final Audio119527 audio;
+
+	ControlBlinkRunnableB(final Audio119527 audio) {
+		this.audio = audio;
+	}
+
+	@Override
+	public final void run() {
+		// With no view, the flag is not flipped either.
+		if (audio.currentTimeView != null) {
+			if (audio.resumePending) {
+				audio.currentTimeView.setVisibility(View.VISIBLE);
+			} else {
+				audio.currentTimeView.setVisibility(View.INVISIBLE);
+			}
+			audio.resumePending = !audio.resumePending;
+		}
+	}
+}

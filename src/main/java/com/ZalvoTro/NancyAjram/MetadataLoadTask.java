@@ -1,0 +1,83 @@
+package com.ZalvoTro.NancyAjram;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+
+/**
+ * Reads tag metadata from an asset off the UI thread and hands it to the listener.
+ */
+public final class MetadataLoadTask extends AsyncTask implements TaskCallback {
+    private MetadataListener listener;
+
+    public MetadataLoadTask(MetadataListener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * Only the first descriptor is read; any others are ignored.
+     */
+    private static MetadataResult extractMetadata(AssetFileDescriptor... datas) {
+        MetadataResult defaultResult;
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+
+        // A null descriptor yields an empty result instead of an error.
+        if (datas[0]==null) {
+            return MetadataResult.empty();
+        } else {
+
+            try {
+                AssetFileDescriptor data = datas[0];
+
+                retriever.setDataSource(data.getFileDescriptor(), data.getStartOffset(), data.getLength());
+
+                        // Artist falls back to the album artist when the artist tag is absent; any
+                        // other missing tag stays null.
+                        return (new MetadataBuilder())
+                                .setTitle(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
+                                .setArtist(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) == null ? retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST) : retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST))
+                                .setAlbum(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
+                                .setYear(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
+                                .setDuration(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
+                                .setGenre(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
+                                .build();
+
+
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+                // Unreadable or unsupported data gives an empty result rather than failing the
+                // task.
+                defaultResult = MetadataResult.empty();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+                defaultResult = MetadataResult.empty();
+            } finally {
+                // Runs on every path through the try, including the successful return.
+                retriever.release();
+            }
+            return defaultResult;
+        }
+
+
+    }
+
+    /**
+     * The params must really be an AssetFileDescriptor[]; a plain Object[] makes this cast throw.
+     */
+    protected final Object doInBackground(Object params[]) {
+        return extractMetadata(((AssetFileDescriptor[]) params));
+    }
+
+    protected final void onCancelled() {
+        // Dropping the listener means a cancelled task never delivers a result.
+        listener = null;
+    }
+
+    protected final void onPostExecute(Object obj) {
+        MetadataResult metadataresult2 = (MetadataResult) obj;
+        // Checked again here because cancellation can happen after the background work finishes.
+        if (!isCancelled() && listener != null) {
+            listener.onMetadataLoaded(metadataresult2);
+        }
+    }
+}

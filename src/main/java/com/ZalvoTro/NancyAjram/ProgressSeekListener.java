@@ -1,0 +1,37 @@
+package com.ZalvoTro.NancyAjram;
+
+import android.widget.SeekBar;
+
+final class ProgressSeekListener implements SeekBar.OnSeekBarChangeListener {
+
+    final Audio119509 audio119509;
+
+    ProgressSeekListener(Audio119509 audio119509) {
+        this.audio119509 = audio119509;
+    }
+
+    public final void onProgressChanged(SeekBar seekBar, int i, boolean flag) {
+
+        // Only drags by the user act; programmatic setProgress calls are ignored here.
+        if (flag) {
+            if (audio119509.audioService != null) {
+
+                // Seeks only when this playlist is the one playing, but the time label follows the
+                // thumb regardless.
+                if (audio119509.isPlayingThisPlaylist()) {
+                    audio119509.audioService.seekTo(i);
+                }
+                audio119509.setCurrentTime(Audio119509.access$3000(i));
+
+            }
+        }
+    }
+
+    public final void onStartTrackingTouch(SeekBar seekbar) {
+
+    }
+
+    public final void onStopTrackingTouch(SeekBar seekbar) {
+
+    }
+}

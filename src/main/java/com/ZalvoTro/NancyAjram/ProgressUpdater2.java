@@ -1,0 +1,36 @@
+package com.ZalvoTro.NancyAjram;
+
+final class ProgressUpdater2 implements Runnable {
+
+    final Audio119517 owner;
+
+    ProgressUpdater2(Audio119517 audio119517) {
+        owner = audio119517;
+    }
+
+    @Override
+    public final void run() {
+        if(owner.audioService == null)
+            return;
+        if(owner.seekBar == null)
+        {
+            Audio119517.getLogTag();
+            return;
+        }
+        int i = owner.audioService.getPosition();
+        // A position of -1 still reaches setProgress, but the label shows "0:00" instead of a
+        // formatted -1.
+        if(i != -1)
+        {
+            owner.seekBar.setProgress(i);
+            owner.setCurrentTime(Audio119517.formatTime(i));
+        } else
+        {
+            owner.seekBar.setProgress(i);
+            owner.setCurrentTime("0:00");
+        }
+        // Re-posts itself every 1000 ms only while playing, so the loop stops on pause or stop.
+        if(owner.audioService.isPlaying())
+            owner.seekBar.postDelayed(owner.positionUpdater, 1000L);
+    }
+}

@@ -1,0 +1,20 @@
+package com.ZalvoTro.NancyAjram;
+
+import android.widget.Toast;
+
+final class ShowPlaylistTrackInfoFailedTask implements Runnable {
+
+    final Audio119517 audioActivity;
+
+    ShowPlaylistTrackInfoFailedTask(Audio119517 audio119517) {
+        audioActivity = audio119517;
+    }
+
+    @Override
+    public final void run() {
+        // Dialog 3 is closed first so it does not stay open behind the toast. Duration 1 is
+        // Toast.LENGTH_LONG.
+        audioActivity.removeDialog(3);
+        Toast.makeText(audioActivity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

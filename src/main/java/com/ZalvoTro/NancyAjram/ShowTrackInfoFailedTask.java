@@ -1,0 +1,20 @@
+package com.ZalvoTro.NancyAjram;
+
+import android.widget.Toast;
+
+final class ShowTrackInfoFailedTask implements Runnable {
+
+    final Audio119509 owner;
+
+    ShowTrackInfoFailedTask(Audio119509 audio119509) {
+        owner = audio119509;
+    }
+
+    @Override
+    public final void run() {
+        // Dialog 3 is closed first so it does not stay open behind the toast. Duration 1 is
+        // Toast.LENGTH_LONG.
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

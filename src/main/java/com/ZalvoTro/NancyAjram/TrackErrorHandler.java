@@ -1,0 +1,35 @@
+package com.ZalvoTro.NancyAjram;
+
+/**
+ * Forwards track lookup results for one item to Audio119509. Owner and item are fixed at
+ * construction.
+ */
+final class TrackErrorHandler implements PlaybackErrorListener {
+
+    final Audio119509 owner;
+    final AudioItem audioItem;
+
+    TrackErrorHandler(Audio119509 audio119509, AudioItem audioitem) {
+        owner = audio119509;
+        audioItem = audioitem;
+    }
+
+    @Override
+    public final void onTrackResolved(DialogRequest dialogrequest) {
+        Audio119509.showTrackInfo(owner, audioItem, dialogrequest);
+    }
+
+    @Override
+    public final void onTrackError(String s, int i) {
+        String message = "onError: " + i + " for: " + s;
+        // Only codes -3 and -1 store the string in lastHtml. Every other code is ignored.
+        switch (i) {
+            case -3:
+            case -1:
+                owner.lastHtml = s;
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package com.ZalvoTro.NancyAjram;
+
+final class TrackInfoLoadedHandler implements MetadataListener {
+
+    final Audio119509 owner;
+    final AudioItem audioItem;
+
+    TrackInfoLoadedHandler(Audio119509 audio119509, AudioItem audioitem) {
+        owner = audio119509;
+        audioItem = audioitem;
+    }
+
+    /**
+     * Fills the track info fields from the loaded metadata. It closes dialog 3 before opening
+     * dialog 2.
+     */
+    @Override
+    public final void onMetadataLoaded(MetadataResult metadataresult) {
+        owner.removeDialog(3);
+        Audio119509.resetTrackInfo(owner);
+        owner.trackInfoTitle = audioItem.getTitle();
+        // A null result leaves artist, album and year as empty strings, so the dialog still opens
+        // with title and path.
+        if(metadataresult != null) {
+            owner.trackInfoArtist = metadataresult.getArtist();
+            owner.trackInfoAlbum = metadataresult.getAlbum();
+            owner.trackInfoYear = metadataresult.getYear();
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoPath = audioItem.getPath();
+        Audio119509.updateTrackInfoFields(owner);
+        owner.showingTrackInfo = true;
+        Audio119509.refreshTrackInfoView(owner);
+        owner.showDialog(2);
+    }
+}
