@@ -51,7 +51,7 @@ public class AudioCacheService extends Service implements AudioCache {
                     }
                     // The new map gets its own listener. The one set in onCreate stays on the
                     // replaced object.
-                    this.service.cache.setListener(new LoaderCacheListener(this));
+                    this.service.cache.setListener(new ServiceCacheListener(this.service));
                     this.service.broadcastLoaded(stringExtra);
                     this.service.loading = false;
                     // loadFileName stays set until after the LOADED broadcast, and is cleared only
@@ -301,7 +301,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 return true;
             }
         }
-        if (!ConnectivityHelper.isAvailable()) {
+        if (!ConnectivityHelper.isConnected()) {
             return false;
         }
         this.cache.setStatus(str, DownloadStatus.QUEUED);
@@ -463,7 +463,7 @@ public class AudioCacheService extends Service implements AudioCache {
     public final boolean deleteCachedFile(String str) {
         // Needs connectivity and an item marked cached. Otherwise nothing changes and false is
         // returned.
-        if (this.cache == null || str == null || str.length() <= 0 || !ConnectivityHelper.isAvailable() || !this.cache.isCached(str)) {
+        if (this.cache == null || str == null || str.length() <= 0 || !ConnectivityHelper.isConnected() || !this.cache.isCached(str)) {
             return false;
         }
         String filePath = this.cache.getFilePath(str);
@@ -522,6 +522,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
     @Override
     public void onCreate() {
+        ConnectivityHelper.setContext(this);
         // The EMPTY instance is shared and must not be filled, so the service works on a fresh map
         // of its own.
         if (this.cache == null || this.cache == AudioCacheMap.EMPTY) {
