@@ -5,7 +5,7 @@ final class EnumSwitchMaps {
     /**
      * Each table maps an ordinal to a 1-based case number; 0 marks a constant with no case.
      */
-    static final int[] $SwitchMap$com$ZalvoTro$NancyAjram$PlayOrder = new int[PlayOrder.values().length];
+    static final int[] $SwitchMap$com$ZalvoTro$NancyAjram$PlayOrder = new int[PlaylistMode.values().length];
     static final int[] $SwitchMap$com$ZalvoTro$NancyAjram$CacheError;
     static final int[] $SwitchMap$com$ZalvoTro$NancyAjram$PlayerState;
     static final int[] $SwitchMap$com$ZalvoTro$NancyAjram$RepeatMode;
@@ -14,20 +14,20 @@ final class EnumSwitchMaps {
         // NoSuchFieldError is caught so the table still loads if the constant has been removed
         // from the enum.
         try {
-            $SwitchMap$com$ZalvoTro$NancyAjram$PlayOrder[PlayOrder.SEQUENTIAL.ordinal()] = 1;
+            $SwitchMap$com$ZalvoTro$NancyAjram$PlayOrder[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$ZalvoTro$NancyAjram$PlayOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
+            $SwitchMap$com$ZalvoTro$NancyAjram$PlayOrder[PlaylistMode.SHUFFLE.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
-        $SwitchMap$com$ZalvoTro$NancyAjram$CacheError = new int[CacheError.values().length];
+        $SwitchMap$com$ZalvoTro$NancyAjram$CacheError = new int[PlaylistStatus.values().length];
         try {
-            $SwitchMap$com$ZalvoTro$NancyAjram$CacheError[CacheError.ERROR_SAVING.ordinal()] = 1;
-        } catch (NoSuchFieldError e) {}
-        try {
-            $SwitchMap$com$ZalvoTro$NancyAjram$CacheError[CacheError.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$com$ZalvoTro$NancyAjram$CacheError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$ZalvoTro$NancyAjram$CacheError[CacheError.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$com$ZalvoTro$NancyAjram$CacheError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
+        } catch (NoSuchFieldError e) {}
+        try {
+            $SwitchMap$com$ZalvoTro$NancyAjram$CacheError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
         $SwitchMap$com$ZalvoTro$NancyAjram$PlayerState = new int[PlayerState.values().length];
         try {

@@ -9,7 +9,7 @@ final class PlaybackEnumMappings
     /**
      * Each table has one slot per constant. Constants not listed keep 0.
      */
-    static final int[] $SwitchMap$com$ZalvoTro$NancyAjram$PlayOrder = new int[PlayOrder.values().length];
+    static final int[] $SwitchMap$com$ZalvoTro$NancyAjram$PlayOrder = new int[PlaylistMode.values().length];
     static final int[] $SwitchMap$com$ZalvoTro$NancyAjram$PlaylistError;
     static final int[] $SwitchMap$com$ZalvoTro$NancyAjram$PlayerState;
     static final int[] $SwitchMap$com$ZalvoTro$NancyAjram$RepeatMode;
@@ -18,20 +18,20 @@ final class PlaybackEnumMappings
         // NoSuchFieldError is swallowed, so a constant missing from the enum leaves its slot at 0
         // instead of failing class initialization.
         try {
-            $SwitchMap$com$ZalvoTro$NancyAjram$PlayOrder[PlayOrder.SEQUENTIAL.ordinal()] = 1;
+            $SwitchMap$com$ZalvoTro$NancyAjram$PlayOrder[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$ZalvoTro$NancyAjram$PlayOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
+            $SwitchMap$com$ZalvoTro$NancyAjram$PlayOrder[PlaylistMode.SHUFFLE.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
-        $SwitchMap$com$ZalvoTro$NancyAjram$PlaylistError = new int[PlaylistError.values().length];
+        $SwitchMap$com$ZalvoTro$NancyAjram$PlaylistError = new int[PlaylistStatus.values().length];
         try {
-            $SwitchMap$com$ZalvoTro$NancyAjram$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
-        } catch (NoSuchFieldError e) {}
-        try {
-            $SwitchMap$com$ZalvoTro$NancyAjram$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$com$ZalvoTro$NancyAjram$PlaylistError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$ZalvoTro$NancyAjram$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$com$ZalvoTro$NancyAjram$PlaylistError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
+        } catch (NoSuchFieldError e) {}
+        try {
+            $SwitchMap$com$ZalvoTro$NancyAjram$PlaylistError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
         $SwitchMap$com$ZalvoTro$NancyAjram$PlayerState = new int[PlayerState.values().length];
         try {

@@ -8,7 +8,7 @@ final class SwitchMapHolder {
 	/**
 	 * Each array has one slot per constant; constants not listed keep 0, which matches no case.
 	 */
-	static final int[] $SwitchMap$com$ZalvoTro$NancyAjram$PlayOrder = new int[PlayOrder.values().length];
+	static final int[] $SwitchMap$com$ZalvoTro$NancyAjram$PlayOrder = new int[PlaylistMode.values().length];
 	static final int[] $SwitchMap$com$ZalvoTro$NancyAjram$StorageError;
 	static final int[] $SwitchMap$com$ZalvoTro$NancyAjram$PlayerState;
 	static final int[] $SwitchMap$com$ZalvoTro$NancyAjram$RepeatMode;
@@ -17,24 +17,24 @@ final class SwitchMapHolder {
 		// NoSuchFieldError is swallowed, so the table still loads if a constant has been removed
 		// from its enum; that case simply never matches.
 		try {
-			$SwitchMap$com$ZalvoTro$NancyAjram$PlayOrder[PlayOrder.SEQUENTIAL.ordinal()] = 1;
+			$SwitchMap$com$ZalvoTro$NancyAjram$PlayOrder[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
 		}
 		catch (NoSuchFieldError localNoSuchFieldError) {}
 		try {
-			$SwitchMap$com$ZalvoTro$NancyAjram$PlayOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
+			$SwitchMap$com$ZalvoTro$NancyAjram$PlayOrder[PlaylistMode.SHUFFLE.ordinal()] = 2;
 		}
 		catch (NoSuchFieldError localNoSuchFieldError) {}
-		$SwitchMap$com$ZalvoTro$NancyAjram$StorageError = new int[StorageError.values().length];
+		$SwitchMap$com$ZalvoTro$NancyAjram$StorageError = new int[PlaylistStatus.values().length];
 		try {
-			$SwitchMap$com$ZalvoTro$NancyAjram$StorageError[StorageError.ERROR_SAVING.ordinal()] = 1;
-		}
-		catch (NoSuchFieldError localNoSuchFieldError) {}
-		try {
-			$SwitchMap$com$ZalvoTro$NancyAjram$StorageError[StorageError.ERROR_LOADING.ordinal()] = 2;
+			$SwitchMap$com$ZalvoTro$NancyAjram$StorageError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
 		}
 		catch (NoSuchFieldError localNoSuchFieldError) {}
 		try {
-			$SwitchMap$com$ZalvoTro$NancyAjram$StorageError[StorageError.ERROR_EXPANDING.ordinal()] = 3;
+			$SwitchMap$com$ZalvoTro$NancyAjram$StorageError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
+		}
+		catch (NoSuchFieldError localNoSuchFieldError) {}
+		try {
+			$SwitchMap$com$ZalvoTro$NancyAjram$StorageError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
 		}
 		catch (NoSuchFieldError localNoSuchFieldError) {}
 		$SwitchMap$com$ZalvoTro$NancyAjram$PlayerState = new int[PlayerState.values().length];

@@ -1,0 +1,5 @@
+package com.ZalvoTro.NancyAjram;
+
+/** Owner of a TrackInfo. */
+final class PlaylistHolder {
+}

@@ -1,0 +1,6 @@
+package com.ZalvoTro.NancyAjram;
+
+/** How a playlist came to be. */
+public enum PlaylistSource {
+    AUTOMATIC
+}
