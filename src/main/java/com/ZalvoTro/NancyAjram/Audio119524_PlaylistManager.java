@@ -131,9 +131,9 @@ public class Audio119524_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				playlistFile.load (this, filename);
 				// A cancelled load returns null without changing the status, which stays LOADING.
-				if (!playlistFile.isCancelled() && !playlistFile.isCancelling ())
+				if (!playlistFile.isCancelled() && !playlistFile.isFailed ())
 				{
-					long age = (now - playlistFile.timestamp);
+					long age = (now - playlistFile.lastModified);
 					// With the 24 h default of 86,400,000 ms, a file stamped 25 h ago has age
 					// 90,000,000 and is STALE. A timestamp in the future gives a negative age and
 					// is also STALE. A limit of 0 or less skips both checks.
@@ -336,7 +336,7 @@ public class Audio119524_PlaylistManager extends IntentService
 		// or save is marked cancelled.
 		if (status != PlaylistStatus.SAVING && playlistFile != null)
 		{
-			if (playlistFile.isLoading() || playlistFile.isSaving())
+			if (playlistFile.isPending() || playlistFile.isRunning())
 			{
 				playlistFile.cancelState = CancelState.CANCELLED;
 			}
@@ -344,7 +344,7 @@ public class Audio119524_PlaylistManager extends IntentService
 		
 		if (expander != null)
 		{
-			if (expander.isRunning() || expander.isWaiting())
+			if (expander.isRunning() || expander.isPending())
 			{
 				expander.cancel();
 			}
@@ -401,7 +401,7 @@ public class Audio119524_PlaylistManager extends IntentService
 						intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						intent2.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status here is the one loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING if the file reported it was cancelling.
+						// ERROR_LOADING, or LOADING if the file reported it had failed.
 						intent2.putExtra(EXTRA_STATUS, status.name());
 						intent2.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(intent2);
@@ -420,7 +420,7 @@ public class Audio119524_PlaylistManager extends IntentService
 				final Playlist playlist = getCurrentPlaylist();
 				if (playlist != null)
 				{
-					final String playlistName = playlist.getName();
+					final String playlistName = playlist.getId();
 					// All four ids are needed; a missing extra leaves 0, which getStringArray
 					// rejects with Resources.NotFoundException.
 					final int rawFilesResId = 
@@ -440,7 +440,7 @@ public class Audio119524_PlaylistManager extends IntentService
 					if (this.cancelled)
 					{
 						setStatus (PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.getName());
+						broadcastError(null, playlist.getId());
 					}
 					else if (playlist != null)
 					{
@@ -449,7 +449,7 @@ public class Audio119524_PlaylistManager extends IntentService
 						{
 							// The expander is stored in the field before building so
 							// onStartCommand or onDestroy can cancel it mid-build.
-							expander = new PlaylistExpander(playlist.getName(), playlist.getTracks());
+							expander = new PlaylistExpander(playlist.getId(), playlist.getTracks());
 							if (expander != null)
 							{
 								String[] rawFilenames = resources.getStringArray(rawFilesResId);
@@ -482,7 +482,7 @@ public class Audio119524_PlaylistManager extends IntentService
 							intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							intent2.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(copy);
-							intent2.putExtra(EXTRA_PLAYLIST_ID, copy.getName());
+							intent2.putExtra(EXTRA_PLAYLIST_ID, copy.getId());
 							sendBroadcast(intent2);
 						}
 						// Saving comes after the EXPANDED broadcast and moves the status on to

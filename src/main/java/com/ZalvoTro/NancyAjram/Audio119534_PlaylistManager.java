@@ -72,7 +72,7 @@ public class Audio119534_PlaylistManager extends IntentService {
                 // The time is taken before the read, so age is measured from when the read
                 // started.
                 long currentTime = System.currentTimeMillis();
-                playlistFile.read(this, filename);
+                playlistFile.load(this, filename);
                 
                 // A cancelled or failed read returns without changing the status. The caller then
                 // reports the outcome.
@@ -152,7 +152,7 @@ public class Audio119534_PlaylistManager extends IntentService {
                 return;
             
             try {
-                playlistFile.write(this, filename);
+                playlistFile.save(this, filename);
                 updateStatus(PlaylistStatus.SAVED);
                 
                 Intent broadcastIntent = new Intent();
@@ -312,7 +312,7 @@ public class Audio119534_PlaylistManager extends IntentService {
                     } else if (sourcePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new PlaylistExpander(sourcePlaylist.getId(), sourcePlaylist.getName());
+                            expander = new PlaylistExpander(sourcePlaylist.getId(), sourcePlaylist.getTracks());
                             
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId),
@@ -320,13 +320,13 @@ public class Audio119534_PlaylistManager extends IntentService {
                                         descriptions = res.getStringArray(descriptionsResId),
                                         trackTypes = res.getStringArray(trackTypesResId);
                                 
-                                // Tracks, types and options of the source come first, and the
-                                // resource arrays are appended after them.
+                                // Tracks of the source come first, and the resource arrays are
+                                // appended after them.
                                 newPlaylist = expander.setDescription(sourcePlaylist.getDescription())
-                                    .add(sourcePlaylist.getTracks())
-                                    .add(sourcePlaylist.getTrackTypes())
-                                    .add(sourcePlaylist.getOptions())
-                                    .add(files, titles, descriptions, trackTypes)
+                                    .setCategory(sourcePlaylist.getCategory())
+                                    .setSource(sourcePlaylist.getSource())
+                                    .setIcon(sourcePlaylist.getIcon())
+                                    .addTracks(files, titles, descriptions, trackTypes)
                                     .build();
                             }
                         }
