@@ -52,7 +52,7 @@ public class Audio119509$AudioServiceReceiver extends BroadcastReceiver
                     if (owner.progressController != null && owner.timeCurrentView != null) {
                         // Needs both the controller and the time label; with either missing, the
                         // indicator is left as it is.
-                        owner.progressController.start();
+                        owner.progressController.stopBlinking();
                         owner.timeCurrentView.setVisibility(View.VISIBLE);
                     }
 
@@ -83,7 +83,7 @@ public class Audio119509$AudioServiceReceiver extends BroadcastReceiver
 
                     // Start the progress indicator
                     if (owner.progressController != null && owner.timeCurrentView != null) {
-                        owner.progressController.start();
+                        owner.progressController.stopBlinking();
                         owner.timeCurrentView.setVisibility(View.VISIBLE);
                     }
 
@@ -106,7 +106,7 @@ public class Audio119509$AudioServiceReceiver extends BroadcastReceiver
 
                     // Start the progress indicator
                     if (owner.progressController != null && owner.timeCurrentView != null) {
-                        owner.progressController.start();
+                        owner.progressController.stopBlinking();
                         owner.timeCurrentView.setVisibility(View.VISIBLE);
                     }
 
@@ -116,7 +116,7 @@ public class Audio119509$AudioServiceReceiver extends BroadcastReceiver
                     owner.updatePlayButtons(false);
                     if (owner.progressController != null) {
                         // Paused only pauses the indicator; the time label keeps its last value.
-                        owner.progressController.pause();
+                        owner.progressController.startBlinking();
                     }
 
                     break;

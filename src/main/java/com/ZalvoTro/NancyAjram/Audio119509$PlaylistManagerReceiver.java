@@ -26,14 +26,14 @@ public class Audio119509$PlaylistManagerReceiver extends BroadcastReceiver
             final boolean isPlaying = owner.audioService != null &&
                                             (owner.audioService.getPlaylist() == null ||
                                             owner.audioService.getPlaylist().
-                                                isSame(owner.playlist));
+                                                isSamePlaylist(owner.playlist));
             // The modes are read before the swap, so the loaded list takes the stored shuffle and
             // repeat modes instead of those saved in the file.
             final RepeatMode repeatState = owner.getRepeatMode();
             final PlaylistMode shuffleState = owner.getPlaylistMode();
 
             // Get the playlist loaded by the playlist manager
-            final Playlist serviceList = Audio119509_PlaylistManager.getPlaylist();
+            final Playlist serviceList = Audio119509_PlaylistManager.getCurrentPlaylist();
 
             if (serviceList != null) {
                 owner.playlist = serviceList;
@@ -54,7 +54,7 @@ public class Audio119509$PlaylistManagerReceiver extends BroadcastReceiver
                 // Assign playlist to music service
                 if (isPlaying) {
                     owner.audioService.setPlaylist(owner.playlist);
-                    owner.audioService.refresh();
+                    owner.audioService.update();
                 }
 
                 // Update seek bar
@@ -69,7 +69,7 @@ public class Audio119509$PlaylistManagerReceiver extends BroadcastReceiver
 
                     // Pause the progress indicator
                     if (owner.progressController != null) {
-                        owner.progressController.pause();
+                        owner.progressController.startBlinking();
                     }
                 }
             }
@@ -86,12 +86,12 @@ public class Audio119509$PlaylistManagerReceiver extends BroadcastReceiver
             final boolean isPlaying = owner.audioService != null &&
                                             (owner.audioService.getPlaylist() == null ||
                                             owner.audioService.getPlaylist().
-                                                isSame(owner.playlist));
+                                                isSamePlaylist(owner.playlist));
             final RepeatMode repeatState = owner.getRepeatMode();
             final PlaylistMode shuffleState = owner.getPlaylistMode();
 
             // Get the playlist expanded by the playlist manager
-            final Playlist serviceList = Audio119509_PlaylistManager.getPlaylist();
+            final Playlist serviceList = Audio119509_PlaylistManager.getCurrentPlaylist();
             // A null result leaves the current playlist in place, but the spinner below is hidden
             // in every case.
             if (serviceList != null) {
@@ -110,7 +110,7 @@ public class Audio119509$PlaylistManagerReceiver extends BroadcastReceiver
                 // Assign playlist to music service
                 if (isPlaying) {
                     owner.audioService.setPlaylist(owner.playlist);
-                    owner.audioService.refresh();
+                    owner.audioService.update();
                 }
             }
 

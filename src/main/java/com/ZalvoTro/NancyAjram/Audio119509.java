@@ -38,6 +38,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -319,21 +320,21 @@ public class Audio119509 extends SherlockListActivity
                 }
 
                 // Append the file if need be
-                if (item.showsFile()) {
+                if (item.shouldShowUri()) {
                     // The file goes after one space, e.g. "Song (Band)" with file "a.mp3" becomes
                     // "Song (Band) a.mp3".
                     if (currentTrack.length() > 0) {
                         currentTrack += " ";
                     }
 
-                    currentTrack += item.getFile();
+                    currentTrack += item.getUri();
                 }
             } else {
                 // Use the low-level file name from the resources file
-                final String name = item.getFile();
+                final String name = item.getUri();
                 // Falls back to the file name from the resource arrays; null or empty becomes "".
                 if (name != null && name.length() > 0) {
-                    currentTrack = item.getFile();
+                    currentTrack = item.getUri();
                 } else
                     currentTrack = "";
             }
@@ -458,11 +459,11 @@ public class Audio119509 extends SherlockListActivity
                 // and only once both the playlist and the service exist; needsSync is cleared only
                 // after that attempt.
                 final Playlist s = audioService.getPlaylist();
-                final boolean samePlaylist = playlist.isSame(s);
+                final boolean samePlaylist = playlist.isSamePlaylist(s);
                 // The list starts from track 0 when the service has a play request pending, or is
                 // already started on a different playlist.
-                if (audioService.isPlayPending() ||
-                    ((audioService.isStarted() && !samePlaylist))) {
+                if (audioService.isIdle() ||
+                    ((audioService.isStopped() && !samePlaylist))) {
 
                     playTrack(0);
                 }
@@ -478,10 +479,10 @@ public class Audio119509 extends SherlockListActivity
      * @param item                   track the info is for
      * @param info                   stream metadata, may be empty
      */
-    void setStreamInfo(AudioItem item, DialogRequest info) {
-        // Compared by reference with DialogRequest.empty(), so only that exact instance counts as
+    void setStreamInfo(AudioItem item, StreamMetadata info) {
+        // Compared by reference with StreamMetadata.empty(), so only that exact instance counts as
         // "no stream metadata".
-        if (info != null && info != DialogRequest.empty()) {
+        if (info != null && info != StreamMetadata.empty()) {
             final String newline = System.getProperty("line.separator");
             if (info.getSongTitle().length() > 0) {
                 // Example: item title "Radio" and stream song "Tune" give "Radio", a blank line,
@@ -495,7 +496,7 @@ public class Audio119509 extends SherlockListActivity
                 .append(info.getStatus() != 0 ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline)).append(newline)
                 .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(info.getCurrentListeners()), Integer.valueOf(info.getListenerLimit())))
+                    Integer.valueOf(info.getCurrentListeners()), Integer.valueOf(info.getUniqueListeners())))
                 .append(newline)
                 .append(getString(R.string.metadata_peak_listeners,
                     Integer.valueOf(info.getPeakListeners()))).append(newline)
@@ -522,7 +523,7 @@ public class Audio119509 extends SherlockListActivity
      * @param item
      * @param request                stream metadata, may be empty
      */
-    void showTrackInfo(AudioItem item, DialogRequest request) {
+    void showTrackInfo(AudioItem item, StreamMetadata request) {
 
         // Clear out the current task and pending item
         currentTask = null;
@@ -536,6 +537,25 @@ public class Audio119509 extends SherlockListActivity
             // update runs on the main thread even when called from a background task.
             handler.post(new LoadCompleteRunnable(this, item, request));
         }
+    }
+
+    /**
+     * Forget the finished or cancelled track info load, so that a rotation does not restart it
+     */
+    void resetTrackInfo() {
+        currentTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Show the next track info from its top
+     */
+    void refreshTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
+    static boolean isInitialized() {
+        return initialized;
     }
 
     /**
@@ -597,7 +617,7 @@ public class Audio119509 extends SherlockListActivity
             // activity's playlist, which was just shuffled above, so a shared order is not
             // shuffled a second time.
             if (playlistMode == PlaylistMode.SHUFFLE &&
-                (playlist == null || !servicePlaylist.sharesOrderWith(playlist))) {
+                (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -753,7 +773,7 @@ public class Audio119509 extends SherlockListActivity
         // Null or empty file names are never reported as cached, and the answer is false while the
         // cache service is not bound, even if the file is on disk.
         return cacheService != null && file != null && file.length() > 0 &&
-            new File(cacheService.getCachePath(file)).exists();
+            new File(cacheService.getFilePath(file)).exists();
     }
 
     /**
@@ -791,8 +811,8 @@ public class Audio119509 extends SherlockListActivity
 
         	// Set playlist in the playback service
             audioService.setPlaylist(playlist);
-            audioService.refresh();
-            audioService.setAutoPlay(false);
+            audioService.update();
+            audioService.setAutoResume(false);
 
         	// Start track playing at a particular position in the service start intent
             final Intent playIntent = new Intent(audioService.getPlayAction(),
@@ -832,11 +852,11 @@ public class Audio119509 extends SherlockListActivity
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                // When the service's playlist is a different playlist altogether (not isSame), the
+                Playlist.syncState();
+                // When the service's playlist is a different playlist altogether (not isSamePlaylist), the
                 // method returns without giving the service the new list.
-                if (!servicePlaylist.equalTo((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -845,15 +865,15 @@ public class Audio119509 extends SherlockListActivity
                     // An index of -1, or one pointing at an item other than the service's current
                     // item, cannot be trusted; the current item is then looked up in the new list,
                     // first as an item and then by file name.
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index),
                         audioService.getCurrentItem())) {
                         final AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
                             // Example: a track at index 3 in the old list and index 5 in the new
                             // one leaves the new list's current index at 5.
                             if (index == -1) {
-                                index = newPlaylist.indexOfFile(current.getFile());
+                                index = newPlaylist.indexOfUri(current.getUri());
                             }
                         } else {
                             index = -1;
@@ -874,7 +894,7 @@ public class Audio119509 extends SherlockListActivity
             // Also reached when the service had no playlist at all, so the new list becomes the
             // service's first playlist.
             audioService.setPlaylist(newPlaylist);
-            audioService.refresh();
+            audioService.update();
         }
     }
 
@@ -966,12 +986,12 @@ public class Audio119509 extends SherlockListActivity
             setSource(PlaylistSource.AUTOMATIC).
             setPlaylistMode(getPlaylistMode()).
             setRepeatMode(getRepeatMode()).
-            setActivityName(getClass().getName()).
+            setOwnerClass(getClass().getName()).
             build();
 
         if (newPlaylist != null) {
             // Set the static playlist field so the playlist manager can access it
-            Audio119509_PlaylistManager.setPlaylist(newPlaylist);
+            Audio119509_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
             // Get resource IDs of data to be expanded
             intent.putExtra("com.ZalvoTro.NancyAjram.PlaylistManager.extra.FILES_RES_ID",
@@ -1101,7 +1121,7 @@ public class Audio119509 extends SherlockListActivity
     /**
      * Save activity preferences
      */
-    private void savePosition() {
+    void savePosition() {
         // Save the position in the list so we can redisplay it
         // (restored in bindListAdapter())
         final int index = getListView().getFirstVisiblePosition();
@@ -1145,7 +1165,7 @@ public class Audio119509 extends SherlockListActivity
         // False whenever the service is not bound, which also silences AudioServiceReceiver and
         // keeps the seek bar disabled.
         return audioService != null &&
-            playlist != null && playlist.isSame(audioService.getPlaylist());
+            playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean hasCellularPhone() {
@@ -1180,12 +1200,12 @@ public class Audio119509 extends SherlockListActivity
 
             // Append the file if need be
             final AudioItem item = audioService.getCurrentItem();
-            if (item != null && item.showsFile()) {
+            if (item != null && item.shouldShowUri()) {
                 if (currentTrack.length() > 0) {
                     currentTrack += " ";
                 }
 
-                currentTrack += item.getFile();
+                currentTrack += item.getUri();
             }
         } else {
             // Choose the playlist's current track
@@ -1198,7 +1218,7 @@ public class Audio119509 extends SherlockListActivity
         // Choose placeholder title
         if (currentTrack.length() == 0) {
             // Used when neither the service nor the playlist yields any text.
-            final String theme = ActionBarHelper.getThemeName(this, themeIndex);
+            final String theme = ActionBarHelper.getAppTitle(this, themeIndex);
             currentTrack = getString(R.string.listening_to, theme);
         }
 
@@ -1300,7 +1320,7 @@ public class Audio119509 extends SherlockListActivity
             null, this, Audio119509_PlaylistManager.class);
 
         // Send the playlist to save to the static field
-        Audio119509_PlaylistManager.setPlaylist(playlist);
+        Audio119509_PlaylistManager.setCurrentPlaylist(playlist);
         intent.putExtra("com.ZalvoTro.NancyAjram.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         startService(intent);
     }
@@ -1339,7 +1359,7 @@ public class Audio119509 extends SherlockListActivity
                     // indexes into it; the current index is passed as it is, even -1 when no track
                     // is current.
                     audioService.setPlaylist(playlist);
-                    audioService.refresh();
+                    audioService.update();
                     final Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
 
@@ -1376,7 +1396,7 @@ public class Audio119509 extends SherlockListActivity
                     // If our activity is playing the music service's
                     // list, just go back to the previous track
                     startService(new Intent(
-                        audioService.getPrevAction(),
+                        audioService.getPreviousAction(),
                         null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     // When the service is on another playlist, prev and next only move this
@@ -1515,7 +1535,7 @@ public class Audio119509 extends SherlockListActivity
                                 if (currentTrack.length() == 0) {
                                     // An empty label falls back to the theme name, like
                                     // createShareIntent.
-                                    final String theme = ActionBarHelper.getThemeName(this, themeIndex);
+                                    final String theme = ActionBarHelper.getAppTitle(this, themeIndex);
                                     text = getString(R.string.listening_to, theme);
                                 } else {
                                     text = currentTrack;
@@ -1571,7 +1591,7 @@ public class Audio119509 extends SherlockListActivity
 
                             // Use cache service to download
                             if (cacheService != null) {
-                                cacheService.download(ads.getFile(), false, true);
+                                cacheService.download(ads.getUri(), false, true);
                             } else {
                                 // Without a bound cache service the same request goes to
                                 // AudioCacheService as a DOWNLOAD intent carrying the file and the
@@ -1579,7 +1599,7 @@ public class Audio119509 extends SherlockListActivity
                                 final Intent intent = new Intent("com.ZalvoTro.NancyAjram.AudioCache.action.DOWNLOAD",
                                     null, this.getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.ZalvoTro.NancyAjram.extra.FROM_URI", ads.getFile());
+                                intent.putExtra("com.ZalvoTro.NancyAjram.extra.FROM_URI", ads.getUri());
                                 intent.putExtra("com.ZalvoTro.NancyAjram.extra.AUTOPLAY", true);
 
                                 startService(intent);
@@ -1601,12 +1621,12 @@ public class Audio119509 extends SherlockListActivity
 
                             // Use cache service to download
                             if (cacheService != null) {
-                                cacheService.download(ads.getFile(), false, false);
+                                cacheService.download(ads.getUri(), false, false);
                             } else {
                                 final Intent intent = new Intent("com.ZalvoTro.NancyAjram.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.ZalvoTro.NancyAjram.extra.FROM_URI", ads.getFile());
+                                intent.putExtra("com.ZalvoTro.NancyAjram.extra.FROM_URI", ads.getUri());
                                 intent.putExtra("com.ZalvoTro.NancyAjram.extra.AUTOPLAY", false);
 
                                 startService(intent);
@@ -1623,7 +1643,7 @@ public class Audio119509 extends SherlockListActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem ads = playlist.getItem(position);
                         if (ads != null) {
-                            cacheService.removeDownload(ads.getFile());
+                            cacheService.cancelDownload(ads.getUri());
                         }
                     }
                     break;
@@ -1648,11 +1668,11 @@ public class Audio119509 extends SherlockListActivity
                     // current track; otherwise the item is consumed without effect.
                     if (audioService != null &&
                         playlist != null &&
-                        playlist.isSame(audioService.getPlaylist()) &&
-                        playlist.isCurrent(position)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(position)) {
 
-                        audioService.refresh();
-                        audioService.setAutoPlay(false);
+                        audioService.update();
+                        audioService.setAutoResume(false);
 
                         // Pause service (by starting intent for pause)
                         startService(new Intent(audioService.getPauseAction(),
@@ -1666,11 +1686,11 @@ public class Audio119509 extends SherlockListActivity
                     processed = true;
                     if (audioService != null &&
                         playlist != null &&
-                        playlist.isSame(audioService.getPlaylist()) &&
-                        playlist.isCurrent(position)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(position)) {
 
-                        audioService.refresh();
-                        audioService.setAutoPlay(false);
+                        audioService.update();
+                        audioService.setAutoResume(false);
 
                         // Stop service (by starting intent for stop)
                         startService(new Intent(audioService.getStopAction(),
@@ -1689,14 +1709,14 @@ public class Audio119509 extends SherlockListActivity
                         boolean resetResume = false;
 
                         // Reset music service
-                        if (playlist.isSame(audioService.getPlaylist()) &&
-                            playlist.isCurrent(position)) {
-                            audioService.refresh();
-                            audioService.setAutoPlay(false);
-                            audioService.setPosition(0);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position)) {
+                            audioService.update();
+                            audioService.setAutoResume(false);
+                            audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                String filename = playlist.getFile(position);
+                                String filename = playlist.getUri(position);
                                 cacheService.setPosition(filename, 0);
                             }
 
@@ -1704,7 +1724,7 @@ public class Audio119509 extends SherlockListActivity
                         } else if (cacheService != null) {
 
                             // Reset cache service
-                            String filename = playlist.getFile(position);
+                            String filename = playlist.getUri(position);
                             cacheService.setPosition(filename, 0);
 
                             resetResume = true;
@@ -1728,12 +1748,12 @@ public class Audio119509 extends SherlockListActivity
                         final AudioItem ads = playlist.getItem(position);
                         if (ads != null) {
                             if (cacheService != null) {
-                                cacheService.delete(ads.getFile());
+                                cacheService.deleteCachedFile(ads.getUri());
                             } else {
                                 final Intent intent = new Intent("com.ZalvoTro.NancyAjram.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.ZalvoTro.NancyAjram.extra.FROM_URI", ads.getFile());
+                                intent.putExtra("com.ZalvoTro.NancyAjram.extra.FROM_URI", ads.getUri());
 
                                 startService(intent);
                             }
@@ -1783,7 +1803,7 @@ public class Audio119509 extends SherlockListActivity
                 if (trackTitle != null) {
                     try {
                         // If the colour fails to parse, the layout's text colour is kept.
-                        trackTitle.setTextColor(ColorParser.parse("#bebebe"));
+                        trackTitle.setTextColor(ColorParser.parseColor("#bebebe"));
                     } catch (IllegalArgumentException e) {
                         // Leave text color unchanged on error
                     }
@@ -1833,13 +1853,13 @@ public class Audio119509 extends SherlockListActivity
         // Get the theme if not yet known
         if (themeIndex == -1) {
             // -1 means the theme index is not yet known.
-            themeIndex = ActionBarHelper.getThemeIndex(this);
+            themeIndex = ActionBarHelper.getThemeId(this);
         }
 
         final ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            ActionBarHelper.setup(actionBar, false, themeHelper.resolve(this, "classic"));
+            ActionBarHelper.configureActionBar(actionBar, false, themeHelper.getTheme(this, "classic"));
 
             // Theme support
             ActionBarHelper.applyTheme(this, actionBar, themeIndex);
@@ -1853,7 +1873,7 @@ public class Audio119509 extends SherlockListActivity
         // Set the background image
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageLoader.load(
+            ImageLoader.loadInto(
                 backgroundImage,
                 getResources(),
                 R.drawable.audio119509_background_image);
@@ -1915,7 +1935,7 @@ public class Audio119509 extends SherlockListActivity
         needsSync = savedInstanceState == null;
 
         // If the playlist manager has no playlist yet, load or build one
-        if (!Audio119509_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio119509_PlaylistManager.isLoadingOrExpanding(this)) {
 
             // Check for possibly expandable playlist
             playlistExpandable = Playlist.isExpandable(
@@ -1947,14 +1967,14 @@ public class Audio119509 extends SherlockListActivity
                 // expandPlaylist.
                 playlist = new PlaylistBuilder(this).
                     setId(numbers).
-                    setTracks(this, R.array.Audio119509_track_files,
+                    addTracksFromResources(this, R.array.Audio119509_track_files,
                         R.array.Audio119509_track_titles,
                         R.array.Audio119509_track_descriptions,
                         R.array.Audio119509_track_types).
                     setSource(PlaylistSource.AUTOMATIC).
                     setPlaylistMode(getPlaylistMode()).
                     setRepeatMode(getRepeatMode()).
-                    setActivityName(getClass().getName()).
+                    setOwnerClass(getClass().getName()).
                     build();
 
                 // No manager broadcast follows this path, so the list is bound right away.
@@ -1977,7 +1997,7 @@ public class Audio119509 extends SherlockListActivity
 
             // Shows the spinner again if the manager is still working, e.g. after a rotation
             // during expansion.
-            if (Audio119509_PlaylistManager.isBusy(this)) {
+            if (Audio119509_PlaylistManager.isExpanding(this)) {
                 showRefreshSpinner();
             }
         }
@@ -1988,7 +2008,7 @@ public class Audio119509 extends SherlockListActivity
         LifecycleHelper.onCreate(this,
             (LinearLayout) findViewById(R.id.contentLayout));
 
-        ScreenHelper.init(this);
+        ScreenHelper.setup(this);
 
         // Note the current rotation of the screen
         final WindowManager wm = (WindowManager)
@@ -2141,13 +2161,13 @@ public class Audio119509 extends SherlockListActivity
                     (shareItem.getActionProvider());
 
                 if (provider != null) {
-                    provider.a("share_history.xml");
+                    provider.setShareHistoryFileName("share_history.xml");
 
                     // Set default sharing intent
                     final Intent shareIntent = createShareIntent();
                     // The share text is computed when the menu is created and is not refreshed
                     // here when the track changes.
-                    provider.a(shareIntent);
+                    provider.setShareIntent(shareIntent);
                 }
             }
         }
@@ -2517,25 +2537,25 @@ public class Audio119509 extends SherlockListActivity
                 // Live stream
                 if (ads.getTrackType().isLiveStream()) {
                     // Fetch the page only if not fetched before
-                    if (isDifferentTrack(ads.getFile())) {
+                    if (isDifferentTrack(ads.getUri())) {
                         // A page is fetched only for a file other than lastHtml; the same file
                         // shows the info at once with empty metadata.
                         pendingItem = ads;
 
                         // Start asynchronous task to load the page
-                        final TrackResolveListener listener =
-                            new TrackResolveListener(this, ads);
+                        final TrackErrorHandler listener =
+                            new TrackErrorHandler(this, ads);
 
                         final HtmlFetchTask htmlTask = new HtmlFetchTask(listener);
                         // Kept in currentTask so onDestroy can cancel it.
                         currentTask = htmlTask;
 
                         // Load web page in background thread
-                        htmlTask.execute(ads.getFile());
+                        htmlTask.execute(ads.getUri());
 
                     } else {
                         // Show the track info immediately
-                        showTrackInfo(ads, DialogRequest.empty());
+                        showTrackInfo(ads, StreamMetadata.empty());
                     }
                 } else {
                     // Show metadata in dialog
@@ -2554,7 +2574,7 @@ public class Audio119509 extends SherlockListActivity
                         try {
 
                             // Get path in the assets folder
-                            String path = ads.getFile();
+                            String path = ads.getUri();
                             // playlist must not be null here. Example: folder "audio" and file
                             // "a.mp3" give the asset path "audio/a.mp3".
                             final String folder = playlist.getFolder();
@@ -2583,7 +2603,7 @@ public class Audio119509 extends SherlockListActivity
                         final RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                         currentTask = remoteTask;
 
-                        remoteTask.execute(ads.getFile());
+                        remoteTask.execute(ads.getUri());
                     }
                 }
             } else {
@@ -2862,7 +2882,7 @@ public class Audio119509 extends SherlockListActivity
         super.onStop();
 
         // Save the playlist if the playlist manager has not saved it
-        if (playlistExpandable && !Audio119509_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio119509_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 

@@ -26,7 +26,7 @@ final class CacheRefreshTask extends AsyncTask {
 			boolean connected = ConnectivityHelper.isConnected();
 			boolean wifi = ConnectivityHelper.isWifiConnected();
 			if (owner.audioService != null) {
-				boolean playlistActive = owner.playlist.isSameAs(owner.audioService
+				boolean playlistActive = owner.playlist.isSamePlaylist(owner.audioService
 						.getPlaylist());
 				// When the service holds another playlist, an empty item is used, so no entry
 				// counts as current.
@@ -38,38 +38,38 @@ final class CacheRefreshTask extends AsyncTask {
 						&& !isCancelled(); i++) {
 					AudioItem item = owner.playlist.getItem(i);
 					if (item != null) {
-						String url = item.getUrl();
-						boolean isCurrent = item.matches(currentItem);
-						if (owner.cacheService.contains(url)) {
+						String url = item.getUri();
+						boolean isCurrent = item.isSameTrack(currentItem);
+						if (owner.cacheService.hasItem(url)) {
 							CacheItem cacheitem = owner.cacheService
-									.get(url);
+									.getItem(url);
 							// The download flag is cleared when offline, or when isDifferentTrack
 							// returns false for the url.
-							if (cacheitem.isDownloading()
+							if (cacheitem.isCached()
 									&& (
-										!connected || !Audio119509.isDifferentTrack(owner, url))) {
-								owner.cacheService.setDownloading(url, false);
+										!connected || !owner.isDifferentTrack(url))) {
+								owner.cacheService.markCached(url, false);
 								changed |= true;
 							}
-							CacheState cachestate = cacheitem.getState();
+							DownloadStatus cachestate = cacheitem.getStatus();
 							// On wifi, a QUEUED remote entry without a local source is queued for
 							// download, which does not count as a change. Otherwise a PLAYING or
 							// STREAMING entry that is not current becomes STOPPED.
 							if (!wifi
-									|| cachestate != CacheState.QUEUED) {
-								if (cachestate == CacheState.PLAYING
-										|| cachestate == CacheState.STREAMING) {
+									|| cachestate != DownloadStatus.QUEUED) {
+								if (cachestate == DownloadStatus.PLAYING
+										|| cachestate == DownloadStatus.STREAMING) {
 									if (!playlistActive || !isCurrent) {
 										owner.cacheService
-												.setState(url,
-														CacheState.STOPPED);
+												.setStatus(url,
+														DownloadStatus.STOPPED);
 										changed |= true;
 									}
 								}
-							} else if (item.isRemote()
+							} else if (item.isDownloadable()
 									&& !item.getSourceInfo().isLocal()) {
-								owner.cacheService.queueDownload(
-										item.getUrl(), false, false);
+								owner.cacheService.download(
+										item.getUri(), false, false);
 							}
 						}
 						// The current item takes STREAMING, PLAYING or PAUSED from the service,
@@ -78,17 +78,17 @@ final class CacheRefreshTask extends AsyncTask {
 							if (owner.audioService.isPlaying()) {
 								if (owner.audioService.isStreaming()) {
 									owner.cacheService
-											.setState(url,
-													CacheState.STREAMING);
+											.setStatus(url,
+													DownloadStatus.STREAMING);
 									changed |= true;
 								} else {
-									owner.cacheService.setState(url,
-											CacheState.PLAYING);
+									owner.cacheService.setStatus(url,
+											DownloadStatus.PLAYING);
 									changed |= true;
 								}
 							} else if (owner.audioService.isPaused()) {
-								owner.cacheService.setState(url,
-										CacheState.PAUSED);
+								owner.cacheService.setStatus(url,
+										DownloadStatus.PAUSED);
 								changed |= true;
 							}
 						}
@@ -103,13 +103,13 @@ final class CacheRefreshTask extends AsyncTask {
 						&& !isCancelled(); i++) {
 					AudioItem item = owner.playlist.getItem(i);
 					if (item != null) {
-						String url = item.getUrl();
-						if (owner.cacheService.contains(url)
-								&& owner.cacheService.get(url)
-										.isDownloading()
+						String url = item.getUri();
+						if (owner.cacheService.hasItem(url)
+								&& owner.cacheService.getItem(url)
+										.isCached()
 								&& (
-									!connected || !Audio119509.isDifferentTrack(owner, url))) {
-							owner.cacheService.setDownloading(url, false);
+									!connected || !owner.isDifferentTrack(url))) {
+							owner.cacheService.markCached(url, false);
 							changed |= true;
 						}
 					}

@@ -19,14 +19,14 @@ final class CacheServiceConnection implements ServiceConnection {
         audio01.cacheBound = true;
         audio01.cacheService.queueLoad("Audio119509_cache.dat");
         Audio119509 audio = audio01;
-        Audio119509.access$4800();
+        Audio119509.isInitialized();
     }
 
     public final void onServiceDisconnected(ComponentName componentname) {
-        // The cache service reference is kept; only the flag is cleared.
+        // The flag is cleared before the service reference is released.
         audio01.cacheBound = false;
-        Audio119509.access$7800(audio01);
+        audio01.cacheService = null;
         Audio119509 audio119509 = audio01;
-        Audio119509.access$4800();
+        Audio119509.isInitialized();
     }
 }

@@ -16,8 +16,8 @@ final class CancelTrackLoadListener implements android.content.DialogInterface.O
         if(owner.currentTask != null) {
             // Passing true interrupts the task's thread if it is already running.
             owner.currentTask.cancel(true);
-            Audio119509.refreshTrackInfoView(owner);
-            Audio119509.resetTrackInfo(owner);
+            owner.refreshTrackInfoView();
+            owner.resetTrackInfo();
             owner.removeDialog(3);
         }
     }

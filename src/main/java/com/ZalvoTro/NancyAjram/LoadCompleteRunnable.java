@@ -3,9 +3,9 @@ package com.ZalvoTro.NancyAjram;
 final class LoadCompleteRunnable implements Runnable {
     final Audio119509 audio119509;
     final AudioItem item;
-    final DialogRequest request;
+    final StreamMetadata request;
 
-    LoadCompleteRunnable(Audio119509 audio119509, AudioItem item, DialogRequest request) {
+    LoadCompleteRunnable(Audio119509 audio119509, AudioItem item, StreamMetadata request) {
         this.audio119509 = audio119509;
         this.item = item;
         this.request = request;
@@ -16,12 +16,10 @@ final class LoadCompleteRunnable implements Runnable {
     public final void run() {
         // The loading dialog (3) is removed before the info dialog (2) opens.
         audio119509.removeDialog(3);
-        Audio119509.access$3200(audio119509, item, request);
-        Audio119509.access$4600(audio119509);
+        audio119509.setStreamInfo(item, request);
         // Set before showDialog(2) so the dialog is built with the flag already on.
         audio119509.showingTrackInfo = true;
         audio119509.showDialog(2);
-        Audio119509.access$4100(audio119509, item.getName());
 
     }
 }

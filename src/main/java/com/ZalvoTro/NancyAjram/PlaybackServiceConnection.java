@@ -20,9 +20,8 @@ final class PlaybackServiceConnection implements ServiceConnection {
         audio01.serviceBound = true;
         audio01.updateSeekBar();
         Audio119509 audio = audio01;
-        Audio119509.access$4000();
         if (audio01.audioService.getState() == PlayerState.Paused) {
-            Audio119509.access$6800(audio01);
+            audio01.progressController.startBlinking();
         }
 
         if (audio01.playlist != null && audio01.audioService != null) {
@@ -30,28 +29,29 @@ final class PlaybackServiceConnection implements ServiceConnection {
             // An empty service takes over the activity's playlist.
             if (playlist1 == null || playlist1.size() == 0) {
                 audio01.audioService.setPlaylist(audio01.playlist);
-                audio01.audioService.reload();
-                audio01.audioService.applyState(Audio119509.access$4800());
-            } else if (audio01.playlist.isSameAs(playlist1)) {
+                audio01.audioService.restoreState();
+                audio01.audioService.loadState(Audio119509.isInitialized());
+            } else if (audio01.playlist.isSamePlaylist(playlist1)) {
                 audio01.playlist = playlist1;
-                audio01.audioService.reload();
-                audio01.audioService.applyState(Audio119509.access$4800());
+                audio01.audioService.restoreState();
+                audio01.audioService.loadState(Audio119509.isInitialized());
                 Audio119509 audio119509 = audio01;
-                Audio119509.access$4800();
+                Audio119509.isInitialized();
                 PlaylistAdapter arrayadapter1 = (PlaylistAdapter) audio01.getListAdapter();
                 if (arrayadapter1 != null) {
                     arrayadapter1.setPlaylist(playlist1);
                 }
             }
             Audio119509 audio1 = audio01;
-            Audio119509.access$4800();
+            Audio119509.isInitialized();
             // Pending sync runs only after the playlists are reconciled.
             if (audio01.needsSync) {
-                Audio119509.access$7600(audio01);
-                Audio119509.access$7700(audio01);
+                audio01.savePosition();
+                audio01.bindListAdapter(audio01.getListView());
             }
         }
-        Audio119509.access$7100(audio01);
+        audio01.updateShuffleIndicator(audio01.getPlaylistMode());
+        audio01.updateRepeatIndicator(audio01.getRepeatMode());
     }
 
     public final void onServiceDisconnected(ComponentName componentname) {

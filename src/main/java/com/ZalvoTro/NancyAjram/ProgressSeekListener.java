@@ -21,7 +21,7 @@ final class ProgressSeekListener implements SeekBar.OnSeekBarChangeListener {
                 if (audio119509.isPlayingThisPlaylist()) {
                     audio119509.audioService.seekTo(i);
                 }
-                audio119509.setCurrentTime(Audio119509.access$3000(i));
+                audio119509.setCurrentTime(TimeFormatter.format(i));
 
             }
         }

@@ -14,11 +14,11 @@ final class ProgressUpdater implements Runnable {
     public final void run() {
         if (audio01.audioService != null) {
             if (audio01.seekBar != null) {
-                int time = audio01.audioService.getCurrentPosition();
+                int time = audio01.audioService.getPosition();
                 // A position of -1 means none is known; the label then shows "0:00".
                 if (time!=-1){
                     audio01.seekBar.setProgress(time);
-                    audio01.setCurrentTime(Audio119509.access$3000(time));
+                    audio01.setCurrentTime(TimeFormatter.format(time));
                 }else {
                     audio01.seekBar.setProgress(time);
                     audio01.setCurrentTime("0:00");
@@ -31,7 +31,6 @@ final class ProgressUpdater implements Runnable {
                 }
             } else {
                 Audio119509 _tmp = audio01;
-                Audio119509.access$4000();
 
             }
         }

@@ -11,21 +11,20 @@ final class ShowTrackInfoTask implements Runnable {
     }
 
     /**
-     * Shows dialog 2 with only title and path. The other fields are set to empty strings so
+     * Shows dialog 2 with only title and description. The other fields are set to empty strings so
      * nothing is left from an earlier track.
      */
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio119509.resetTrackInfo(owner);
-        Audio119509.refreshTrackInfoView(owner);
+        owner.resetTrackInfo();
+        owner.refreshTrackInfoView();
         owner.trackInfoTitle = audioItem.getTitle();
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
-        owner.trackInfoPath = audioItem.getPath();
-        Audio119509.updateTrackInfoFields(owner);
+        owner.trackInfoDescription = audioItem.getDescription();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

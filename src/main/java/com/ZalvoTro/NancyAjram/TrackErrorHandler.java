@@ -15,8 +15,8 @@ final class TrackErrorHandler implements PlaybackErrorListener {
     }
 
     @Override
-    public final void onTrackResolved(DialogRequest dialogrequest) {
-        Audio119509.showTrackInfo(owner, audioItem, dialogrequest);
+    public final void onTrackResolved(StreamMetadata dialogrequest) {
+        owner.showTrackInfo(audioItem, dialogrequest);
     }
 
     @Override

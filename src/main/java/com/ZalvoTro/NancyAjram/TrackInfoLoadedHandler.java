@@ -17,10 +17,10 @@ final class TrackInfoLoadedHandler implements MetadataListener {
     @Override
     public final void onMetadataLoaded(MetadataResult metadataresult) {
         owner.removeDialog(3);
-        Audio119509.resetTrackInfo(owner);
+        owner.resetTrackInfo();
         owner.trackInfoTitle = audioItem.getTitle();
         // A null result leaves artist, album and year as empty strings, so the dialog still opens
-        // with title and path.
+        // with title and description.
         if(metadataresult != null) {
             owner.trackInfoArtist = metadataresult.getArtist();
             owner.trackInfoAlbum = metadataresult.getAlbum();
@@ -31,10 +31,9 @@ final class TrackInfoLoadedHandler implements MetadataListener {
             owner.trackInfoYear = "";
         }
         owner.trackInfoShoutcast = "";
-        owner.trackInfoPath = audioItem.getPath();
-        Audio119509.updateTrackInfoFields(owner);
+        owner.trackInfoDescription = audioItem.getDescription();
         owner.showingTrackInfo = true;
-        Audio119509.refreshTrackInfoView(owner);
+        owner.refreshTrackInfoView();
         owner.showDialog(2);
     }
 }
