@@ -4,10 +4,12 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 /**
  * Reads tag metadata from an asset off the UI thread and hands it to the listener.
  */
-public final class MetadataLoadTask extends AsyncTask implements TaskCallback {
+public final class MetadataLoadTask extends AsyncTask implements InfoTask {
     private MetadataListener listener;
 
     public MetadataLoadTask(MetadataListener listener) {
@@ -53,7 +55,12 @@ public final class MetadataLoadTask extends AsyncTask implements TaskCallback {
                 defaultResult = MetadataResult.empty();
             } finally {
                 // Runs on every path through the try, including the successful return.
-                retriever.release();
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                    // release() declares IOException since API 29.
+                    e.printStackTrace();
+                }
             }
             return defaultResult;
         }
@@ -62,10 +69,11 @@ public final class MetadataLoadTask extends AsyncTask implements TaskCallback {
     }
 
     /**
-     * The params must really be an AssetFileDescriptor[]; a plain Object[] makes this cast throw.
+     * Reads params[0]: callers pass an AssetFileDescriptor[] or a bare descriptor, which arrives
+     * wrapped in a plain Object[].
      */
     protected final Object doInBackground(Object params[]) {
-        return extractMetadata(((AssetFileDescriptor[]) params));
+        return extractMetadata((AssetFileDescriptor) params[0]);
     }
 
     protected final void onCancelled() {
