@@ -41,7 +41,7 @@ public class Audio119517$AudioServiceReceiver extends BroadcastReceiver {
                 switch (playerState) {
                 case Preparing:
                     if (this.activity.audioService != null)
-                        this.activity.setTrackTitle(this.activity.audioService.getTrackTitle());
+                        this.activity.setTrackTitle(this.activity.audioService.getNowPlayingText());
 
                     // Update the play and pause buttons.
                     this.activity.updatePlayPauseButtons(true);
@@ -123,7 +123,7 @@ public class Audio119517$AudioServiceReceiver extends BroadcastReceiver {
                 if (newStatus != null && newStatus.length() != 0) {
                     // While stopped with a real title showing, new text is blanked. Empty or
                     // missing text becomes the no_track placeholder.
-                    if (this.activity.audioService != null && this.activity.audioService.getPlayerState() == PlayerState.Stopped && this.activity.statusText != null && !this.activity.statusText.equals(this.activity.getString(R.string.no_track)))
+                    if (this.activity.audioService != null && this.activity.audioService.getState() == PlayerState.Stopped && this.activity.statusText != null && !this.activity.statusText.equals(this.activity.getString(R.string.no_track)))
                         newStatus = "";
                 } else {
                     newStatus = this.activity.getString(R.string.no_track);

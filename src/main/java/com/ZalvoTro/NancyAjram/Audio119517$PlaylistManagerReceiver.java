@@ -37,11 +37,11 @@ public class Audio119517$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.savePlaylist();
 				if (playing) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.reset();
+					activity.audioService.update();
 				}
 
 				activity.updateSeekBar();
-				if (activity.audioService != null && activity.isPlayingPlaylist() && activity.audioService.getPlayerState() == PlayerState.Paused) {
+				if (activity.audioService != null && activity.isPlayingPlaylist() && activity.audioService.getState() == PlayerState.Paused) {
 					if (activity.progressController != null)
 						activity.progressController.startBlinking();
 
@@ -67,7 +67,7 @@ public class Audio119517$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.updateRepeatIndicator(activity.getRepeatMode());
 				if (playing) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.reset();
+					activity.audioService.update();
 				}
 
 			}

@@ -40,6 +40,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -66,14 +67,14 @@ public class Audio119517 extends SherlockListActivity implements View.OnClickLis
 	private Toast toast = null;
 	boolean bound = false;
 	private boolean serviceBinding = false;
-	boolean cacheServiceBound;
+	boolean serviceReady;
 	AudioCacheService audioCacheService;
 	private boolean ringtoneEnabled = true;
 	private boolean notificationEnabled = true;
 	private boolean alarmEnabled = true;
 	private boolean shareEnabled = true;
 	private boolean shareMenuEnabled = true;
-	boolean userLeaving = false;
+	boolean blinkOn = false;
 	private PlaylistCacheRefreshTask trackInfoLoader;
 	/** Contains the title and description. */
 	private View trackInfoView;
@@ -274,7 +275,7 @@ public class Audio119517 extends SherlockListActivity implements View.OnClickLis
 	 * activity's private preferences for refreshList to restore. It also saves the player state
 	 * and current track when a playlist exists.
 	 */
-	private void savePlaybackState() {
+	void savePlaybackState() {
 		int index = getListView().getFirstVisiblePosition();
 		View v = getListView().getChildAt(0);
 		// An empty list has no child, so the offset is 0.
@@ -324,13 +325,13 @@ public class Audio119517 extends SherlockListActivity implements View.OnClickLis
 	private Intent createShareIntent() {
 		String text = "";
 
-		if (audioService != null && audioService.isTrackLoaded()) {
-			String trackTitle = audioService.getTrackTitle();
+		if (audioService != null && audioService.hasTrack()) {
+			String trackTitle = audioService.getNowPlayingText();
 			if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
 				text = getString(R.string.listening_to, trackTitle);
 
 			AudioItem item = audioService.getCurrentItem();
-			if (item != null && item.isShowUri()) {
+			if (item != null && item.shouldShowUri()) {
 				if (text.length() > 0)
 					text += " ";
 
@@ -342,7 +343,7 @@ public class Audio119517 extends SherlockListActivity implements View.OnClickLis
 		}
 
 		if (text.length() == 0)
-			text = getString(R.string.listening_to, ActionBarHelper.getShareText(this, themeStyle));
+			text = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeStyle));
 
 		Intent i = new Intent(Intent.ACTION_SEND);
 		i.setType("text/plain");
@@ -382,12 +383,12 @@ public class Audio119517 extends SherlockListActivity implements View.OnClickLis
 			// is disabled and left as it is.
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					int duration = audioService.getDuration();
 					seekBar.setMax(duration);
 
 					if (titleView == null)
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 
 					int currentPosition = audioService.getPosition();
 					// -1 means the position is unknown; the bar and label then show the start.
@@ -479,7 +480,7 @@ public class Audio119517 extends SherlockListActivity implements View.OnClickLis
 
 			// On first launch track 0 starts when the service is prepared, or when it is idle with
 			// another playlist. The flag is cleared either way, so this runs at most once.
-			if (audioService.isPrepared() || (audioService.isIdle()  &&  !samePlaylist))
+			if (audioService.isIdle() || (audioService.isStopped()  &&  !samePlaylist))
 				playTrack(0);
 
 			pendingInitialSync = false;
@@ -490,10 +491,10 @@ public class Audio119517 extends SherlockListActivity implements View.OnClickLis
 	/**
 	 * Fills in the track info fields from an item and its stream metadata.
 	 */
-	void setTrackInfo(AudioItem item, DialogRequest metadata) {
+	void setTrackInfo(AudioItem item, StreamMetadata metadata) {
 		// Compared by reference against the shared empty request; that request counts as no
 		// metadata.
-		if (metadata != null && metadata != DialogRequest.empty()) {
+		if (metadata != null && metadata != StreamMetadata.empty()) {
 			String newline = System.getProperty("line.separator");
 			// Stream song title goes under the item title after a blank line, for example "Title",
 			// newline, newline, "Song".
@@ -532,12 +533,31 @@ public class Audio119517 extends SherlockListActivity implements View.OnClickLis
 	 * Clears the fetch state and posts the result to the activity's Handler, so the dialog update
 	 * runs after the current call returns.
 	 */
-	void showTrackInfo(AudioItem item, DialogRequest metadata) {
+	void showTrackInfo(AudioItem item, StreamMetadata metadata) {
 		infoTask = null;
 		pendingInfoItem = null;
 		if (handler != null)
-			handler.post(new TrackInfoLoadedTask(this, item, metadata));
+			handler.post(new TrackPrepareTask(this, item, metadata));
 
+	}
+
+	/**
+	 * Forgets the finished or cancelled track info load, so that a rotation does not restart it.
+	 */
+	void resetTrackInfo() {
+		infoTask = null;
+		pendingInfoItem = null;
+	}
+
+	/**
+	 * Shows the next track info from its top.
+	 */
+	void refreshTrackInfoView() {
+		trackInfoScrollY = 0;
+	}
+
+	static boolean getSavedPosition() {
+		return enabled;
 	}
 
 	/**
@@ -547,7 +567,7 @@ public class Audio119517 extends SherlockListActivity implements View.OnClickLis
 		// False for a missing cache service or an empty URI. Otherwise it checks whether the file
 		// exists at the cache path for that URI.
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -560,8 +580,8 @@ public class Audio119517 extends SherlockListActivity implements View.OnClickLis
 		if (audioService != null && newPlaylist != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.checkState();
-				if (!current.matches((Object)playlist)) {
+				Playlist.syncState();
+				if (!current.equals((Object)playlist)) {
 					if (!current.isSamePlaylist(newPlaylist))
 						return;
 
@@ -591,11 +611,11 @@ public class Audio119517 extends SherlockListActivity implements View.OnClickLis
 
 				// Carries over the player state so the new list shows the same play or pause
 				// status.
-				newPlaylist.setPlayerState(audioService.getPlayerState());
+				newPlaylist.setPlayerState(audioService.getState());
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.reset();
+			audioService.update();
 		}
 
 	}
@@ -610,10 +630,10 @@ public class Audio119517 extends SherlockListActivity implements View.OnClickLis
 
 		if ((AudioItem)getListAdapter().getItem(position) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.reset();
+			audioService.update();
 			// Playback begins through the start intent, not through auto-play.
-			audioService.setAutoPlay(false);
-			Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+			audioService.setAutoResume(false);
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.ZalvoTro.NancyAjram.extra.TRACK_INDEX", position);
 			startService(intent);
 			// Dropped so the next setTrackTitle looks the view up again.
@@ -660,7 +680,7 @@ public class Audio119517 extends SherlockListActivity implements View.OnClickLis
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (item != null) {
-					if (item.getStream().isLive()) {
+					if (item.getTrackType().isLiveStream()) {
 						String state = getTypeLabel(ringtoneType);
 						String message = getString(R.string.unable_to_set_live_stream, state);
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -746,7 +766,7 @@ public class Audio119517 extends SherlockListActivity implements View.OnClickLis
 			if (playlistMode == PlaylistMode.SHUFFLE) {
 				// The service's list is reshuffled only when it does not contain this activity's
 				// playlist, which was already shuffled above.
-				boolean shuffle = playlist != null ? !otherPlaylist.containsPlaylist(playlist) : true;
+				boolean shuffle = playlist != null ? !otherPlaylist.hasSameOrder(playlist) : true;
 				if (shuffle)
 					otherPlaylist.shuffle();
 			}
@@ -821,8 +841,8 @@ public class Audio119517 extends SherlockListActivity implements View.OnClickLis
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.reset();
-					Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+					audioService.update();
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist, playback starts at index 0.
 					intent.putExtra("com.ZalvoTro.NancyAjram.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.ZalvoTro.NancyAjram.extra.PLAYER_TYPE", 0);
@@ -847,7 +867,7 @@ public class Audio119517 extends SherlockListActivity implements View.OnClickLis
 					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -860,7 +880,7 @@ public class Audio119517 extends SherlockListActivity implements View.OnClickLis
 					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.advance(TrackAdvance.MANUAL);
+					playlist.next(TrackAdvance.MANUAL);
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -971,7 +991,7 @@ public class Audio119517 extends SherlockListActivity implements View.OnClickLis
 				if (playlist != null) {
 					AudioItem info = playlist.getItem(itemId);
 					if (info != null) {
-						boolean isLive = info.getStream().isLive();
+						boolean isLive = info.getTrackType().isLiveStream();
 						// Must be set before showDialog, because onPrepareDialog for id 3 reads it
 						// to start the fetch.
 						pendingInfoItem = info;
@@ -1017,7 +1037,7 @@ public class Audio119517 extends SherlockListActivity implements View.OnClickLis
 						if (item2 != null) {
 							String text = formatTrackTitle(item2);
 							if (text.length() == 0) {
-								String shareText = ActionBarHelper.getShareText(this, themeStyle);
+								String shareText = ActionBarHelper.getAppTitle(this, themeStyle);
 								text = getString(R.string.listening_to, shareText);
 							}
 
@@ -1043,10 +1063,10 @@ public class Audio119517 extends SherlockListActivity implements View.OnClickLis
 					boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// Stop and pause apply only when the service holds this playlist and the row
 					// is playable.
-					isPlayingPlaylist = isPlayingPlaylist && playlist.isPlayable(itemId);
+					isPlayingPlaylist = isPlayingPlaylist && playlist.isCurrentIndex(itemId);
 					if (isPlayingPlaylist) {
-						audioService.reset();
-						audioService.setAutoPlay(false);
+						audioService.update();
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1058,10 +1078,10 @@ public class Audio119517 extends SherlockListActivity implements View.OnClickLis
 			case 16:
 				if (audioService != null && playlist != null) {
 					boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-					isPlayingPlaylist = isPlayingPlaylist && playlist.isPlayable(itemId);
+					isPlayingPlaylist = isPlayingPlaylist && playlist.isCurrentIndex(itemId);
 					if (isPlayingPlaylist) {
-						audioService.reset();
-						audioService.setAutoPlay(false);
+						audioService.update();
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1076,10 +1096,10 @@ public class Audio119517 extends SherlockListActivity implements View.OnClickLis
 				boolean changed = false;
 				if (audioService != null && playlist != null) {
 					boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-					isPlayingPlaylist = isPlayingPlaylist && playlist.isPlayable(itemId);
+					isPlayingPlaylist = isPlayingPlaylist && playlist.isCurrentIndex(itemId);
 					if (isPlayingPlaylist) {
-						audioService.reset();
-						audioService.setAutoPlay(false);
+						audioService.update();
+						audioService.setAutoResume(false);
 						int seekPosition = 0;
 						audioService.seekTo(seekPosition);
 						if (audioCacheService != null)
@@ -1109,7 +1129,7 @@ public class Audio119517 extends SherlockListActivity implements View.OnClickLis
 					AudioItem info = playlist.getItem(itemId);
 					// Only cacheable, non-live items are downloaded. With no bound cache service
 					// the request goes out as a DOWNLOAD intent.
-					if (info != null && info.isCacheable() && !info.getStream().isLive()) {
+					if (info != null && info.isDownloadable() && !info.getTrackType().isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(info.getUri(), false, true);
 						} else {
@@ -1128,7 +1148,7 @@ public class Audio119517 extends SherlockListActivity implements View.OnClickLis
 			case 12:
 				if (playlist != null) {
 					AudioItem info = playlist.getItem(itemId);
-					if (info != null && info.isCacheable() && !info.getStream().isLive()) {
+					if (info != null && info.isDownloadable() && !info.getTrackType().isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(info.getUri(), false, false);
 						} else {
@@ -1149,7 +1169,7 @@ public class Audio119517 extends SherlockListActivity implements View.OnClickLis
 					AudioItem info = playlist.getItem(itemId);
 					if (info != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(info.getUri());
+							audioCacheService.deleteCachedFile(info.getUri());
 						} else {
 							Intent intent = new Intent("com.ZalvoTro.NancyAjram.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.ZalvoTro.NancyAjram.extra.FROM_URI", info.getUri());
@@ -1201,7 +1221,7 @@ public class Audio119517 extends SherlockListActivity implements View.OnClickLis
 				if (trackTitle != null) {
 					try {
 						// A color the parser rejects leaves the theme's color in place.
-						trackTitle.setTextColor(ColorParser.parse("#bebebe"));
+						trackTitle.setTextColor(ColorParser.parseColor("#bebebe"));
 					} catch (IllegalArgumentException e) {
 						// Just leave the track title color unchanged.
 					}
@@ -1242,20 +1262,20 @@ public class Audio119517 extends SherlockListActivity implements View.OnClickLis
 
 		// Resolved once; a value set earlier is kept.
 		if (this.themeStyle == -1)
-			themeStyle = ActionBarHelper.getThemeStyle((Context)this);
+			themeStyle = ActionBarHelper.getThemeId((Context)this);
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			boolean hideLogo = false;
-			ActionBarHelper.configureActionBar(actionBar, hideLogo, themeSelector.resolveStyle(this, "classic"));
-			ActionBarHelper.applyActionBar(this, actionBar, themeStyle);
+			ActionBarHelper.configureActionBar(actionBar, hideLogo, themeSelector.getTheme(this, "classic"));
+			ActionBarHelper.applyTheme(this, actionBar, themeStyle);
 		}
 
 		ListView listView = getListView();
 		registerForContextMenu(listView);
 		backgroundImage = (ImageView)findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader.load(backgroundImage, getResources(), R.drawable.audio119517_background_image);
+			ImageLoader.loadInto(backgroundImage, getResources(), R.drawable.audio119517_background_image);
 		}
 
 		View backgroundFrosting = findViewById(R.id.background_frosting);
@@ -1292,7 +1312,7 @@ public class Audio119517 extends SherlockListActivity implements View.OnClickLis
 		// If the manager is not busy, expandable sets load the saved file. Otherwise the playlist
 		// is built directly from the resource arrays and shown.
 		if (!Audio119517_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.loadFromResources(this, R.array.Audio119517_track_types, R.array.Audio119517_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio119517_track_types, R.array.Audio119517_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
 				boolean stale = !showingTrackInfo && !showErrorDialog;
@@ -1316,7 +1336,7 @@ public class Audio119517 extends SherlockListActivity implements View.OnClickLis
 			// While the manager is busy, restored flags are kept. Only a fresh launch recomputes
 			// whether the set is expandable.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.loadFromResources(this, R.array.Audio119517_track_types, R.array.Audio119517_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio119517_track_types, R.array.Audio119517_track_files);
 				refreshNeeded = playlistExpandable;
 			}
 
@@ -1328,7 +1348,7 @@ public class Audio119517 extends SherlockListActivity implements View.OnClickLis
 		// Volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentLayout);
-		LifecycleHelper.setupLayout(this, layout);
+		LifecycleHelper.onCreate(this, layout);
 
 		ScreenHelper.setup(this);
 
@@ -1429,8 +1449,8 @@ public class Audio119517 extends SherlockListActivity implements View.OnClickLis
 			if (item != null) {
 				ShareActionProvider actionProvider = (ShareActionProvider)item.getActionProvider();
 				if (actionProvider != null) {
-					actionProvider.a("share_history.xml");
-					actionProvider.a(createShareIntent());
+					actionProvider.setShareHistoryFileName("share_history.xml");
+					actionProvider.setShareIntent(createShareIntent());
 				}
 
 			}
@@ -1601,7 +1621,7 @@ public class Audio119517 extends SherlockListActivity implements View.OnClickLis
 					title = sb.toString();
 				}
 
-				if (item.isShowUri()) {
+				if (item.shouldShowUri()) {
 					if (title.length() > 0)
 						title += " ";
 
@@ -1791,7 +1811,7 @@ public class Audio119517 extends SherlockListActivity implements View.OnClickLis
 		} else if (id == 3) {
 			AudioItem info = pendingInfoItem;
 			if (info != null) {
-				if (info.getStream().isLive()) {
+				if (info.getTrackType().isLiveStream()) {
 					String oldHtml = info.getUri();
 					// A live stream is fetched as HTML unless its URI equals the last recorded bad
 					// value. In that case the dialog opens with empty metadata.
@@ -1802,13 +1822,13 @@ public class Audio119517 extends SherlockListActivity implements View.OnClickLis
 						infoTask = task;
 						task.execute(new String[] { info.getUri() });
 					} else {
-						showTrackInfo(info, DialogRequest.empty());
+						showTrackInfo(info, StreamMetadata.empty());
 					}
 
 				} else {
 					pendingInfoItem = info;
 					PlaylistTrackInfoHandler trackInfoHandler = new PlaylistTrackInfoHandler(this, info);
-					if (info.isLocal()) {
+					if (info.isAsset()) {
 						MetadataLoadTask task = new MetadataLoadTask(trackInfoHandler);
 						infoTask = task;
 						try {
@@ -1977,8 +1997,8 @@ public class Audio119517 extends SherlockListActivity implements View.OnClickLis
 		super.onStart();
 		LifecycleHelper.onStart(this);
 		ActionBar actionBar = getSupportActionBar();
-		ActionBarHelper.updateActionBar(actionBar, themeStyle);
-		playerType = PodcastPreferences.load(this);
+		ActionBarHelper.updateTheme(actionBar, themeStyle);
+		playerType = PodcastPreferences.getPlayerType(this);
 		// Binds at most once. serviceBinding blocks a second bind before the connection reports
 		// back.
 		if (!bound && !serviceBinding) {

@@ -26,7 +26,7 @@ final class CacheServiceConnection2 implements ServiceConnection {
     public final void onServiceDisconnected(ComponentName componentname) {
         // The flag is cleared before the service reference is released.
         owner.serviceReady = false;
-        Audio119517.releaseCacheService(owner);
+        owner.audioCacheService = null;
         Audio119517.getSavedPosition();
     }
 }

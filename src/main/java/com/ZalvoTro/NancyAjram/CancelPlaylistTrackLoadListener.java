@@ -16,8 +16,8 @@ final class CancelPlaylistTrackLoadListener implements android.content.DialogInt
         if(audioActivity.infoTask != null) {
             // Passing true interrupts the task's thread if it is already running.
             audioActivity.infoTask.cancel(true);
-            Audio119517.refreshTrackInfoView(audioActivity);
-            Audio119517.resetTrackInfo(audioActivity);
+            audioActivity.refreshTrackInfoView();
+            audioActivity.resetTrackInfo();
             audioActivity.removeDialog(3);
         }
     }

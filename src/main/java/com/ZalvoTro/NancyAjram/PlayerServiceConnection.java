@@ -18,23 +18,23 @@ final class PlayerServiceConnection implements ServiceConnection {
         owner.audioService = (AudioService)((ServiceBinder)ibinder).getService();
         owner.bound = true;
         owner.updateSeekBar();
-        Audio119517.getLogTag();
-        // A paused service resumes as soon as the activity binds.
+        // With a paused service the time label starts blinking as soon as the activity binds.
         if(owner.audioService.getState() == PlayerState.Paused)
-            Audio119517.resumePausedPlayback(owner);
+            owner.progressController.startBlinking();
         if(owner.playlist != null && owner.audioService != null) {
             Playlist playlist = owner.audioService.getPlaylist();
-            // An empty service playlist is filled from the activity's copy. Otherwise a differing
-            // service playlist replaces the activity's copy and the adapter's list.
+            // An empty service playlist is filled from the activity's copy. Otherwise the service's
+            // copy of this same playlist replaces the activity's copy and the adapter's list; another
+            // screen's playlist is left alone.
             if(playlist == null || playlist.size() == 0) {
                 owner.audioService.setPlaylist(owner.playlist);
-                owner.audioService.syncPlaylist();
-                owner.audioService.setStartPosition(Audio119517.getSavedPosition());
+                owner.audioService.restoreState();
+                owner.audioService.loadState(Audio119517.getSavedPosition());
             }
-            else if(owner.playlist.differsFrom(playlist)) {
+            else if(owner.playlist.isSamePlaylist(playlist)) {
                 owner.playlist = playlist;
-                owner.audioService.syncPlaylist();
-                owner.audioService.setStartPosition(Audio119517.getSavedPosition());
+                owner.audioService.restoreState();
+                owner.audioService.loadState(Audio119517.getSavedPosition());
                 Audio119517.getSavedPosition();
                 PlaylistAdapter playlistadapter = (PlaylistAdapter)owner.getListAdapter();
                 if(playlistadapter != null)
@@ -43,11 +43,12 @@ final class PlayerServiceConnection implements ServiceConnection {
             Audio119517.getSavedPosition();
             // Saved playlist and track state are restored only when pendingInitialSync is set.
             if(owner.pendingInitialSync) {
-                Audio119517.restorePlaylistState(owner);
-                Audio119517.restoreTrackState(owner);
+                owner.savePlaybackState();
+                owner.refreshList(owner.getListView());
             }
         }
-        Audio119517.finishServiceSetup(owner);
+        owner.updateShuffleIndicator(owner.getPlaylistMode());
+        owner.updateRepeatIndicator(owner.getRepeatMode());
     }
 
     @Override

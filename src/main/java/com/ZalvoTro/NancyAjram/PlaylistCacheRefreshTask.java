@@ -26,7 +26,7 @@ final class PlaylistCacheRefreshTask extends AsyncTask {
 			boolean connected = ConnectivityHelper.isConnected();
 			boolean wifi = ConnectivityHelper.isWifiConnected();
 			if (audioActivity.audioService != null) {
-				boolean playlistAlreadyStored = audioActivity.playlist.isSameAs(audioActivity.audioService.getPlaylist());
+				boolean playlistAlreadyStored = audioActivity.playlist.isSamePlaylist(audioActivity.audioService.getPlaylist());
                 // When the service holds another playlist, an empty item is used, so no entry
                 // matches.
                 AudioItem currentItem = playlistAlreadyStored ? audioActivity.audioService.getCurrentItem() : AudioItem.empty();
@@ -36,41 +36,41 @@ final class PlaylistCacheRefreshTask extends AsyncTask {
 						&& !isCancelled(); i++) {
 					AudioItem item = audioActivity.playlist.getItem(i);
 					if (item != null) {
-						String html = item.getUrl();
+						String html = item.getUri();
 						// newHtml is true when this item matches the service's current item.
-						boolean newHtml = item.matches(
+						boolean newHtml = item.isSameTrack(
 								currentItem);
-						if (audioActivity.audioCacheService.contains(html)) {
+						if (audioActivity.audioCacheService.hasItem(html)) {
 							CacheItem cacheitem = audioActivity.audioCacheService
-									.get(html);
+									.getItem(html);
 							// The download flag is cleared when offline, or when hasNewHtml
 							// returns false for the url.
-							if (cacheitem.isDownloading()
+							if (cacheitem.isCached()
 									&& (
-										!connected || !Audio119517.hasNewHtml(audioActivity, html))) {
-								audioActivity.audioCacheService.setDownloading(html, false);
+										!connected || !audioActivity.hasNewHtml(html))) {
+								audioActivity.audioCacheService.markCached(html, false);
 								changed |= true;
 							}
-							CacheState cachestate = cacheitem.getState();
+							DownloadStatus cachestate = cacheitem.getStatus();
 							// On wifi, a QUEUED remote entry without a local source is queued for
 							// download, which does not count as a change. Otherwise a PLAYING or
 							// STREAMING entry that is not current becomes STOPPED.
 							if (!wifi
-									|| cachestate != CacheState.QUEUED) {
-								if (cachestate == CacheState.PLAYING
-										|| cachestate == CacheState.STREAMING) {
+									|| cachestate != DownloadStatus.QUEUED) {
+								if (cachestate == DownloadStatus.PLAYING
+										|| cachestate == DownloadStatus.STREAMING) {
 									if (!playlistAlreadyStored || !newHtml) {
 										audioActivity.audioCacheService
-												.setState(html,
-														CacheState.STOPPED);
+												.setStatus(html,
+														DownloadStatus.STOPPED);
 										changed |= true;
 
 									}
 								}
-							} else if (item.isRemote()
+							} else if (item.isDownloadable()
 									&& !item.getSourceInfo().isLocal()) {
-								audioActivity.audioCacheService.queueDownload(
-										item.getUrl(), false, false);
+								audioActivity.audioCacheService.download(
+										item.getUri(), false, false);
 
 							}
 						}
@@ -81,22 +81,22 @@ final class PlaylistCacheRefreshTask extends AsyncTask {
 							if (audioActivity.audioService.isPlaying()) {
 								if (audioActivity.audioService.isStreaming()) {
 									audioActivity.audioCacheService
-											.setState(html,
-													CacheState.STREAMING);
+											.setStatus(html,
+													DownloadStatus.STREAMING);
 									changed |= true;
 
 								} else {
-									audioActivity.audioCacheService.setState(
+									audioActivity.audioCacheService.setStatus(
 											html,
-											CacheState.PLAYING);
+											DownloadStatus.PLAYING);
 									changed |= true;
 
 								}
 							} else if (audioActivity.audioService
 									.isPaused()) {
-								audioActivity.audioCacheService.setState(
+								audioActivity.audioCacheService.setStatus(
 										html,
-										CacheState.PAUSED);
+										DownloadStatus.PAUSED);
 								changed |= true;
 
 							}
@@ -112,13 +112,13 @@ final class PlaylistCacheRefreshTask extends AsyncTask {
 						&& !isCancelled(); i++) {
 					AudioItem item = audioActivity.playlist.getItem(i);
 					if (item != null) {
-						String html = item.getUrl();
-						if (audioActivity.audioCacheService.contains(html)
+						String html = item.getUri();
+						if (audioActivity.audioCacheService.hasItem(html)
 								&& audioActivity.audioCacheService
-										.get(html).isDownloading()
+										.getItem(html).isCached()
 								&& (
-									!connected || !Audio119517.hasNewHtml(audioActivity, html))) {
-							audioActivity.audioCacheService.setDownloading(html, false);
+									!connected || !audioActivity.hasNewHtml(html))) {
+							audioActivity.audioCacheService.markCached(html, false);
 							changed |= true;
 
 						}

@@ -15,8 +15,8 @@ final class PlaylistErrorHandler implements PlaybackErrorListener {
     }
 
     @Override
-    public final void onTrackResolved(DialogRequest dialogrequest) {
-        Audio119517.showTrackInfo(audioActivity, audioItem, dialogrequest);
+    public final void onTrackResolved(StreamMetadata dialogrequest) {
+        audioActivity.showTrackInfo(audioItem, dialogrequest);
     }
 
     @Override

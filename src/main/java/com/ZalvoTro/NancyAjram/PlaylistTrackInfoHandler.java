@@ -17,10 +17,10 @@ final class PlaylistTrackInfoHandler implements MetadataListener {
     @Override
     public final void onMetadataLoaded(MetadataResult metadataresult) {
         audioActivity.removeDialog(3);
-        Audio119517.resetTrackInfo(audioActivity);
+        audioActivity.resetTrackInfo();
         audioActivity.trackInfoTitle = audioItem.getTitle();
         // A null result leaves artist, album and year as empty strings, so the dialog still opens
-        // with title and path.
+        // with title and description.
         if(metadataresult != null) {
             audioActivity.trackInfoArtist = metadataresult.getArtist();
             audioActivity.trackInfoAlbum = metadataresult.getAlbum();
@@ -31,10 +31,9 @@ final class PlaylistTrackInfoHandler implements MetadataListener {
             audioActivity.trackInfoYear = "";
         }
         audioActivity.trackInfoShoutcast = "";
-        audioActivity.trackInfoPath = audioItem.getPath();
-        Audio119517.updateTrackInfoFields(audioActivity);
+        audioActivity.trackInfoDescription = audioItem.getDescription();
         audioActivity.showingTrackInfo = true;
-        Audio119517.refreshTrackInfoView(audioActivity);
+        audioActivity.refreshTrackInfoView();
         audioActivity.showDialog(2);
     }
 }

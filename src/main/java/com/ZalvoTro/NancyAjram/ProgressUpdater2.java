@@ -14,7 +14,6 @@ final class ProgressUpdater2 implements Runnable {
             return;
         if(owner.seekBar == null)
         {
-            Audio119517.getLogTag();
             return;
         }
         int i = owner.audioService.getPosition();
@@ -23,7 +22,7 @@ final class ProgressUpdater2 implements Runnable {
         if(i != -1)
         {
             owner.seekBar.setProgress(i);
-            owner.setCurrentTime(Audio119517.formatTime(i));
+            owner.setCurrentTime(TimeFormatter.format(i));
         } else
         {
             owner.seekBar.setProgress(i);

@@ -19,7 +19,7 @@ final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
             // way.
             if(owner.isPlayingPlaylist())
                 owner.audioService.seekTo(i);
-            owner.setCurrentTime(Audio119517.formatTime(i));
+            owner.setCurrentTime(TimeFormatter.format(i));
         }
     }
 

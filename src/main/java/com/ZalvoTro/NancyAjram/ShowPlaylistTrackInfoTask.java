@@ -11,21 +11,20 @@ final class ShowPlaylistTrackInfoTask implements Runnable {
     }
 
     /**
-     * Shows dialog 2 with only title and path. Artist, album, year and shoutcast are set to empty
+     * Shows dialog 2 with only title and description. Artist, album, year and shoutcast are set to empty
      * strings so nothing is left from an earlier track.
      */
     @Override
     public final void run() {
         audioActivity.removeDialog(3);
-        Audio119517.resetTrackInfo(audioActivity);
-        Audio119517.refreshTrackInfoView(audioActivity);
+        audioActivity.resetTrackInfo();
+        audioActivity.refreshTrackInfoView();
         audioActivity.trackInfoTitle = audioItem.getTitle();
         audioActivity.trackInfoArtist = "";
         audioActivity.trackInfoAlbum = "";
         audioActivity.trackInfoYear = "";
         audioActivity.trackInfoShoutcast = "";
-        audioActivity.trackInfoPath = audioItem.getPath();
-        Audio119517.updateTrackInfoFields(audioActivity);
+        audioActivity.trackInfoDescription = audioItem.getDescription();
         audioActivity.showingTrackInfo = true;
         audioActivity.showDialog(2);
     }
