@@ -556,8 +556,11 @@ public class Audio119517 extends SherlockListActivity implements View.OnClickLis
 		trackInfoScrollY = 0;
 	}
 
-	static boolean getSavedPosition() {
-		return enabled;
+	/**
+	 * The preferences that keep the shuffle and repeat modes, which the service takes on.
+	 */
+	static String getSavedPosition() {
+		return "com.ZalvoTro.NancyAjram.AudioActivity";
 	}
 
 	/**
