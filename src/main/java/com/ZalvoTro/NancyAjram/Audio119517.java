@@ -478,7 +478,7 @@ public class Audio119517 extends SherlockListActivity implements View.OnClickLis
 		if (pendingInitialSync && playlist != null && audioService != null) {
 			boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-			// On first launch track 0 starts when the service is prepared, or when it is idle with
+			// On first launch track 0 starts when the service is idle, or when it is stopped with
 			// another playlist. The flag is cleared either way, so this runs at most once.
 			if (audioService.isIdle() || (audioService.isStopped()  &&  !samePlaylist))
 				playTrack(0);
