@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -11,9 +12,11 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
@@ -39,6 +42,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -185,13 +189,13 @@ public class Audio119531 extends SherlockListActivity implements
 				// new list if it had none or was playing that old list.
 				useRemote = (activity.audioService != null)
 						&& ((activity.audioService.getPlaylist() == null) || activity.audioService
-								.getPlaylist().matches(activity.playlist));
+								.getPlaylist().isSamePlaylist(activity.playlist));
 				// The saved repeat and shuffle modes are read first so the loaded playlist takes
 				// the user's settings, not whatever was stored with the file.
 				RepeatMode repeatMode = activity.getRepeatMode();
 				PlaylistMode shuffleMode = activity.getShuffleMode();
 				Playlist newPlaylist = Audio119531_PlaylistManager
-						.getPlaylist();
+						.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					activity.playlist = newPlaylist;
 					activity.playlist.setRepeatMode(repeatMode);
@@ -205,7 +209,7 @@ public class Audio119531 extends SherlockListActivity implements
 					if (useRemote) {
 						activity.audioService
 								.setPlaylist(activity.playlist);
-						activity.audioService.notifyPlaylistChanged();
+						activity.audioService.update();
 					}
 					activity.updateSeekBar();
 					// A paused track gets the blinking time display back, since a new list resets
@@ -223,11 +227,11 @@ public class Audio119531 extends SherlockListActivity implements
 					.equals(action)) {
 				useRemote = (activity.audioService != null)
 						&& ((activity.audioService.getPlaylist() == null) || activity.audioService
-								.getPlaylist().matches(activity.playlist));
+								.getPlaylist().isSamePlaylist(activity.playlist));
 				RepeatMode repeatMode = activity.getRepeatMode();
 				PlaylistMode shuffleMode = activity.getShuffleMode();
 				Playlist newPlaylist = Audio119531_PlaylistManager
-						.getPlaylist();
+						.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					activity.playlist = newPlaylist;
 					activity.playlist.setRepeatMode(repeatMode);
@@ -238,7 +242,7 @@ public class Audio119531 extends SherlockListActivity implements
 					if (useRemote) {
 						activity.audioService
 								.setPlaylist(activity.playlist);
-						activity.audioService.notifyPlaylistChanged();
+						activity.audioService.update();
 					}
 				}
 				// The refresh spinner is cleared even when the manager returned no playlist, so it
@@ -382,7 +386,7 @@ public class Audio119531 extends SherlockListActivity implements
 					}
 					description = details + ")";
 				}
-				if (item.isRemote()) {
+				if (item.shouldShowUri()) {
 					if (description.length() > 0) {
 						description = description + " ";
 					}
@@ -433,7 +437,7 @@ public class Audio119531 extends SherlockListActivity implements
 			return;
 		}
 
-		if (item.getType().isLiveStream()) {
+		if (item.getTrackType().isLiveStream()) {
 			Toast.makeText(
 					this,
 					getString(R.string.unable_to_set_live_stream,
@@ -478,7 +482,7 @@ public class Audio119531 extends SherlockListActivity implements
 	}
 
 	public void onBackPressed() {
-		LifecycleHelper.handleBackPressed(this);
+		LifecycleHelper.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -516,7 +520,7 @@ public class Audio119531 extends SherlockListActivity implements
 		// the playlist and service both exist leaves it set for a later call.
 		if ((initialLaunch) && (this.playlist != null)
 				&& (this.audioService != null)) {
-			boolean playlistMatches = this.playlist.matches(this.audioService
+			boolean playlistMatches = this.playlist.isSamePlaylist(this.audioService
 					.getPlaylist());
 			boolean diffPlaylist = (this.audioService.isIdle())
 					|| ((this.audioService.isStopped()) && (!playlistMatches));
@@ -530,8 +534,8 @@ public class Audio119531 extends SherlockListActivity implements
 	}
 
 	// Copies the item's details and any stream metadata into the track info fields.
-	private void fillTrackInfo(AudioItem item, DialogRequest metadata) {
-		if ((metadata != null) && (metadata != DialogRequest.empty())) {
+	private void fillTrackInfo(AudioItem item, StreamMetadata metadata) {
+		if ((metadata != null) && (metadata != StreamMetadata.empty())) {
 			String newline = System.getProperty("line.separator");
 			if (metadata.getSongTitle().length() > 0) {
 				this.trackInfoTitle = item.getTitle() + newline + newline
@@ -545,7 +549,7 @@ public class Audio119531 extends SherlockListActivity implements
 					.append(newline)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(metadata.getCurrentListeners()),
-							Integer.valueOf(metadata.getListenerLimit())))
+							Integer.valueOf(metadata.getUniqueListeners())))
 					.append(newline)
 					.append(getString(R.string.metadata_peak_listeners,
 							Integer.valueOf(metadata.getPeakListeners())))
@@ -571,7 +575,7 @@ public class Audio119531 extends SherlockListActivity implements
 	 * Task and item are cleared first so the fetch counts as finished. Showing the dialog is
 	 * posted to the handler to run on a later pass of the UI thread.
 	 */
-	private void loadTrackInfo(AudioItem item, DialogRequest request) {
+	private void loadTrackInfo(AudioItem item, StreamMetadata request) {
 		this.trackInfoTask = null;
 		this.trackInfoItem = null;
 		if (this.handler != null) {
@@ -736,7 +740,7 @@ public class Audio119531 extends SherlockListActivity implements
 	private boolean isCached(String uri) {
 		return (this.audioCacheService != null) && (uri != null)
 				&& (uri.length() > 0)
-				&& new File(this.audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(this.audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -758,7 +762,7 @@ public class Audio119531 extends SherlockListActivity implements
 		if (((AudioItem) getListAdapter().getItem(index)) != null) {
 			if (this.audioService != null) {
 				this.audioService.setPlaylist(this.playlist);
-				this.audioService.notifyPlaylistChanged();
+				this.audioService.update();
 				this.audioService.setAutoResume(false);
 				Intent intent = new Intent(this.audioService.getPlayAction(), null,
 						this, this.audioService.getClass());
@@ -790,9 +794,9 @@ public class Audio119531 extends SherlockListActivity implements
 		if ((this.audioService != null) && (newPlaylist != null)) {
 			Playlist existingPlaylist = this.audioService.getPlaylist();
 			if (existingPlaylist != null) {
-				Playlist.beginMerge();
-				if (!existingPlaylist.contentEquals(this.playlist)) {
-					if (!existingPlaylist.matches(newPlaylist)) {
+				Playlist.syncState();
+				if (!existingPlaylist.equals(this.playlist)) {
+					if (!existingPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's own index is kept while it still points at the item the
@@ -800,7 +804,7 @@ public class Audio119531 extends SherlockListActivity implements
 					// as an item and then by URI, and becomes -1 when neither is found.
 					int currentIndex = existingPlaylist.getCurrentIndex();
 					if ((currentIndex == -1)
-							|| (!AudioItem.isSame(
+							|| (!AudioItem.areEqual(
 									existingPlaylist.getItem(currentIndex),
 									this.audioService.getCurrentItem()))) {
 						AudioItem currentItem = this.audioService
@@ -826,7 +830,7 @@ public class Audio119531 extends SherlockListActivity implements
 				newPlaylist.setPlayerState(this.audioService.getState());
 			}
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.notifyPlaylistChanged();
+			this.audioService.update();
 		}
 	}
 
@@ -909,7 +913,7 @@ public class Audio119531 extends SherlockListActivity implements
 				.setOwnerClass(getClass().getName()).build();
 
 		if (newPlaylist != null) {
-			Audio119531_PlaylistManager.setPlaylist(newPlaylist);
+			Audio119531_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
 			intent.putExtra(
 					"com.ZalvoTro.NancyAjram.PlaylistManager.extra.FILES_RES_ID",
@@ -1047,13 +1051,13 @@ public class Audio119531 extends SherlockListActivity implements
 	final boolean isServicePlaying() {
 		return (this.audioService != null)
 				&& (this.playlist != null)
-				&& (this.playlist.matches(this.audioService
+				&& (this.playlist.isSamePlaylist(this.audioService
 						.getPlaylist()));
 	}
 
 	private void stopTimeBlink() {
 		if ((this.loadingIndicator != null) && (this.timeCurrent != null)) {
-			this.loadingIndicator.stop();
+			this.loadingIndicator.stopBlinking();
 			this.timeCurrent.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1089,7 +1093,7 @@ public class Audio119531 extends SherlockListActivity implements
 					&& (!audioTitle.equals(getString(R.string.no_track))))
 				trackInfo = getString(R.string.listening_to, audioTitle);
 			AudioItem audioItem = this.audioService.getCurrentItem();
-			if (audioItem != null && audioItem.isRemote()) {
+			if (audioItem != null && audioItem.shouldShowUri()) {
 				if (trackInfo.length() > 0) {
 					trackInfo += " ";
 				}
@@ -1101,7 +1105,7 @@ public class Audio119531 extends SherlockListActivity implements
 
 		if (trackInfo.length() == 0) {
 			trackInfo = getString(R.string.listening_to,
-					ActionBarHelper.getDefaultTitle(this, this.themeId));
+					ActionBarHelper.getAppTitle(this, this.themeId));
 		}
 
 		intent = new Intent("android.intent.action.SEND");
@@ -1208,14 +1212,14 @@ public class Audio119531 extends SherlockListActivity implements
 		intent.putExtra(
 				"com.ZalvoTro.NancyAjram.PlaylistManager.extra.FILENAME",
 				PLAYLIST_FILENAME);
-		Audio119531_PlaylistManager.setPlaylist(this.playlist);
+		Audio119531_PlaylistManager.setCurrentPlaylist(this.playlist);
 
 		startService(intent);
 	}
 
 	private void startTimeBlink() {
 		if (this.loadingIndicator != null) {
-			this.loadingIndicator.start();
+			this.loadingIndicator.startBlinking();
 		}
 	}
 
@@ -1232,7 +1236,7 @@ public class Audio119531 extends SherlockListActivity implements
 		if (id == R.id.play) {
 			if (this.audioService != null) {
 				this.audioService.setPlaylist(this.playlist);
-				this.audioService.notifyPlaylistChanged();
+				this.audioService.update();
 
 				Intent intent = new Intent(this.audioService.getPlayAction(), null,
 						this, this.audioService.getClass());
@@ -1360,8 +1364,8 @@ public class Audio119531 extends SherlockListActivity implements
 				if (this.playlist != null) {
 					item1 = this.playlist.getItem(index);
 				}
-				if ((item1 != null) && (item1.isCacheable())
-						&& (!item1.getType().isLiveStream())) {
+				if ((item1 != null) && (item1.isDownloadable())
+						&& (!item1.getTrackType().isLiveStream())) {
 					if (this.audioCacheService != null) {
 						this.audioCacheService.download(item1.getUri(),
 								false, true);
@@ -1388,8 +1392,8 @@ public class Audio119531 extends SherlockListActivity implements
 					item1 = this.playlist.getItem(index);
 				}
 
-				if ((item1 != null) && (item1.isCacheable())
-						&& (!item1.getType().isLiveStream())) {
+				if ((item1 != null) && (item1.isDownloadable())
+						&& (!item1.getTrackType().isLiveStream())) {
 					if (this.audioCacheService != null) {
 						this.audioCacheService.download(item1.getUri(),
 								false, false);
@@ -1420,19 +1424,19 @@ public class Audio119531 extends SherlockListActivity implements
 			case 18:
 				if ((this.audioService != null) && (this.playlist != null)) {
 					boolean changed = false;
-					if ((this.playlist.matches(this.audioService
+					if ((this.playlist.isSamePlaylist(this.audioService
 							.getPlaylist()))
 							&& (this.playlist.isCurrentIndex(index))) {
-						this.audioService.notifyPlaylistChanged();
+						this.audioService.update();
 						this.audioService.setAutoResume(false);
-						this.audioService.setResumePosition(0);
+						this.audioService.seekTo(0);
 						if (this.audioCacheService != null)
-							this.audioCacheService.setResumePosition(
-									this.playlist.getUriAt(index), 0);
+							this.audioCacheService.setPosition(
+									this.playlist.getUri(index), 0);
 						changed = true;
 					} else if (this.audioCacheService != null) {
-						this.audioCacheService.setResumePosition(
-								this.playlist.getUriAt(index), 0);
+						this.audioCacheService.setPosition(
+								this.playlist.getUri(index), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1463,7 +1467,7 @@ public class Audio119531 extends SherlockListActivity implements
 
 				if (item1 != null) {
 					if (this.audioCacheService != null) {
-						this.audioCacheService.deleteCached(item1.getUri());
+						this.audioCacheService.deleteCachedFile(item1.getUri());
 					} else {
 						Intent intent = new Intent(
 								"com.ZalvoTro.NancyAjram.AudioCache.action.DELETE",
@@ -1489,7 +1493,7 @@ public class Audio119531 extends SherlockListActivity implements
 							if (description.length() == 0) {
 								description = getString(
 										R.string.listening_to,
-										ActionBarHelper.getDefaultTitle(this,
+										ActionBarHelper.getAppTitle(this,
 												this.themeId));
 							}
 
@@ -1514,9 +1518,9 @@ public class Audio119531 extends SherlockListActivity implements
 			// playlist.
 			case 16:
 				if ((this.audioService != null) && (this.playlist != null)
-						&& (this.playlist.matches(this.audioService
+						&& (this.playlist.isSamePlaylist(this.audioService
 								.getPlaylist())) && (this.playlist.isCurrentIndex(index))) {
-					this.audioService.notifyPlaylistChanged();
+					this.audioService.update();
 					this.audioService.setAutoResume(false);
 					Intent intent = new Intent(this.audioService.getPauseAction(), null,
 							this, this.audioService.getClass());
@@ -1526,9 +1530,9 @@ public class Audio119531 extends SherlockListActivity implements
 				break;
 			case 17:
 				if ((this.audioService != null) && (this.playlist != null)
-						&& (this.playlist.matches(this.audioService
+						&& (this.playlist.isSamePlaylist(this.audioService
 								.getPlaylist())) && (this.playlist.isCurrentIndex(index))) {
-					this.audioService.notifyPlaylistChanged();
+					this.audioService.update();
 					this.audioService.setAutoResume(false);
 					Intent intent = new Intent(this.audioService.getStopAction(), null,
 							this, this.audioService.getClass());
@@ -1541,7 +1545,7 @@ public class Audio119531 extends SherlockListActivity implements
 				if (this.playlist != null) {
 					AudioItem audioItem = this.playlist.getItem(index);
 					if (audioItem != null) {
-						audioItem.getType().isLiveStream();
+						audioItem.getTrackType().isLiveStream();
 						this.trackInfoItem = audioItem;
 
 						showDialog(3);
@@ -1627,7 +1631,7 @@ public class Audio119531 extends SherlockListActivity implements
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.applyActionBar(actionBar, false,
+			ActionBarHelper.configureActionBar(actionBar, false,
 					themeProvider.getTheme(this, "classic"));
 			ActionBarHelper.applyTheme(this, actionBar, this.themeId);
 		}
@@ -1690,7 +1694,7 @@ public class Audio119531 extends SherlockListActivity implements
 
 		// While the playlist manager is already working for this screen, no second load is
 		// started; only the spinner is shown if it is expanding.
-		if (!Audio119531_PlaylistManager.isActive(this)) {
+		if (!Audio119531_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio119531_track_types,
 					R.array.Audio119531_track_files);
@@ -1705,7 +1709,7 @@ public class Audio119531 extends SherlockListActivity implements
 				// with no manager round trip.
 				this.playlist = new PlaylistBuilder(this)
 						.setId("Audio119531/playlist_575992_605300_119531")
-						.setTracks(this, R.array.Audio119531_track_files,
+						.addTracksFromResources(this, R.array.Audio119531_track_files,
 								R.array.Audio119531_track_titles,
 								R.array.Audio119531_track_descriptions,
 								R.array.Audio119531_track_types)
@@ -1734,9 +1738,9 @@ public class Audio119531 extends SherlockListActivity implements
 
 		LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentLayout);
 
-		LifecycleHelper.setupLayout(this, contentLayout);
+		LifecycleHelper.onCreate(this, contentLayout);
 
-		ScreenHelper.applyRotation(this);
+		ScreenHelper.setup(this);
 
 		WindowManager win = (WindowManager) getSystemService("window");
 
@@ -1806,6 +1810,7 @@ public class Audio119531 extends SherlockListActivity implements
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int whichButton) {
+									Audio119531.this.showingTrackInfo = false;
 								}
 							})
 					.setOnCancelListener(
@@ -1836,6 +1841,11 @@ public class Audio119531 extends SherlockListActivity implements
 			dialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				public void onCancel(DialogInterface dialog) {
 					try {
+						// The fetch is stopped, so no info dialog follows.
+						if (Audio119531.this.trackInfoTask != null) {
+							Audio119531.this.trackInfoTask.cancel(true);
+							Audio119531.this.trackInfoTask = null;
+						}
 						dialog.cancel();
 					} finally {
 						Audio119531.this.handler.post(new Runnable() {
@@ -1866,9 +1876,9 @@ public class Audio119531 extends SherlockListActivity implements
 				ShareActionProvider shareActionProvider = (ShareActionProvider) menuItem
 						.getActionProvider();
 				if (shareActionProvider != null) {
-					shareActionProvider.a("share_history.xml");
+					shareActionProvider.setShareHistoryFileName("share_history.xml");
 
-					shareActionProvider.a(createShareIntent());
+					shareActionProvider.setShareIntent(createShareIntent());
 				}
 			}
 		} else {
@@ -1891,7 +1901,7 @@ public class Audio119531 extends SherlockListActivity implements
 	}
 
 	protected void onDestroy() {
-		LifecycleHelper.handleDestroy(this);
+		LifecycleHelper.onDestroy(this);
 		super.onDestroy();
 
 		AudioService s = this.audioService;
@@ -1976,12 +1986,12 @@ public class Audio119531 extends SherlockListActivity implements
 			}
 			Toast.makeText(this, R.string.no_current_track, 1).show();
 		}
-		return handled || ActionBarHelper.handleItemSelected(this, item)
+		return handled || ActionBarHelper.handleMenuItem(this, item)
 				|| super.onOptionsItemSelected(item);
 	}
 
 	protected void onPause() {
-		LifecycleHelper.handlePause(this);
+		LifecycleHelper.onPause(this);
 		super.onPause();
 
 		saveListPosition();
@@ -2167,12 +2177,12 @@ public class Audio119531 extends SherlockListActivity implements
 			final AudioItem trackInfo = this.trackInfoItem;
 
 			if (trackInfo != null) {
-				if (trackInfo.getType().isLiveStream()) {
+				if (trackInfo.getTrackType().isLiveStream()) {
 					// A live stream whose URI equals the last fetched one shows its info straight
 					// away with empty metadata, with no new fetch.
 					if (!isNewHtml(trackInfo.getUri())) {
 						loadTrackInfo(trackInfo,
-								DialogRequest.empty());
+								StreamMetadata.empty());
 					} else {
 						this.trackInfoItem = trackInfo;
 
@@ -2290,7 +2300,7 @@ public class Audio119531 extends SherlockListActivity implements
 		// EXPANDED status re-runs the expansion; SAVED reloads the file if it is at most 86400000
 		// ms (one day) old.
 		if (this.playlistExpandable) {
-			LifecycleHelper.handleRestart();
+			LifecycleHelper.onRestart();
 
 			PlaylistStatus playlistStatus = Audio119531_PlaylistManager
 					.getStatus(this);
@@ -2314,7 +2324,7 @@ public class Audio119531 extends SherlockListActivity implements
 
 			this.listState = null;
 		}
-		LifecycleHelper.handleResume(this);
+		LifecycleHelper.onResume(this);
 	}
 
 	public Object onRetainNonConfigurationInstance() {
@@ -2359,9 +2369,9 @@ public class Audio119531 extends SherlockListActivity implements
 	protected void onStart() {
 		super.onStart();
 
-		LifecycleHelper.handleStart(this);
+		LifecycleHelper.onStart(this);
 
-		ActionBarHelper.applyStyle(getSupportActionBar(), this.themeId);
+		ActionBarHelper.updateTheme(getSupportActionBar(), this.themeId);
 		this.playerType = PodcastPreferences.getPlayerType(this);
 
 		// Binds once per start. serviceStarted stays true until onStop unbinds, so repeated
@@ -2440,7 +2450,7 @@ public class Audio119531 extends SherlockListActivity implements
 		super.onStop();
 		// The playlist is saved on stop unless the manager is already saving it.
 		if ((this.playlistExpandable)
-				&& (!Audio119531_PlaylistManager.isSaving(this))) {
+				&& (!Audio119531_PlaylistManager.isSavingOrExpanding(this))) {
 			savePlaylist();
 		}
 		if (this.loadTask != null) {
@@ -2472,10 +2482,252 @@ public class Audio119531 extends SherlockListActivity implements
 
 		hideRefreshProgress();
 
-		LifecycleHelper.handleStop(this);
+		LifecycleHelper.onStop(this);
 	}
 
 	protected void onUserLeaveHint() {
 		AudioService s = this.audioService;
+	}
+
+	/**
+	 * Binds the screen to the audio service and reconciles the two playlists.
+	 */
+	static final class AudioServiceConnection implements ServiceConnection {
+		final Audio119531 activity;
+
+		AudioServiceConnection(Audio119531 audio119531) {
+			this.activity = audio119531;
+		}
+
+		public final void onServiceConnected(ComponentName name, IBinder binder) {
+			// The cast works only for a binder returned inside the same process.
+			activity.audioService = (AudioService) ((ServiceBinder) binder).getService();
+			activity.serviceBound = true;
+			activity.updateSeekBar();
+			if (activity.audioService.getState() == PlayerState.Paused) {
+				activity.startTimeBlink();
+			}
+
+			if (activity.playlist != null) {
+				Playlist servicePlaylist = activity.audioService.getPlaylist();
+				// An empty service takes over this screen's playlist; a matching one is adopted.
+				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
+					activity.audioService.setPlaylist(activity.playlist);
+					activity.audioService.restoreState();
+					activity.audioService.loadState(startEnabled);
+				} else if (activity.playlist.isSamePlaylist(servicePlaylist)) {
+					activity.playlist = servicePlaylist;
+					activity.audioService.restoreState();
+					activity.audioService.loadState(startEnabled);
+					PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+					if (adapter != null) {
+						adapter.setPlaylist(servicePlaylist);
+					}
+				}
+				// The first-launch autoplay left pending by restoreListState runs now.
+				if (activity.initialLaunch) {
+					activity.restoreListState(activity.getListView());
+				}
+			}
+			activity.updateIndicators();
+		}
+
+		public final void onServiceDisconnected(ComponentName name) {
+			// Only the flag is cleared; audioService still points at the old service.
+			activity.serviceBound = false;
+		}
+	}
+
+	static final class CacheServiceConnection implements ServiceConnection {
+		final Audio119531 activity;
+
+		CacheServiceConnection(Audio119531 audio119531) {
+			this.activity = audio119531;
+		}
+
+		// Once the cache service is bound, it queues a load of this screen's cache file.
+		public final void onServiceConnected(ComponentName name, IBinder binder) {
+			activity.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
+			activity.cacheServiceBound = true;
+			activity.audioCacheService.queueLoad("Audio119531_cache.dat");
+		}
+
+		public final void onServiceDisconnected(ComponentName name) {
+			activity.cacheServiceBound = false;
+			activity.audioCacheService = null;
+		}
+	}
+
+	static final class TimeBlinkCallback implements Runnable {
+		final Audio119531 activity;
+
+		TimeBlinkCallback(Audio119531 audio119531) {
+			this.activity = audio119531;
+		}
+
+		// Each run flips the time label between visible and invisible, giving a blink.
+		public final void run() {
+			if (activity.timeCurrent != null) {
+				// autoStart holds the next state; it only flips while the view exists.
+				activity.timeCurrent.setVisibility(activity.autoStart ? View.VISIBLE : View.INVISIBLE);
+				activity.autoStart = !activity.autoStart;
+			}
+		}
+	}
+
+	static final class PositionUpdater implements Runnable {
+		final Audio119531 activity;
+
+		PositionUpdater(Audio119531 audio119531) {
+			this.activity = audio119531;
+		}
+
+		// Refreshes the seek bar and clock, then reposts itself every 1000 ms while playing.
+		public final void run() {
+			if ((activity.audioService != null) && (activity.seekBar != null)) {
+				int position = activity.audioService.getPosition();
+				activity.seekBar.setProgress(position);
+				// A position of -1 means none is known; the clock then shows "0:00".
+				activity.setTimeCurrent(position != -1 ? TimeFormatter.format(position) : "0:00");
+				if (activity.audioService.isPlaying()) {
+					activity.seekBar.postDelayed(activity.positionUpdater, 1000L);
+				}
+			}
+		}
+	}
+
+	static final class TrackSeekListener implements SeekBar.OnSeekBarChangeListener {
+		final Audio119531 activity;
+
+		TrackSeekListener(Audio119531 audio119531) {
+			this.activity = audio119531;
+		}
+
+		public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+			// Only drags by the user act. The service seeks only while it plays this screen's
+			// playlist, but the clock follows the thumb regardless.
+			if (fromUser && (activity.audioService != null)) {
+				if (activity.isServicePlaying()) {
+					activity.audioService.seekTo(progress);
+				}
+				activity.setTimeCurrent(TimeFormatter.format(progress));
+			}
+		}
+
+		public final void onStartTrackingTouch(SeekBar seekBar) {
+		}
+
+		public final void onStopTrackingTouch(SeekBar seekBar) {
+		}
+	}
+
+	static final class ShowTrackInfoRunnable implements Runnable {
+		final Audio119531 activity;
+		final AudioItem item;
+		final StreamMetadata request;
+
+		ShowTrackInfoRunnable(Audio119531 audio119531, AudioItem item, StreamMetadata request) {
+			this.activity = audio119531;
+			this.item = item;
+			this.request = request;
+		}
+
+		// The progress dialog (3) is removed before the info dialog (2) opens.
+		public final void run() {
+			activity.removeDialog(3);
+			activity.fillTrackInfo(item, request);
+			activity.showingTrackInfo = true;
+			activity.showDialog(2);
+		}
+	}
+
+	// Takes a live stream's status page lookup; it is called on the task's background thread.
+	static final class HtmlFetchListener implements PlaybackErrorListener {
+		final Audio119531 activity;
+		final AudioItem item;
+
+		HtmlFetchListener(Audio119531 audio119531, AudioItem item) {
+			this.activity = audio119531;
+			this.item = item;
+		}
+
+		public final void onTrackResolved(StreamMetadata metadata) {
+			activity.loadTrackInfo(item, metadata);
+		}
+
+		// Only codes -3 and -1 (no status page) store the URI in lastHtml; others are ignored.
+		public final void onTrackError(String url, int code) {
+			if ((code == -3) || (code == -1)) {
+				activity.lastHtml = url;
+			}
+		}
+	}
+
+	static final class MetadataListener implements com.ZalvoTro.NancyAjram.MetadataListener {
+		final Audio119531 activity;
+		final AudioItem item;
+
+		MetadataListener(Audio119531 audio119531, AudioItem item) {
+			this.activity = audio119531;
+			this.item = item;
+		}
+
+		// A null result leaves artist, album and year empty; title and description still show.
+		public final void onMetadataLoaded(MetadataResult result) {
+			activity.removeDialog(3);
+			activity.trackInfoTask = null;
+			activity.trackInfoItem = null;
+			activity.trackInfoTitle = item.getTitle();
+			activity.trackInfoArtist = result != null ? result.getArtist() : "";
+			activity.trackInfoAlbum = result != null ? result.getAlbum() : "";
+			activity.trackInfoYear = result != null ? result.getYear() : "";
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.getDescription();
+			activity.showingTrackInfo = true;
+			activity.showDialog(2);
+		}
+	}
+
+	// Shows the info dialog with the title and description only, when the asset cannot be opened.
+	static final class TrackInfoErrorRunnable implements Runnable {
+		final Audio119531 activity;
+		final AudioItem item;
+
+		TrackInfoErrorRunnable(Audio119531 audio119531, AudioItem item) {
+			this.activity = audio119531;
+			this.item = item;
+		}
+
+		public final void run() {
+			activity.removeDialog(3);
+			activity.trackInfoTitle = item.getTitle();
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.getDescription();
+			activity.showingTrackInfo = true;
+			activity.showDialog(2);
+		}
+	}
+
+	static final class TrackInfoMissingRunnable implements Runnable {
+		final Audio119531 activity;
+
+		TrackInfoMissingRunnable(Audio119531 audio119531) {
+			this.activity = audio119531;
+		}
+
+		public final void run() {
+			activity.removeDialog(3);
+			Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+	}
+
+	// No line starts this task; onStop only cancels one that is running.
+	static final class AudioLoadTask extends AsyncTask<Void, Void, Void> {
+		protected Void doInBackground(Void... params) {
+			return null;
+		}
 	}
 }
