@@ -554,8 +554,11 @@ public class Audio119509 extends SherlockListActivity
         trackInfoScrollY = 0;
     }
 
-    static boolean isInitialized() {
-        return initialized;
+    /**
+     * Name of the preferences that keep the shuffle and repeat modes of all screens
+     */
+    static String getStatePreferences() {
+        return "com.ZalvoTro.NancyAjram.AudioActivity";
     }
 
     /**

@@ -19,7 +19,7 @@ final class CacheServiceConnection implements ServiceConnection {
         audio01.cacheBound = true;
         audio01.cacheService.queueLoad("Audio119509_cache.dat");
         Audio119509 audio = audio01;
-        Audio119509.isInitialized();
+        Audio119509.getStatePreferences();
     }
 
     public final void onServiceDisconnected(ComponentName componentname) {
@@ -27,6 +27,6 @@ final class CacheServiceConnection implements ServiceConnection {
         audio01.cacheBound = false;
         audio01.cacheService = null;
         Audio119509 audio119509 = audio01;
-        Audio119509.isInitialized();
+        Audio119509.getStatePreferences();
     }
 }

@@ -30,20 +30,20 @@ final class PlaybackServiceConnection implements ServiceConnection {
             if (playlist1 == null || playlist1.size() == 0) {
                 audio01.audioService.setPlaylist(audio01.playlist);
                 audio01.audioService.restoreState();
-                audio01.audioService.loadState(Audio119509.isInitialized());
+                audio01.audioService.loadState(Audio119509.getStatePreferences());
             } else if (audio01.playlist.isSamePlaylist(playlist1)) {
                 audio01.playlist = playlist1;
                 audio01.audioService.restoreState();
-                audio01.audioService.loadState(Audio119509.isInitialized());
+                audio01.audioService.loadState(Audio119509.getStatePreferences());
                 Audio119509 audio119509 = audio01;
-                Audio119509.isInitialized();
+                Audio119509.getStatePreferences();
                 PlaylistAdapter arrayadapter1 = (PlaylistAdapter) audio01.getListAdapter();
                 if (arrayadapter1 != null) {
                     arrayadapter1.setPlaylist(playlist1);
                 }
             }
             Audio119509 audio1 = audio01;
-            Audio119509.isInitialized();
+            Audio119509.getStatePreferences();
             // Pending sync runs only after the playlists are reconciled.
             if (audio01.needsSync) {
                 audio01.savePosition();
