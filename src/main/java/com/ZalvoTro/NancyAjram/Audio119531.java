@@ -2514,11 +2514,11 @@ public class Audio119531 extends SherlockListActivity implements
 				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					activity.audioService.setPlaylist(activity.playlist);
 					activity.audioService.restoreState();
-					activity.audioService.loadState(startEnabled);
+					activity.audioService.loadState("com.ZalvoTro.NancyAjram.AudioActivity");
 				} else if (activity.playlist.isSamePlaylist(servicePlaylist)) {
 					activity.playlist = servicePlaylist;
 					activity.audioService.restoreState();
-					activity.audioService.loadState(startEnabled);
+					activity.audioService.loadState("com.ZalvoTro.NancyAjram.AudioActivity");
 					PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
