@@ -38,6 +38,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -75,7 +76,7 @@ public class Audio119524 extends SherlockListActivity implements View.OnClickLis
 	 * Shuffle and repeat modes live in this named preferences file. List scroll position and
 	 * player state go to getPreferences instead, which is a separate store.
 	 */
-	private static final String STATE_PREFERENCES = "com.ZalvoTro.NancyAjram.AudioActivity";
+	static final String STATE_PREFERENCES = "com.ZalvoTro.NancyAjram.AudioActivity";
 	
 	private static final String SHARED_PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
 	private static final String SHARED_PREF_REPEAT_MODE = "REPEAT_MODE";
@@ -141,7 +142,7 @@ public class Audio119524 extends SherlockListActivity implements View.OnClickLis
 	boolean resumePending = false;
 	boolean showingTrackInfo;
 	int trackInfoScrollY;
-	Audio119524$InfoTask infoTask;
+	InfoTask infoTask;
 	AudioItem pendingItem;
 	
 	private CacheRefreshTask2 metadataTask;
@@ -232,18 +233,18 @@ public class Audio119524 extends SherlockListActivity implements View.OnClickLis
 	        // Track 0 starts when the service requests auto-play, or when the service is idle and
 	        // not already on this playlist. An idle service that already holds this playlist is
 	        // left alone.
-	        if (audioService.shouldAutoPlay()
-	        		|| (audioService.isIdle() && !playingPlaylist))
+	        if (audioService.isIdle()
+	        		|| (audioService.isStopped() && !playingPlaylist))
 	        	playTrackAt(0);
 	        initialLoad = false;
         }
 	}
 	
 	// Fills the track info fields from the item and, if present, its Shoutcast metadata.
-	void setTrackInfo(AudioItem item, DialogRequest metadata)
+	void setTrackInfo(AudioItem item, StreamMetadata metadata)
 	{
-		// DialogRequest.empty() is compared by reference and stands for "no metadata".
-		if (metadata != null && metadata != DialogRequest.empty())
+		// StreamMetadata.empty() is compared by reference and stands for "no metadata".
+		if (metadata != null && metadata != StreamMetadata.empty())
 		{
 			String lineSeparator = System.getProperty("line.separator");
 			// Example: item title "Song" with stream title "Live" gives "Song", two line
@@ -280,13 +281,47 @@ public class Audio119524 extends SherlockListActivity implements View.OnClickLis
      * Clears the fetch state, then posts the dialog work to the handler so it runs after the
      * current callback returns.
      */
-    void showTrackInfo(AudioItem item, DialogRequest dialog)
+    void showTrackInfo(AudioItem item, StreamMetadata dialog)
     {
     	infoTask = null;
 		pendingItem = null;
 		
 		if (handler != null)
 			handler.post(new PlayTrackRunnable(this, item, dialog));
+    }
+    
+    /**
+     * Forgets the finished or cancelled info fetch, so that a rotation does not start it again.
+     */
+    void clearInfoPreparePending()
+    {
+    	infoTask = null;
+		pendingItem = null;
+    }
+    
+    /**
+     * The next track info dialog opens at its top.
+     */
+    void refreshInfoDialogScrollPosition()
+    {
+    	trackInfoScrollY = 0;
+    }
+    
+    /**
+     * Shows the stored shuffle and repeat modes in their indicators.
+     */
+    void updateStateDisplay()
+    {
+    	updateShuffleIndicator(getShuffleMode());
+    	updateRepeatIndicator(getRepeatMode());
+    }
+    
+    /**
+     * The cache intents take over from the unbound service.
+     */
+    void handleCacheDisconnected()
+    {
+    	cacheService = null;
     }
     
     /**
@@ -423,11 +458,11 @@ public class Audio119524 extends SherlockListActivity implements View.OnClickLis
 		Intent intent = new Intent("com.ZalvoTro.NancyAjram.Audio119524.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio119524_PlaylistManager.class);
 		
 		Playlist expandedPlaylist = new PlaylistBuilder(this)
-		.name(PLAYLIST_NAME)
-		.source(PlaylistSource.AUTOMATIC)
-		.playlistMode(getShuffleMode())
-		.repeatMode(getRepeatMode())
-		.ownerClass(getClass().getName())
+		.setId(PLAYLIST_NAME)
+		.setSource(PlaylistSource.AUTOMATIC)
+		.setPlaylistMode(getShuffleMode())
+		.setRepeatMode(getRepeatMode())
+		.setOwnerClass(getClass().getName())
 		.build();
 		
 		if (expandedPlaylist != null)
@@ -461,7 +496,7 @@ public class Audio119524 extends SherlockListActivity implements View.OnClickLis
 	{
 		return cacheService != null
 				&& uri != null && uri.length() > 0
-				&& new File(cacheService.getCacheFilePath(uri)).exists();
+				&& new File(cacheService.getFilePath(uri)).exists();
 	}
 	
 	/**
@@ -492,7 +527,7 @@ public class Audio119524 extends SherlockListActivity implements View.OnClickLis
 			audioService.setPlaylist(playlist);
 			audioService.update();
 			audioService.setAutoResume(false);
-            Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ZalvoTro.NancyAjram.extra.TRACK_INDEX", index);
 			startService(intent);
 			// Dropping the cached view makes the next refreshSeekBar reset the title from the
@@ -517,11 +552,11 @@ public class Audio119524 extends SherlockListActivity implements View.OnClickLis
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.validate();
+				Playlist.syncState();
 				// If the service already holds this activity's playlist, only the player state is
 				// copied. Otherwise the new playlist must be the same playlist as the service's,
 				// or nothing changes.
-				if (!servicePlaylist.sameAs(playlist))
+				if (!servicePlaylist.equals(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
@@ -529,7 +564,7 @@ public class Audio119524 extends SherlockListActivity implements View.OnClickLis
 					// current item. Otherwise the item is searched in newPlaylist by identity,
 					// then by URI, and -1 if there is no item.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem serviceTrackItem = audioService.getCurrentItem();
 						if (serviceTrackItem != null)
@@ -598,7 +633,7 @@ public class Audio119524 extends SherlockListActivity implements View.OnClickLis
 	{
 		if (progressHandler != null && currentTimeView != null)
 		{
-			progressHandler.stop();
+			progressHandler.stopBlinking();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -606,7 +641,7 @@ public class Audio119524 extends SherlockListActivity implements View.OnClickLis
 	void startBlinking()
 	{
 		if (progressHandler != null)
-			progressHandler.start();
+			progressHandler.startBlinking();
 	}
 	
 	private void showToast(String message)
@@ -694,7 +729,7 @@ public class Audio119524 extends SherlockListActivity implements View.OnClickLis
     {
 		String text = "";
 		if (audioService != null
-				&& audioService.isPrepared())
+				&& audioService.hasTrack())
 		{
 			String nowPlayingText = audioService.getNowPlayingText();
 			if (nowPlayingText != null && nowPlayingText.length() > 0
@@ -770,7 +805,7 @@ public class Audio119524 extends SherlockListActivity implements View.OnClickLis
 					item = playlist.getItem(position);
 				if (item != null)
 				{
-					if (!item.getType().isLiveStream())
+					if (!item.getTrackType().isLiveStream())
 					{
 						if ((hasPhone())
 								|| (type != RingtoneManager.TYPE_RINGTONE))
@@ -921,7 +956,7 @@ public class Audio119524 extends SherlockListActivity implements View.OnClickLis
 				{
 					audioService.setPlaylist(playlist);
 					audioService.update();
-					Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.ZalvoTro.NancyAjram.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
 					intent.putExtra("com.ZalvoTro.NancyAjram.extra.PLAYER_TYPE", 0);
 					startService(intent);
@@ -1063,7 +1098,7 @@ public class Audio119524 extends SherlockListActivity implements View.OnClickLis
 					AudioItem item2 = playlist.getItem(index);
 					if (item2 != null)
 					{
-						item2.getType().isLiveStream();
+						item2.getTrackType().isLiveStream();
 						// onPrepareDialog reads pendingItem to start the matching info task.
 						pendingItem = item2;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1078,8 +1113,8 @@ public class Audio119524 extends SherlockListActivity implements View.OnClickLis
 				{
 					AudioItem track = playlist.getItem(index);
 					if (track != null)
-						if ((track.isCacheable())
-								&& !track.getType().isLiveStream())
+						if ((track.isDownloadable())
+								&& !track.getTrackType().isLiveStream())
 						{
 							if (cacheService != null)
 								cacheService.download(track.getUri(), false, true);
@@ -1099,8 +1134,8 @@ public class Audio119524 extends SherlockListActivity implements View.OnClickLis
 				{
 					AudioItem track = playlist.getItem(index);
 					if (track != null)
-						if ((track.isCacheable())
-								&& !track.getType().isLiveStream())
+						if ((track.isDownloadable())
+								&& !track.getTrackType().isLiveStream())
 						{
 							if (cacheService != null)
 								cacheService.download(track.getUri(), false, false);
@@ -1181,7 +1216,7 @@ public class Audio119524 extends SherlockListActivity implements View.OnClickLis
 						if (cacheService != null)
 						{
 							String uri = playlist.getUri(index);
-							cacheService.savePosition(uri, 0);
+							cacheService.setPosition(uri, 0);
 						}
 						updateList = true;
 					}
@@ -1190,7 +1225,7 @@ public class Audio119524 extends SherlockListActivity implements View.OnClickLis
 						if (cacheService != null)
 						{
 							String uri = playlist.getUri(index);
-							cacheService.savePosition(uri, 0);
+							cacheService.setPosition(uri, 0);
 							updateList = true;
 						}
 					}
@@ -1212,7 +1247,7 @@ public class Audio119524 extends SherlockListActivity implements View.OnClickLis
 					if (track != null)
 					{
 						if (cacheService != null)
-							cacheService.delete(track.getUri());
+							cacheService.deleteCachedFile(track.getUri());
 						else
 						{
 							Intent intent = new Intent("com.ZalvoTro.NancyAjram.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1252,7 +1287,7 @@ public class Audio119524 extends SherlockListActivity implements View.OnClickLis
 				if (trackTitle != null)
 					try
 					{
-						trackTitle.setTextColor(ColorParser.parse("#bebebe"));
+						trackTitle.setTextColor(ColorParser.parseColor("#bebebe"));
 					}
 					catch (IllegalArgumentException e)
 					{
@@ -1290,7 +1325,7 @@ public class Audio119524 extends SherlockListActivity implements View.OnClickLis
 	   	ActionBar actionBar = getSupportActionBar();
 	   	if (actionBar != null)
 	   	{
-	   		ActionBarHelper.setup(actionBar, false, themeProvider.getTheme(this, "classic"));
+	   		ActionBarHelper.configureActionBar(actionBar, false, themeProvider.getTheme(this, "classic"));
 	       	ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}
 		
@@ -1299,7 +1334,7 @@ public class Audio119524 extends SherlockListActivity implements View.OnClickLis
 		
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null)
-			ImageLoader.load(backgroundImage, getResources(), R.drawable.audio119524_background_image);
+			ImageLoader.loadInto(backgroundImage, getResources(), R.drawable.audio119524_background_image);
 		view = findViewById(R.id.background_frosting);
 		if (view != null)
 			view.setBackgroundColor(0x7f333333);
@@ -1351,12 +1386,12 @@ public class Audio119524 extends SherlockListActivity implements View.OnClickLis
 			else
 			{
 		    	playlist = new PlaylistBuilder(this)
-		    	.name(PLAYLIST_NAME)
-		    	.fromResources(this, R.array.Audio119524_track_files, R.array.Audio119524_track_titles, R.array.Audio119524_track_descriptions, R.array.Audio119524_track_types)
-		    	.source(PlaylistSource.AUTOMATIC)
-		    	.playlistMode(getShuffleMode())
-				.repeatMode(getRepeatMode())
-		    	.ownerClass(getClass().getName())
+		    	.setId(PLAYLIST_NAME)
+		    	.addTracksFromResources(this, R.array.Audio119524_track_files, R.array.Audio119524_track_titles, R.array.Audio119524_track_descriptions, R.array.Audio119524_track_types)
+		    	.setSource(PlaylistSource.AUTOMATIC)
+		    	.setPlaylistMode(getShuffleMode())
+				.setRepeatMode(getRepeatMode())
+		    	.setOwnerClass(getClass().getName())
 		    	.build();
 		    	setupListView(listView);
 			}
@@ -1471,8 +1506,8 @@ public class Audio119524 extends SherlockListActivity implements View.OnClickLis
 				ShareActionProvider provider = (ShareActionProvider) share.getActionProvider();
 				if (provider != null)
 				{
-					provider.a("share_history.xml");
-					provider.a(buildShareIntent());
+					provider.setShareHistoryFileName("share_history.xml");
+					provider.setShareIntent(buildShareIntent());
 				}
 			}
 		}
@@ -1604,7 +1639,7 @@ public class Audio119524 extends SherlockListActivity implements View.OnClickLis
 			handled = true;
 		}
 		
-		return (handled || ActionBarHelper.onOptionsItemSelected(this, item) || super.onOptionsItemSelected(item));
+		return (handled || ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item));
 	}
 	
 	@Override
@@ -1787,7 +1822,7 @@ public class Audio119524 extends SherlockListActivity implements View.OnClickLis
 			{
 				// A live stream fetches HTML only when its URI differs from lastHtml. Otherwise
 				// the info shows at once with empty metadata.
-				if (item2.getType().isLiveStream())
+				if (item2.getTrackType().isLiveStream())
 				{
 	    			if (hasNewHtml(item2.getUri()))
 	    			{
@@ -1798,7 +1833,7 @@ public class Audio119524 extends SherlockListActivity implements View.OnClickLis
 	    				htmlTask.execute(item2.getUri());
 	    			}
     				else
-    					showTrackInfo(item2, DialogRequest.empty());
+    					showTrackInfo(item2, StreamMetadata.empty());
 				}
 				else
 				{
@@ -2104,7 +2139,7 @@ public class Audio119524 extends SherlockListActivity implements View.OnClickLis
 	 * refreshSeekBar posts this 1000 ms later while the service is playing.
 	 */
 	Runnable progressUpdater = new ProgressUpdateRunnable(this);
-	Audio119524_ProgressController progressHandler = new Audio119524_ProgressController
+	ProgressController progressHandler = new ProgressController
 	(
 		new ControlBlinkRunnable(this)
 	);
@@ -2121,7 +2156,7 @@ public class Audio119524 extends SherlockListActivity implements View.OnClickLis
 	        if (audioService != null && isPlayingPlaylist())
 	        {
 		        seekBar.setEnabled(true);
-			    if (audioService.isPrepared())
+			    if (audioService.hasTrack())
 			    {
 					seekBar.setMax(audioService.getDuration());
 					
@@ -2186,7 +2221,7 @@ public class Audio119524 extends SherlockListActivity implements View.OnClickLis
 	 * Saves the first visible row and its top offset in pixels (0 when the list has no rows).
 	 * Example: row 12 scrolled 30 px up gives index 12 and top -30.
 	 */
-	private void savePlaybackState()
+	void savePlaybackState()
 	{
 		int index = getListView().getFirstVisiblePosition();
 		View v = getListView().getChildAt(0);

@@ -12,12 +12,12 @@ implements PlaybackErrorListener {
 	}
 
 	@Override
-	public final void onTrackLoaded(final DialogRequest callback) {
-		audio.prepareTrack(item, callback);
+	public final void onTrackResolved(final StreamMetadata callback) {
+		audio.showTrackInfo(item, callback);
 	}
 
 	@Override
-	public final void onPlaybackError(final String url, int error) {
+	public final void onTrackError(final String url, int error) {
 		String msg = "onError: " + error + " for: " + url;
 		switch (error) {
 			case -3:

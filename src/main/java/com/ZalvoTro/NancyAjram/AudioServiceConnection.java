@@ -24,8 +24,8 @@ implements ServiceConnection {
 
 		audio.refreshSeekBar();
 
-		if (audio.audioService.getPlayerState() == PlayerState.Paused) {
-			audio.onPlaybackPaused();
+		if (audio.audioService.getState() == PlayerState.Paused) {
+			audio.startBlinking();
 		}
 
 		if (audio.playlist != null && audio.audioService != null) {
@@ -38,12 +38,12 @@ implements ServiceConnection {
 				audio.audioService.setPlaylist(audio.playlist);
 				// restoreState runs before loadState in both branches.
 				audio.audioService.restoreState();
-				audio.audioService.loadState(Audio119524.PREFS_SHARE_TRACKS_FILE);
-			} else if (audio.playlist.matches(request)) {
+				audio.audioService.loadState(Audio119524.STATE_PREFERENCES);
+			} else if (audio.playlist.isSamePlaylist(request)) {
 				audio.playlist = request;
 
 				audio.audioService.restoreState();
-				audio.audioService.loadState(Audio119524.PREFS_SHARE_TRACKS_FILE);
+				audio.audioService.loadState(Audio119524.STATE_PREFERENCES);
 
 				final PlaylistAdapter search = (PlaylistAdapter) audio.getListAdapter();
 				if (search != null) {
@@ -52,8 +52,8 @@ implements ServiceConnection {
 			}
 
 			if (audio.initialLoad) {
-				audio.regenerateTopTracks();
-				audio.regenList();
+				audio.savePlaybackState();
+				audio.setupListView(audio.getListView());
 			}
 		}
 

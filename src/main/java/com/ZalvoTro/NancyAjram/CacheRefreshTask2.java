@@ -18,14 +18,14 @@ extends AsyncTask<Object, Object, Object> {
 
 		if (audio.playlist != null && audio.cacheService != null) {
 			// Connectivity is sampled once per run, not for each item.
+			final boolean connected = ConnectivityHelper.isConnected();
 			final boolean wifiConnected = ConnectivityHelper.isWifiConnected();
-			final boolean otherConnected = ConnectivityHelper.isMobileConnected();
 
 			if (audio.audioService != null) {
 				// When this playlist is the one enqueued in the service, compare against its current item.
 				final AudioItem playingItem;
 
-				final boolean isEnqueued = audio.playlist.sameAs(audio.audioService.getPlaylist());
+				final boolean isEnqueued = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
 				if (isEnqueued) {
 					playingItem = audio.audioService.getCurrentItem();
 				} else {
@@ -40,32 +40,32 @@ extends AsyncTask<Object, Object, Object> {
 					final AudioItem listItem = audio.playlist.getItem(i);
 
 					if (listItem != null) {
-						final String listItemId = listItem.getUniqueId();
+						final String listItemId = listItem.getUri();
 
 						final boolean isCurrent = listItem.isSameTrack(playingItem);
 
-						if (audio.cacheService.contains(listItemId)) {
-							final CacheItem cacheItem = audio.cacheService.getCacheItem(listItemId);
-							// A cached copy stays flagged only while Wi-Fi is connected and the
-							// file checks valid. On mobile or with no connection, every cached
-							// item is unflagged.
-							if (cacheItem.isCached() && !(wifiConnected && audio.isCacheFileValid(listItemId))) {
+						if (audio.cacheService.hasItem(listItemId)) {
+							final CacheItem cacheItem = audio.cacheService.getItem(listItemId);
+							// A cached copy stays flagged only while connected and hasNewHtml
+							// holds for its URI. With no connection, every cached item is
+							// unflagged.
+							if (cacheItem.isCached() && !(connected && audio.hasNewHtml(listItemId))) {
 								// The cached copy may no longer be used.
-								audio.cacheService.setCached(listItemId, false);
+								audio.cacheService.markCached(listItemId, false);
 								hasChanged = true;
 							}
 
-							final CacheState cacheState = cacheItem.getState();
-							// On mobile, queued remote tracks whose metadata is not persisted are
-							// cancelled. This branch takes precedence over the playing-state reset
+							final DownloadStatus cacheState = cacheItem.getStatus();
+							// On Wi-Fi, queued remote tracks without a local copy are downloaded.
+							// This branch takes precedence over the playing-state reset
 							// below.
-							if (otherConnected && cacheState == CacheState.QUEUED) {
-								if (listItem.isRemote() && !listItem.getMetadata().isPersisted()) {
-									audio.cacheService.cancelTrack(listItem.getUniqueId(), false, false);
+							if (wifiConnected && cacheState == DownloadStatus.QUEUED) {
+								if (listItem.isDownloadable() && !listItem.getSourceInfo().isLocal()) {
+									audio.cacheService.download(listItem.getUri(), false, false);
 								}
-							} else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && !(isEnqueued && isCurrent)) {
+							} else if ((cacheState == DownloadStatus.PLAYING || cacheState == DownloadStatus.STREAMING) && !(isEnqueued && isCurrent)) {
 								// Only the current track may be in a playing state.
-								audio.cacheService.setCacheState(listItemId, CacheState.STOPPED);
+								audio.cacheService.setStatus(listItemId, DownloadStatus.STOPPED);
 								hasChanged = true;
 							}
 						}
@@ -76,14 +76,14 @@ extends AsyncTask<Object, Object, Object> {
 						if (isEnqueued && isCurrent) {
 							if (audio.audioService.isPlaying()) {
 								if (audio.audioService.isStreaming()) {
-									audio.cacheService.setCacheState(listItemId, CacheState.STREAMING);
+									audio.cacheService.setStatus(listItemId, DownloadStatus.STREAMING);
 									hasChanged = true;
 								} else {
-									audio.cacheService.setCacheState(listItemId, CacheState.PLAYING);
+									audio.cacheService.setStatus(listItemId, DownloadStatus.PLAYING);
 									hasChanged = true;
 								}
 							} else if (audio.audioService.isPaused()) {
-								audio.cacheService.setCacheState(listItemId, CacheState.PAUSED);
+								audio.cacheService.setStatus(listItemId, DownloadStatus.PAUSED);
 								hasChanged = true;
 							}
 						}
@@ -97,13 +97,13 @@ extends AsyncTask<Object, Object, Object> {
 				for (int i = 0; i < n && !isCancelled(); ++i) {
 					final AudioItem listItem = audio.playlist.getItem(i);
 					if (listItem != null) {
-						final String listItemId = listItem.getUniqueId();
+						final String listItemId = listItem.getUri();
 
-						if (audio.cacheService.contains(listItemId)) {
-							final CacheItem cacheItem = audio.cacheService.getCacheItem(listItemId);
-							if (cacheItem.isCached() && !(wifiConnected && audio.isCacheFileValid(listItemId))) {
+						if (audio.cacheService.hasItem(listItemId)) {
+							final CacheItem cacheItem = audio.cacheService.getItem(listItemId);
+							if (cacheItem.isCached() && !(connected && audio.hasNewHtml(listItemId))) {
 								// The cached copy may no longer be used.
-								audio.cacheService.setCached(listItemId, false);
+								audio.cacheService.markCached(listItemId, false);
 								hasChanged = true;
 							}
 						}

@@ -10,9 +10,9 @@ import android.os.IBinder;
 final class CacheServiceConnectionB
 implements ServiceConnection {
 
-	final Audio119527 audio;
+	final Audio119524 audio;
 
-	CacheServiceConnectionB(final Audio119527 audio) {
+	CacheServiceConnectionB(final Audio119524 audio) {
 		this.audio = audio;
 	}
 

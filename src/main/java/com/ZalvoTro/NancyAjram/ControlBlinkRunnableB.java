@@ -9,9 +9,9 @@ import android.view.View;
 final class ControlBlinkRunnableB
 implements Runnable {
 
-	final Audio119527 audio;
+	final Audio119524 audio;
 
-	ControlBlinkRunnableB(final Audio119527 audio) {
+	ControlBlinkRunnableB(final Audio119524 audio) {
 		this.audio = audio;
 	}
 

@@ -1,16 +1,16 @@
 package com.ZalvoTro.NancyAjram;
 
 /**
- * Plays the item, then reopens dialog 2 for it in place of dialog 3.
+ * Fills the track info from the item, then opens dialog 2 for it in place of dialog 3.
  */
 final class PlayTrackRunnable
 implements Runnable {
 
 	final Audio119524 audio;
 	final AudioItem item;
-	final DialogRequest callback;
+	final StreamMetadata callback;
 
-	PlayTrackRunnable(final Audio119524 audio, final AudioItem item, DialogRequest callback) {
+	PlayTrackRunnable(final Audio119524 audio, final AudioItem item, StreamMetadata callback) {
 		this.audio = audio;
 		this.item = item;
 		this.callback = callback;
@@ -19,11 +19,9 @@ implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.playTrack(item, callback);
-		audio.updateRatingView();
+		audio.setTrackInfo(item, callback);
 		audio.showingTrackInfo = true;
 		// The flag is set before the dialog is shown.
 		audio.showDialog(2);
-		audio.updateTrackInfoDialog(item.getUniqueId());
 	}
 }

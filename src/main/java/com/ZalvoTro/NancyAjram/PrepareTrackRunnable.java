@@ -13,7 +13,7 @@ implements Runnable {
 
 	@Override
 	public final void run() {
-		// Shows dialog 2 with the title and path only. Artist, album, year and shoutcast are
+		// Shows dialog 2 with the title and description only. Artist, album, year and shoutcast are
 		// blanked, so stale data from an earlier track is not shown.
 		audio.removeDialog(3);
 		audio.clearInfoPreparePending();
@@ -23,8 +23,7 @@ implements Runnable {
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
-		audio.trackInfoPath = item.getPath();
-		audio.updateRatingView();
+		audio.trackInfoDescription = item.getDescription();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

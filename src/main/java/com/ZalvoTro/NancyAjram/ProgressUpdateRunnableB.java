@@ -6,9 +6,9 @@ package com.ZalvoTro.NancyAjram;
 final class ProgressUpdateRunnableB
 implements Runnable {
 
-	final Audio119527 audio;
+	final Audio119524 audio;
 
-	ProgressUpdateRunnableB(final Audio119527 audio) {
+	ProgressUpdateRunnableB(final Audio119524 audio) {
 		this.audio = audio;
 	}
 
@@ -20,7 +20,7 @@ implements Runnable {
 						.getPosition();
 				if (currPosition != -1) {
 					audio.seekBar.setProgress(currPosition);
-					final String trackPosition = Audio119527.formatTime(currPosition);
+					final String trackPosition = Audio119524.formatTime(currPosition);
 					audio.setCurrentTime(trackPosition);
 				} else {
 					// setProgress clamps -1 to the bar's minimum; the label shows 0:00.

@@ -9,9 +9,9 @@ import android.widget.SeekBar;
 final class SeekBarProgressListenerB
 implements SeekBar.OnSeekBarChangeListener {
 
-	final Audio119527 audio;
+	final Audio119524 audio;
 
-	SeekBarProgressListenerB(final Audio119527 audio) {
+	SeekBarProgressListenerB(final Audio119524 audio) {
 		this.audio = audio;
 	}
 
@@ -24,7 +24,7 @@ implements SeekBar.OnSeekBarChangeListener {
 				audio.audioService.seekTo(progress);
 			}
 
-			final String trackPosition = Audio119527.formatTime(progress);
+			final String trackPosition = Audio119524.formatTime(progress);
 			audio.setCurrentTime(trackPosition);
 		}
 	}

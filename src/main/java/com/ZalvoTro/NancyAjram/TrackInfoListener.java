@@ -12,7 +12,7 @@ implements MetadataListener {
 	}
 
 	@Override
-	public final void onTrackInfoReady(final MetadataResult result) {
+	public final void onMetadataLoaded(final MetadataResult result) {
 		// Fills the track-info fields from the metadata and shows dialog 2. A null result leaves
 		// artist, album and year empty.
 		audio.removeDialog(3);
@@ -31,9 +31,8 @@ implements MetadataListener {
 		// The shoutcast field is always cleared for a track.
 		audio.trackInfoShoutcast = "";
 
-		audio.trackInfoPath = item.getPath();
+		audio.trackInfoDescription = item.getDescription();
 
-		audio.updateRatingView();
 		audio.showingTrackInfo = true;
 		audio.refreshInfoDialogScrollPosition();
 		audio.showDialog(2);
