@@ -1,30 +1,26 @@
 package com.ZalvoTro.NancyAjram;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static com.ZalvoTro.NancyAjram.ScreenTestHelper.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.MenuBuilder;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,181 +28,116 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio119517Test {
-    private static final String TRACK_INDEX = "com.ZalvoTro.NancyAjram.extra.TRACK_INDEX";
     private static final String MANAGER = "com.ZalvoTro.NancyAjram.Audio119517.PlaylistManager.";
-    private final Application app = RuntimeEnvironment.getApplication();
     private AudioService service;
-    private final List<Runnable> background = new ArrayList<Runnable>();
-
-    /** The screen on a track set with a podcast feed, which its playlist manager expands. */
-    public static class ExpandableScreen extends Audio119517 {
-        @Override
-        public Resources getResources() {
-            Resources real = super.getResources();
-            return new Resources(real.getAssets(), real.getDisplayMetrics(), real.getConfiguration()) {
-                @Override
-                public String[] getStringArray(int id) {
-                    return id == R.array.Audio119517_track_types ? new String[] {"podcast_feed"}
-                            : new String[] {"http://127.0.0.1/feed.xml"};
-                }
-            };
-        }
-    }
+    private ActivityController<Audio119517> controller;
+    private Audio119517 screen;
+    /** The track info lookups the screen starts; they run when the test says. */
+    private final List<Runnable> lookups = new ArrayList<>();
 
     @Before
     public void setUp() {
-        // The device plays each tone for 100 seconds, ready as soon as it is asked.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100000, 0));
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // Track info is read when the test says so.
-        ShadowPausedAsyncTask.overrideExecutor(background::add);
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), new ServiceBinder(service));
+        ShadowPausedAsyncTask.overrideExecutor(lookups::add);
+        service = bindAudioService(100000);
     }
 
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    @After
+    public void forgetTags() {
+        DataSource.reset();
     }
 
-    /**
-     * Hands the playback service the intents the screen started, as the system would. Robolectric
-     * also records the intents of bindService, which start nothing: the START without a track.
-     */
-    private void deliver() {
-        idle(0);
-        Intent intent;
-        while ((intent = shadowOf(app).peekNextStartedService()) != null
-                && intent.getComponent().getClassName().equals(AudioService.class.getName())) {
-            shadowOf(app).getNextStartedService();
-            if (!intent.getAction().equals(service.getPlayAction()) || intent.hasExtra(TRACK_INDEX))
-                service.onStartCommand(intent, 0, 1);
-            idle(0);
-        }
-    }
-
-    private Audio119517 open() {
-        Audio119517 screen = Robolectric.buildActivity(Audio119517.class).setup().get();
-        deliver();
-        return screen;
-    }
-
-    /** Runs the background work of the track-info tasks, then hands their results to the screen. */
-    private void runBackground() {
-        for (Runnable work : background)
-            work.run();
-        background.clear();
-        idle(0);
-    }
-
-    private static String text(Audio119517 screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private void click(Audio119517 screen, int id) {
-        screen.findViewById(id).performClick();
-        deliver();
-    }
-
-    private void menu(Audio119517 screen, int id) {
-        shadowOf(screen).clickMenuItem(id);
-        deliver();
-    }
-
-    /** Long-presses the row and picks the context-menu entry with that title. */
-    private void contextMenu(Audio119517 screen, int row, String title) {
-        ListView list = screen.getListView();
-        list.showContextMenuForChild(list.getChildAt(row));
-        ShadowAlertDialog menu = shadowOf((AlertDialog) ShadowDialog.getLatestDialog());
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (menu.getAdapter().getItem(i).toString().equals(title))
-                menu.clickOnItem(i);
-        }
-    }
-
-    /** The actions sent to this screen's playlist manager since the last call. */
-    private List<String> managerActions() {
-        List<String> actions = new ArrayList<String>();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getAction().startsWith(MANAGER))
-                actions.add(intent.getAction());
-        }
-        return actions;
-    }
-
-    /** A broadcast of the playlist manager, with the playlist it has just made its current one. */
-    private void broadcast(String name, Playlist playlist, String status) {
-        if (playlist != null)
-            Audio119517_PlaylistManager.setCurrentPlaylist(playlist);
-        Intent intent = new Intent(MANAGER + "broadcast." + name).addCategory(Intent.CATEGORY_DEFAULT);
-        if (status != null)
-            intent.putExtra("com.ZalvoTro.NancyAjram.PlaylistManager.extra.STATUS", status);
-        app.sendBroadcast(intent);
-        idle(0);
-    }
-
-    /** The refresh item's spinner stands in the action bar. */
-    private static boolean spinning(View view) {
-        if (view.getClass() == ProgressBar.class)
-            return true;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (spinning(((ViewGroup) view).getChildAt(i)))
-                    return true;
-            }
-        }
-        return false;
-    }
-
-    private static int drawableOf(Audio119517 screen, int id) {
-        return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    @Test
-    public void dashboardRowOpensTheScreenWithItsTracksAndItStartsTheFirst() {
+    private void open() {
         Dashboard dashboard = Robolectric.setupActivity(Dashboard.class);
         dashboard.getListView().performItemClick(null, 1, 1);
         Intent opened = shadowOf(dashboard).getNextStartedActivity();
         assertEquals(Audio119517.class.getName(), opened.getComponent().getClassName());
+        controller = Robolectric.buildActivity(Audio119517.class, opened).setup();
+        screen = controller.get();
+        deliver(service, 0);
+    }
 
-        Audio119517 screen = Robolectric.buildActivity(Audio119517.class, opened).setup().get();
-        deliver();
-        ListView list = screen.getListView();
-        assertEquals(2, list.getAdapter().getCount());
-        assertEquals("Track 2", ((AudioItem) list.getAdapter().getItem(1)).getTitle());
-        assertNotNull(((ImageView) screen.findViewById(R.id.background_image)).getDrawable());
-        assertEquals(R.drawable.ic_indicator_shuffle_off, drawableOf(screen, R.id.indicator_shuffle));
-        // A first launch with an idle service plays the first track.
-        assertSame(screen.playlist, service.getPlaylist());
-        assertTrue(service.isPlaying());
-        assertEquals("Track 1", text(screen, R.id.track_title));
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private int image(int id) {
+        return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    private void click(int id) {
+        screen.findViewById(id).performClick();
+        deliver(service, 0);
+    }
+
+    private void menu(int id) {
+        shadowOf(screen).clickMenuItem(id);
+        deliver(service, 0);
+    }
+
+    private String dialogText(int id) {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+    }
+
+    /** Lets the track info lookups run to their end, and shows the outcome. */
+    private void finishLookups() {
+        lookups.forEach(Runnable::run);
+        lookups.clear();
+        idle(0);
+    }
+
+    private Intent started(Class<?> service) {
+        Intent intent;
+        while ((intent = shadowOf(screen).getNextStartedService()) != null) {
+            if (service.getName().equals(intent.getComponent().getClassName()))
+                return intent;
+        }
+        return null;
     }
 
     @Test
-    public void rowsAndButtonsPlayPauseStepAndStop() {
-        Audio119517 screen = open();
-        shadowOf(screen.getListView()).performItemClick(1);
-        deliver();
-        assertEquals("Track 2", service.getCurrentItem().getTitle());
-        assertEquals("Track 2", text(screen, R.id.track_title));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+    public void opensWithItsTracksAndPlaysTheTappedOne() {
+        open();
+        assertEquals("Songs 2", screen.getSupportActionBar().getTitle());
+        ListView list = screen.getListView();
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("Track 2", ((TextView) list.getChildAt(1).findViewById(android.R.id.text1)).getText().toString());
+        assertEquals(R.drawable.audio119517_background_image, image(R.id.background_image));
+        assertEquals(R.drawable.ic_indicator_shuffle_off, image(R.id.indicator_shuffle));
+        assertEquals(R.drawable.ic_indicator_repeat_off, image(R.id.indicator_repeat));
+        // On a fresh start the screen hands the service its playlist, which starts the first track.
+        assertSame(screen.playlist, service.getPlaylist());
+        assertEquals("Track 1", text(R.id.track_title));
 
-        click(screen, R.id.pause);
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        deliver(service, 0);
+        assertEquals("Track 2", service.getCurrentItem().getTitle());
+        assertEquals("Track 2", text(R.id.track_title));
+        assertEquals("1:40", text(R.id.time_total));
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        // The seek bar and the time label follow, once a second.
+        idle(3000);
+        assertEquals("0:03", text(R.id.time_current));
+        assertEquals(3, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress() / 1000);
+    }
+
+    @Test
+    public void pausesBlinkingResumesStepsSeeksAndStops() {
+        open();
+        click(R.id.pause);
         assertTrue(service.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         View time = screen.findViewById(R.id.time_current);
@@ -215,195 +146,198 @@ public class Audio119517Test {
         idle(500);
         assertEquals(View.VISIBLE, time.getVisibility());
 
-        click(screen, R.id.play);
+        click(R.id.play);
         assertTrue(service.isPlaying());
-        idle(500);
+        idle(1000);
         assertEquals(View.VISIBLE, time.getVisibility());
-        click(screen, R.id.prev);
-        assertEquals("Track 1", text(screen, R.id.track_title));
-        click(screen, R.id.next);
-        assertEquals("Track 2", text(screen, R.id.track_title));
+        click(R.id.next);
+        assertEquals("Track 2", text(R.id.track_title));
+        click(R.id.prev);
+        assertEquals("Track 1", text(R.id.track_title));
 
-        menu(screen, R.id.stop);
+        SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 65000, true);
+        idle(0);
+        assertEquals(65000, service.getPosition());
+        assertEquals("1:05", text(R.id.time_current));
+
+        menu(R.id.stop);
         assertTrue(service.isStopped());
-        assertEquals("", text(screen, R.id.track_title));
+        assertEquals("", text(R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
 
     @Test
-    public void seekBarFollowsPlaybackAndSeeks() {
-        Audio119517 screen = open();
-        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
-        assertEquals(100000, seekBar.getMax());
-        assertEquals("1:40", text(screen, R.id.time_total));
-        idle(2500);
-        assertTrue(seekBar.getProgress() >= 2000);
-        assertEquals("0:02", text(screen, R.id.time_current));
-
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 65000, true);
-        idle(0);
-        assertEquals(65000, service.getPosition());
-        assertEquals("1:05", text(screen, R.id.time_current));
-    }
-
-    @Test
     public void shuffleAndRepeatByIndicatorAndMenuAreKept() {
-        Audio119517 screen = open();
-        click(screen, R.id.indicator_shuffle_box);
+        open();
+        click(R.id.indicator_shuffle_box);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        assertEquals(PlaylistMode.SHUFFLE, screen.playlist.getPlaylistMode());
-        assertEquals(R.drawable.ic_indicator_shuffle_on, drawableOf(screen, R.id.indicator_shuffle));
-        click(screen, R.id.indicator_repeat_box);
+        assertEquals(R.drawable.ic_indicator_shuffle_on, image(R.id.indicator_shuffle));
+        assertEquals(PlaylistMode.SHUFFLE, service.getPlaylistMode());
+        click(R.id.indicator_repeat_box);
         assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
-        assertEquals(RepeatMode.ONE_TRACK, service.getRepeatMode());
-        assertEquals(R.drawable.ic_indicator_repeat_one, drawableOf(screen, R.id.indicator_repeat));
-
-        menu(screen, R.id.shuffle_mode_off);
-        menu(screen, R.id.repeat_mode_all);
-        assertEquals(PlaylistMode.SEQUENTIAL, screen.playlist.getPlaylistMode());
+        click(R.id.indicator_repeat_box);
+        assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.ic_indicator_repeat_all, image(R.id.indicator_repeat));
         assertEquals(RepeatMode.ALL_TRACKS, service.getRepeatMode());
-        assertEquals(R.drawable.ic_indicator_shuffle_off, drawableOf(screen, R.id.indicator_shuffle));
 
-        Audio119517 again = open();
-        assertEquals(R.drawable.ic_indicator_repeat_all, drawableOf(again, R.id.indicator_repeat));
-        assertEquals(RepeatMode.ALL_TRACKS, again.playlist.getRepeatMode());
+        menu(R.id.shuffle_mode_off);
+        menu(R.id.repeat_mode_single);
+        assertEquals(RepeatMode.ONE_TRACK, service.getRepeatMode());
+        // Closed and opened again: the screen shows the kept modes once the service is bound.
+        controller.pause().stop().destroy();
+        open();
+        assertEquals(R.drawable.ic_indicator_shuffle_off, image(R.id.indicator_shuffle));
+        assertEquals(R.drawable.ic_indicator_repeat_one, image(R.id.indicator_repeat));
+        MenuBuilder options = new MenuBuilder(screen);
+        screen.onCreateOptionsMenu(options);
+        screen.onPrepareOptionsMenu(options);
+        assertTrue(options.findItem(R.id.repeat_mode).getSubMenu().findItem(R.id.repeat_mode_single).isChecked());
+        assertTrue(options.findItem(R.id.shuffle_mode).getSubMenu().findItem(R.id.shuffle_mode_off).isChecked());
     }
 
     @Test
-    public void trackInfoOfAnAssetTrackAndItsCancel() {
-        Audio119517 screen = open();
-        contextMenu(screen, 0, "Track info");
-        assertEquals(3, (int) shadowOf(screen).getLastShownDialogId());
-        runBackground();
-        assertEquals(2, (int) shadowOf(screen).getLastShownDialogId());
-        Dialog info = shadowOf(screen).getDialogById(2);
-        assertEquals("Track 1", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("A short tone.", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
-        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
-        assertNull(screen.pendingInfoItem);
-        info.cancel();
-        idle(0);
-        assertFalse(screen.showingTrackInfo);
+    public void trackInfoOfAnAssetShowsItsTagsRotationKeepsItAndCancellingStopsIt() {
+        open();
+        // The device reads these tags from the track's file.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "track");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("track"),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
+        contextItem(screen.getListView(), 1, "Track info");
+        assertEquals("Getting track info…", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
+        finishLookups();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Track 2", dialogText(R.id.title_text));
+        assertEquals("Tone Maker", dialogText(R.id.artist_text));
+        assertEquals("A higher short tone.", dialogText(R.id.description_text));
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.album_text).getVisibility());
 
-        contextMenu(screen, 1, "Track info");
-        shadowOf(screen).getDialogById(3).cancel();
-        idle(0);
-        assertNull(screen.pendingInfoItem);
-        runBackground();
-        assertFalse(screen.showingTrackInfo);
-        assertEquals(3, (int) shadowOf(screen).getLastShownDialogId());
-    }
-
-    @Test
-    public void setsRingtoneNotificationAndAlarmButNotWithoutExternalStorage() {
-        Audio119517 screen = open();
-        String[] titles = {"Set as ringtone", "Set as notification sound", "Set as alarm sound"};
-        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
-        String extra = "com.ZalvoTro.NancyAjram.SetRingtoneService.";
-        for (int i = 0; i < 3; i++) {
-            contextMenu(screen, 1, titles[i]);
-            Intent intent = shadowOf(app).getNextStartedService();
-            assertEquals(SetRingtoneService.class.getName(), intent.getComponent().getClassName());
-            assertEquals("Track 2", ((AudioItem) intent.getParcelableExtra(extra + "AUDIO_ITEM")).getTitle());
-            assertEquals("Audio119517", intent.getStringExtra(extra + "AUDIO_FOLDER"));
-            assertEquals(types[i], intent.getIntExtra(extra + "RINGTONE_TYPE", -1));
-        }
-
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-        contextMenu(screen, 1, "Set as alarm sound");
-        assertNull(shadowOf(app).getNextStartedService());
-        assertEquals("Unable to set the alarm sound: no external storage.", ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void sharesARowOrTheTrackPlaying() {
-        Audio119517 screen = open();
-        contextMenu(screen, 1, "Share");
-        Intent shared = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, shared.getAction());
-        assertEquals("Listening to Track 2", shared.getStringExtra(Intent.EXTRA_TEXT));
-
-        menu(screen, R.id.share);
-        assertEquals("Listening to Track 1", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-    }
-
-    @Test
-    public void currentTrackAndAboutFromTheMenu() {
-        Audio119517 screen = open();
-        menu(screen, R.id.goto_current_track);
-        assertEquals("There is no current track.", ShadowToast.getTextOfLatestToast());
-        menu(screen, R.id.help);
-        assertEquals(0, (int) shadowOf(screen).getLastShownDialogId());
-    }
-
-    @Test
-    public void rotationKeepsTheTrackInfoDialogAndDoesNotRestartPlayback() {
-        ActivityController<Audio119517> controller = Robolectric.buildActivity(Audio119517.class).setup();
-        deliver();
-        Audio119517 screen = controller.get();
-        contextMenu(screen, 1, "Track info");
-        runBackground();
-        click(screen, R.id.pause);
-
-        Audio119517 rotated = controller.recreate().get();
-        deliver();
-        assertTrue(rotated.showingTrackInfo);
-        Dialog info = ShadowDialog.getLatestDialog();
-        assertTrue(info.isShowing());
-        assertEquals("Track 2", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        click(R.id.pause);
+        controller.recreate();
+        screen = controller.get();
+        deliver(service, 0);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Tone Maker", dialogText(R.id.artist_text));
+        // The service keeps its paused track, and the recreated screen takes up the service's copy of its playlist.
+        assertEquals("Track 1", service.getCurrentItem().getTitle());
         assertTrue(service.isPaused());
-        assertSame(rotated.playlist, service.getPlaylist());
-        assertEquals("Track 1", text(rotated, R.id.track_title));
+        assertSame(screen.playlist, service.getPlaylist());
+        assertEquals("Track 1", text(R.id.track_title));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(0);
+
+        // The user cancels while the device is still reading the file.
+        contextItem(screen.getListView(), 0, "Track info");
+        Dialog progress = ShadowDialog.getLatestDialog();
+        progress.cancel();
+        idle(0);
+        finishLookups();
+        assertSame(progress, ShadowDialog.getLatestDialog());
+        assertFalse(progress.isShowing());
     }
 
     @Test
-    @Config(qualifiers = "w800dp-h480dp")
-    public void playlistManagerBroadcastsReplaceTheListAndEndTheSpinner() {
-        ExpandableScreen screen = Robolectric.buildActivity(ExpandableScreen.class).setup().get();
+    public void setsSoundsSharesAndAnswersTheOptionsMenu() {
+        open();
+        ListView list = screen.getListView();
+        contextItem(list, 0, "Set as alarm sound");
+        assertEquals("Unable to set the alarm sound: no external storage.", ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        contextItem(list, 1, "Set as ringtone");
+        Intent set = started(SetRingtoneService.class);
+        assertEquals("Track 2", ((AudioItem) set.getParcelableExtra("com.ZalvoTro.NancyAjram.SetRingtoneService.AUDIO_ITEM")).getTitle());
+        assertEquals("Audio119517", set.getStringExtra("com.ZalvoTro.NancyAjram.SetRingtoneService.AUDIO_FOLDER"));
+        assertEquals(RingtoneManager.TYPE_RINGTONE, set.getIntExtra("com.ZalvoTro.NancyAjram.SetRingtoneService.RINGTONE_TYPE", 0));
+        contextItem(list, 0, "Set as notification sound");
+        assertEquals(RingtoneManager.TYPE_NOTIFICATION,
+                started(SetRingtoneService.class).getIntExtra("com.ZalvoTro.NancyAjram.SetRingtoneService.RINGTONE_TYPE", 0));
+        contextItem(list, 0, "Set as alarm sound");
+        assertEquals(RingtoneManager.TYPE_ALARM,
+                started(SetRingtoneService.class).getIntExtra("com.ZalvoTro.NancyAjram.SetRingtoneService.RINGTONE_TYPE", 0));
+
+        contextItem(list, 1, "Share");
+        assertEquals("Listening to Track 2", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        menu(R.id.share);
+        assertEquals("Listening to Track 1", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+        menu(R.id.goto_current_track);
+        assertEquals("There is no current track.", ShadowToast.getTextOfLatestToast());
+        menu(R.id.help);
+        assertEquals("About Audio", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
+
+        // A context menu item for a row the list no longer has.
+        RoboMenuItem gone = new RoboMenuItem(5);
+        gone.setGroupId(2);
+        screen.onContextItemSelected(gone);
+        assertEquals("Could not get the selected item.", ShadowToast.getTextOfLatestToast());
+    }
+
+    private boolean spinnerShown() {
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        return state.getBoolean("StartProgressWhenActionReady");
+    }
+
+    private void fromManager(String broadcast, String status) {
+        screen.sendBroadcast(new Intent(MANAGER + "broadcast." + broadcast).addCategory(Intent.CATEGORY_DEFAULT)
+                .putExtra("com.ZalvoTro.NancyAjram.PlaylistManager.extra.STATUS", status));
         idle(0);
-        assertTrue(managerActions().contains(MANAGER + "action.LOAD"));
-        // Next before the playlist has loaded.
-        click(screen, R.id.next);
-        assertEquals("There is no playlist.", ShadowToast.getTextOfLatestToast());
+    }
 
-        Playlist loaded = new PlaylistBuilder(app).setId("Audio119517/playlist_575992_605300_119517")
-                .addTracksFromResources(app, R.array.Audio119517_track_files, R.array.Audio119517_track_titles,
-                        R.array.Audio119517_track_descriptions, R.array.Audio119517_track_types).build();
-        broadcast("PLAYLIST_LOADED", loaded, null);
-        assertSame(loaded, screen.playlist);
-        assertSame(loaded.getItem(1), screen.getListAdapter().getItem(1));
-        assertTrue(managerActions().contains(MANAGER + "action.SAVE"));
+    private void runManager(Intent intent) {
+        Robolectric.buildIntentService(Audio119517_PlaylistManager.class, intent).create().handleIntent();
+        idle(0);
+    }
 
-        menu(screen, R.id.refresh);
-        assertEquals("[" + MANAGER + "action.EXPAND]", managerActions().toString());
-        assertTrue(spinning(screen.getWindow().getDecorView()));
-        Playlist expanded = new PlaylistBuilder(app).setId(loaded.getId()).build();
-        broadcast("PLAYLIST_EXPANDED", expanded, null);
+    @Test
+    public void playlistsFromTheManagerReplaceTheListAndKeepTheTrack() {
+        open();
+        ListView list = screen.getListView();
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        deliver(service, 0);
+        Playlist first = service.getPlaylist();
+
+        fromManager("PLAYLIST_NOT_LOADED", "NOT_FOUND");
+        assertTrue(spinnerShown());
+        runManager(started(Audio119517_PlaylistManager.class));
+        Playlist expanded = service.getPlaylist();
+        assertNotSame(first, expanded);
         assertSame(expanded, screen.playlist);
-        assertEquals(0, screen.getListAdapter().getCount());
-        assertFalse(spinning(screen.getWindow().getDecorView()));
+        assertSame(expanded.getItem(1), list.getAdapter().getItem(1));
+        assertEquals("Track 2", service.getCurrentItem().getTitle());
+        assertTrue(service.isPlaying());
+        assertFalse(spinnerShown());
 
-        broadcast("PLAYLIST_NOT_LOADED", null, null);
-        assertEquals("[" + MANAGER + "action.EXPAND]", managerActions().toString());
-        assertTrue(spinning(screen.getWindow().getDecorView()));
-        broadcast("ERROR", null, "ERROR_EXPANDING");
-        assertFalse(spinning(screen.getWindow().getDecorView()));
+        runManager(new Intent(MANAGER + "action.LOAD")
+                .putExtra("com.ZalvoTro.NancyAjram.PlaylistManager.extra.FILENAME", "Audio119517_playlist.json"));
+        Playlist loaded = service.getPlaylist();
+        assertNotSame(expanded, loaded);
+        assertEquals(1, loaded.getCurrentIndex());
+        assertEquals(2, list.getAdapter().getCount());
+        assertSame(loaded.getItem(1), list.getAdapter().getItem(1));
+        assertTrue(service.isPlaying());
+
+        fromManager("PLAYLIST_NOT_LOADED", "NOT_FOUND");
+        fromManager("ERROR", "ERROR_EXPANDING");
+        assertFalse(spinnerShown());
     }
 
     @Test
     public void anotherScreensPlaylistPlayingInTheServiceLeavesThisScreensTracks() {
+        Context app = RuntimeEnvironment.getApplication();
         Playlist other = new PlaylistBuilder(app).setId("Audio119509/playlist")
                 .addTracksFromResources(app, R.array.Audio119509_track_files, R.array.Audio119509_track_titles,
                         R.array.Audio119509_track_descriptions, R.array.Audio119509_track_types).build();
         service.setPlaylist(other);
-        Intent play = new Intent(service.getPlayAction(), null, app, AudioService.class);
-        service.onStartCommand(play.putExtra(TRACK_INDEX, 1), 0, 1);
+        service.onStartCommand(new Intent(service.getPlayAction())
+                .putExtra("com.ZalvoTro.NancyAjram.extra.TRACK_INDEX", 1), 0, 1);
+        idle(0);
 
-        Audio119517 screen = open();
+        open();
         assertEquals("Audio119517", screen.playlist.getFolder());
         assertSame(screen.playlist.getItem(0), screen.getListAdapter().getItem(0));
         assertSame(other, service.getPlaylist());
-        assertFalse(screen.findViewById(R.id.seekbar).isEnabled());
         assertEquals("Track 2", service.getCurrentItem().getTitle());
+        assertFalse(screen.findViewById(R.id.seekbar).isEnabled());
     }
 }
