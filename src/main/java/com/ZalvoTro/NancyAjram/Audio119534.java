@@ -4,7 +4,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -15,6 +17,7 @@ import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
@@ -41,6 +44,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -129,7 +133,7 @@ public class Audio119534 extends SherlockListActivity implements View.OnClickLis
 
     private PlaylistManagerReceiver playlistManagerReceiver;
 
-    private MetadataTask metadataTask;
+    private MetadataLoadTask metadataTask;
 
     private boolean retainingConfig;
 
@@ -212,7 +216,7 @@ public class Audio119534 extends SherlockListActivity implements View.OnClickLis
                         }
                         activity.updatePlayPauseButtons(true);
                         if (activity.loadingIndicator != null && activity.currentTimeView != null) {
-                            activity.loadingIndicator.stop();
+                            activity.loadingIndicator.stopBlinking();
                             activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (activity.seekBar != null) {
@@ -231,7 +235,7 @@ public class Audio119534 extends SherlockListActivity implements View.OnClickLis
                         activity.setCurrentTime("0:00");
                         activity.updatePlayPauseButtons(false);
                         if (activity.loadingIndicator != null && activity.currentTimeView != null) {
-                            activity.loadingIndicator.stop();
+                            activity.loadingIndicator.stopBlinking();
                             activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // The title is blanked on stop unless it already shows the no-track text.
@@ -244,7 +248,7 @@ public class Audio119534 extends SherlockListActivity implements View.OnClickLis
                         activity.updatePlaybackUi();
                         activity.updatePlayPauseButtons(true);
                         if (activity.loadingIndicator != null && activity.currentTimeView != null) {
-                            activity.loadingIndicator.stop();
+                            activity.loadingIndicator.stopBlinking();
                             activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -252,7 +256,7 @@ public class Audio119534 extends SherlockListActivity implements View.OnClickLis
                     case Paused:
                         activity.updatePlayPauseButtons(false);
                         if (activity.loadingIndicator != null) {
-                            activity.loadingIndicator.start();
+                            activity.loadingIndicator.startBlinking();
                         }
                         break;
                     }
@@ -333,7 +337,7 @@ public class Audio119534 extends SherlockListActivity implements View.OnClickLis
                             // The service already holds this exact playlist, so only its player
                             // state is copied across and the rows show the right playing or paused
                             // marker.
-                            if (oldPlaylist.isIdentical((Object)newPlaylist)) {
+                            if (oldPlaylist.equals((Object)newPlaylist)) {
                                 newPlaylist.setPlayerState(activity.audioService.getState());
                             } else if (oldPlaylist.isSamePlaylist(newPlaylist)) {
                                 int index = oldPlaylist.getCurrentIndex();
@@ -389,7 +393,7 @@ public class Audio119534 extends SherlockListActivity implements View.OnClickLis
                         if (activity.isServicePlayingPlaylist()) {
                             if (activity.audioService.getState() == PlayerState.Paused) {
                                 if (activity.loadingIndicator != null) {
-                                    activity.loadingIndicator.start();
+                                    activity.loadingIndicator.startBlinking();
                                 }
                             }
                         }
@@ -418,7 +422,7 @@ public class Audio119534 extends SherlockListActivity implements View.OnClickLis
                         boolean servicePlaylistKept = false;
                         if (oldPlaylist != null) {
                             Playlist.syncState();
-                            if (oldPlaylist.isIdentical((Object)newPlaylist)) {
+                            if (oldPlaylist.equals((Object)newPlaylist)) {
                                 newPlaylist.setPlayerState(activity.audioService.getState());
                             } else if (oldPlaylist.isSamePlaylist(newPlaylist)) {
                                 int index = oldPlaylist.getCurrentIndex();
@@ -543,7 +547,7 @@ public class Audio119534 extends SherlockListActivity implements View.OnClickLis
                     trackName += ")";
                 }
 
-                if (item.hasShareableUrl()) {
+                if (item.shouldShowUri()) {
                     if (trackName.length() > 0) {
                         trackName += " ";
                     }
@@ -578,7 +582,7 @@ public class Audio119534 extends SherlockListActivity implements View.OnClickLis
                 item = playlist.getItem(itemPosition);
             }
             if (item != null) {
-                if (item.getType().isLiveStream()) {
+                if (item.getTrackType().isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                                     getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -693,7 +697,7 @@ public class Audio119534 extends SherlockListActivity implements View.OnClickLis
     boolean isCached(String uri) {
         // False while the cache service is unbound, and for a null or empty uri.
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedPath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -745,9 +749,9 @@ public class Audio119534 extends SherlockListActivity implements View.OnClickLis
         if (servicePlaylist != null) {
             servicePlaylist.setPlaylistMode(shuffleMode);
             if (shuffleMode == PlaylistMode.SHUFFLE) {
-                // The service copy is reshuffled only when matchesOrder reports a different order
+                // The service copy is reshuffled only when hasSameOrder reports a different order
                 // from this playlist, or when this screen has no playlist.
-                if (playlist == null || !servicePlaylist.matchesOrder(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -950,7 +954,7 @@ public class Audio119534 extends SherlockListActivity implements View.OnClickLis
                 .setSource(PlaylistSource.AUTOMATIC)
                 .setPlaylistMode(getPlaylistMode())
                 .setRepeatMode(getRepeatMode())
-                .setOwner(this.getClass().getName())
+                .setOwnerClass(this.getClass().getName())
                 .build();
         if (newPlaylist != null) {
             Audio119534_PlaylistManager.setCurrentPlaylist(newPlaylist);
@@ -1097,7 +1101,7 @@ public class Audio119534 extends SherlockListActivity implements View.OnClickLis
             }
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
-                if (item.hasShareableUrl()) {
+                if (item.shouldShowUri()) {
                     if (trackInfo.length() > 0) {
                         trackInfo += " ";
                     }
@@ -1111,7 +1115,7 @@ public class Audio119534 extends SherlockListActivity implements View.OnClickLis
             }
         }
         if (trackInfo.length() == 0) {
-            trackInfo = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId));
+            trackInfo = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeId));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -1210,7 +1214,7 @@ public class Audio119534 extends SherlockListActivity implements View.OnClickLis
 
     @Override
     public void onBackPressed() {
-        LifecycleHelper.onActivityBackPressed(this);
+        LifecycleHelper.onBackPressed(this);
         super.onBackPressed();
     }
 
@@ -1244,7 +1248,7 @@ public class Audio119534 extends SherlockListActivity implements View.OnClickLis
                 // Prev and next go to the service when it plays this playlist. Otherwise only the
                 // local cursor moves and the rows are redrawn.
                 if (isServicePlayingPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
                     playlist.previous();
@@ -1335,7 +1339,7 @@ public class Audio119534 extends SherlockListActivity implements View.OnClickLis
                         if (selectedItem != null)  {
                             String title = buildNowPlayingText(selectedItem);
                             if (title.length() == 0) {
-                                title = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId));
+                                title = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1357,7 +1361,7 @@ public class Audio119534 extends SherlockListActivity implements View.OnClickLis
                 if (playlist != null) {
                     AudioItem itemToQuery = playlist.getItem(index);
                     if (itemToQuery != null) {
-                        itemToQuery.getType().isLiveStream();
+                        itemToQuery.getTrackType().isLiveStream();
                         pendingTrackItem = itemToQuery;
                         showDialog(3);
                     }
@@ -1371,7 +1375,7 @@ public class Audio119534 extends SherlockListActivity implements View.OnClickLis
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null && selectedItem.isDownloadable()
-                            && !selectedItem.getType().isLiveStream()) {
+                            && !selectedItem.getTrackType().isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(selectedItem.getUri(), false, true);
                         }
@@ -1393,7 +1397,7 @@ public class Audio119534 extends SherlockListActivity implements View.OnClickLis
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null && selectedItem.isDownloadable()
-                            && !selectedItem.getType().isLiveStream()) {
+                            && !selectedItem.getTrackType().isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(selectedItem.getUri(), false, false);
                         }
@@ -1471,11 +1475,11 @@ public class Audio119534 extends SherlockListActivity implements View.OnClickLis
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemKey(index), 0);
+                            audioCacheService.setPosition(playlist.getUri(index), 0);
                         }
                         handledContext = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemKey(index), 0);
+                        audioCacheService.setPosition(playlist.getUri(index), 0);
                         handledContext = true;
                     }
                 } 
@@ -1493,7 +1497,9 @@ public class Audio119534 extends SherlockListActivity implements View.OnClickLis
                     AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(selectedItem.getUri());
+                            // The cache's own delete: the inherited Context.deleteFile would take
+                            // the uri for an app file name, throw, and leave the download in place.
+                            audioCacheService.deleteCachedFile(selectedItem.getUri());
                         }
                         else {
                             Intent intent = new Intent("com.ZalvoTro.NancyAjram.AudioCache.action.DELETE", null, 
@@ -1540,7 +1546,7 @@ public class Audio119534 extends SherlockListActivity implements View.OnClickLis
 	            if (trackTitle != null) {
 	            	// A parse failure leaves the default text color.
 	            	try {
-	            		trackTitle.setTextColor(ColorParser.parse("#bebebe"));
+	            		trackTitle.setTextColor(ColorParser.parseColor("#bebebe"));
 	            	}
 	            	catch (IllegalArgumentException e) {
 	            	}
@@ -1580,7 +1586,7 @@ public class Audio119534 extends SherlockListActivity implements View.OnClickLis
         }
         final ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ActionBarHelper.configure(ab, false, themeHelper.getThemeSetting(this, "classic"));
+            ActionBarHelper.configureActionBar(ab, false, themeHelper.getTheme(this, "classic"));
             ActionBarHelper.applyTheme(this, ab, themeId);
         }
         ListView listView = getListView();
@@ -1638,7 +1644,7 @@ public class Audio119534 extends SherlockListActivity implements View.OnClickLis
                 // shown at once.
                 playlist = new PlaylistBuilder(this)
                         .setId("Audio119534/playlist_575992_605300_119534")
-                        .fromResources(this,
+                        .addTracksFromResources(this,
                                 R.array.Audio119534_track_files,
                                 R.array.Audio119534_track_titles,
                                 R.array.Audio119534_track_descriptions,
@@ -1646,7 +1652,7 @@ public class Audio119534 extends SherlockListActivity implements View.OnClickLis
                         .setSource(PlaylistSource.AUTOMATIC)
                         .setPlaylistMode(getPlaylistMode())
                         .setRepeatMode(getRepeatMode())
-                        .setOwner(this.getClass().getName())
+                        .setOwnerClass(this.getClass().getName())
                         .build();
                 restoreListState(listView);
             }
@@ -1664,10 +1670,10 @@ public class Audio119534 extends SherlockListActivity implements View.OnClickLis
         // Hardware volume keys change the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LifecycleHelper.onActivityCreate(
+        LifecycleHelper.onCreate(
             this, 
             (LinearLayout) findViewById(R.id.contentLayout));
-        ScreenHelper.apply(this);
+        ScreenHelper.setup(this);
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1810,7 +1816,7 @@ public class Audio119534 extends SherlockListActivity implements View.OnClickLis
      */
     @Override
     protected void onDestroy() {
-        LifecycleHelper.onActivityDestroy(this);
+        LifecycleHelper.onDestroy(this);
         super.onDestroy();
         AudioService audioService = this.audioService;
         if (trackInfoTask != null) {
@@ -1893,7 +1899,7 @@ public class Audio119534 extends SherlockListActivity implements View.OnClickLis
             handled = true;
             break;
         }
-        if (handled || ActionBarHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item)) {
+        if (handled || ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item)) {
             handled = true;
         }
         return handled;
@@ -1901,7 +1907,7 @@ public class Audio119534 extends SherlockListActivity implements View.OnClickLis
 
     @Override
     protected void onPause() {
-        LifecycleHelper.onActivityPause(this);
+        LifecycleHelper.onPause(this);
         super.onPause();
         // The scroll position and player state are stored every time the screen leaves the
         // foreground.
@@ -2076,7 +2082,7 @@ public class Audio119534 extends SherlockListActivity implements View.OnClickLis
         case 3:
             if (pendingTrackItem != null) {
                 final AudioItem itemToQuery = pendingTrackItem;
-                if (itemToQuery.getType().isLiveStream()) {
+                if (itemToQuery.getTrackType().isLiveStream()) {
                     // A live stream is fetched only when its uri differs from lastTrackInfoHtml.
                     // Otherwise empty metadata is shown at once.
                     if (isNewTrackInfoHtml(itemToQuery.getUri())) {
@@ -2186,7 +2192,7 @@ public class Audio119534 extends SherlockListActivity implements View.OnClickLis
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            LifecycleHelper.onActivityRestart();
+            LifecycleHelper.onRestart();
             PlaylistStatus playlistStatus = Audio119534_PlaylistManager.getStoredStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2210,7 +2216,7 @@ public class Audio119534 extends SherlockListActivity implements View.OnClickLis
             getListView().onRestoreInstanceState(listState);
             listState = null;
         }
-        LifecycleHelper.onActivityResume(this);
+        LifecycleHelper.onResume(this);
     }
 
     @Override
@@ -2261,7 +2267,7 @@ public class Audio119534 extends SherlockListActivity implements View.OnClickLis
     @Override
     protected void onStart() {
         super.onStart();
-        LifecycleHelper.onActivityStart(this);
+        LifecycleHelper.onStart(this);
         ActionBarHelper.updateTheme(getSupportActionBar(), themeId);
         playerType = PodcastPreferences.getPlayerType(this);
         // The bind happens only when neither bound nor already requested, for example by
@@ -2347,7 +2353,7 @@ public class Audio119534 extends SherlockListActivity implements View.OnClickLis
         trackTitleView = null;
         seekBar = null;
         hideProgress();
-        LifecycleHelper.onActivityStop(this);
+        LifecycleHelper.onStop(this);
     }
 
     @Override
@@ -2366,5 +2372,353 @@ public class Audio119534 extends SherlockListActivity implements View.OnClickLis
     Runnable positionUpdater = new PositionUpdater(this);
 
     ProgressController loadingIndicator = new ProgressController(new ProgressControllerCallback(this));
+
+    /**
+     * Binds the screen to the audio service and reconciles the two playlists.
+     */
+    static final class AudioConnection implements ServiceConnection {
+
+        final Audio119534 activity;
+
+        AudioConnection(Audio119534 _activity) {
+            activity = _activity;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            // The cast works only for a binder returned inside the same process.
+            activity.audioService = (AudioService) ((ServiceBinder) binder).getService();
+            activity.serviceBound = true;
+            activity.updatePlaybackUi();
+            if (activity.audioService.getState() == PlayerState.Paused) {
+                activity.loadingIndicator.startBlinking();
+            }
+            if (activity.playlist != null && activity.audioService != null) {
+                Playlist servicePlaylist = activity.audioService.getPlaylist();
+                // An empty service takes this screen's playlist. The service's copy of this same
+                // playlist replaces the screen's; another screen's playlist is left alone.
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
+                    activity.audioService.setPlaylist(activity.playlist);
+                    activity.audioService.restoreState();
+                    activity.audioService.loadState(debugEnabled);
+                } else if (activity.playlist.isSamePlaylist(servicePlaylist)) {
+                    activity.playlist = servicePlaylist;
+                    activity.audioService.restoreState();
+                    activity.audioService.loadState(debugEnabled);
+                    PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+                    if (adapter != null) {
+                        adapter.setPlaylist(servicePlaylist);
+                    }
+                }
+                // The first autoplay check of a fresh launch runs once the playlists agree.
+                if (activity.initialSyncPending) {
+                    activity.saveListPosition();
+                    activity.restoreListState(activity.getListView());
+                }
+            }
+            activity.updateShuffleIndicator(activity.getPlaylistMode());
+            activity.updateRepeatIndicator(activity.getRepeatMode());
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            activity.serviceBound = false;
+        }
+    }
+
+    /**
+     * Keeps the bound cache service and queues the load of this screen's cache file.
+     */
+    static final class CacheConnection implements ServiceConnection {
+
+        final Audio119534 activity;
+
+        CacheConnection(Audio119534 _activity) {
+            activity = _activity;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            activity.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
+            activity.cacheEnabled = true;
+            activity.audioCacheService.queueLoad("Audio119534_cache.dat");
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            activity.cacheEnabled = false;
+            activity.audioCacheService = null;
+        }
+    }
+
+    /**
+     * Moves the seek bar and the time label to the service's position, again every second while
+     * it plays.
+     */
+    static final class PositionUpdater implements Runnable {
+
+        final Audio119534 activity;
+
+        PositionUpdater(Audio119534 _activity) {
+            activity = _activity;
+        }
+
+        @Override
+        public void run() {
+            if (activity.audioService != null && activity.seekBar != null) {
+                int time = activity.audioService.getPosition();
+                activity.seekBar.setProgress(time);
+                // A position of -1 means none is known, shown as "0:00".
+                activity.setCurrentTime(time != -1 ? TimeFormatter.format(time) : "0:00");
+                if (activity.audioService.isPlaying()) {
+                    activity.seekBar.postDelayed(activity.positionUpdater, 1000);
+                }
+            }
+        }
+    }
+
+    /**
+     * Each run flips the time label between visible and invisible, so it blinks while paused.
+     */
+    static final class ProgressControllerCallback implements Runnable {
+
+        final Audio119534 activity;
+
+        ProgressControllerCallback(Audio119534 _activity) {
+            activity = _activity;
+        }
+
+        @Override
+        public void run() {
+            if (activity.currentTimeView != null) {
+                activity.currentTimeView.setVisibility(activity.playbackPending ? View.VISIBLE : View.INVISIBLE);
+                activity.playbackPending = !activity.playbackPending;
+            }
+        }
+    }
+
+    /**
+     * A drag by the user seeks when this playlist is playing; the time label follows the thumb.
+     */
+    static final class SeekListener implements SeekBar.OnSeekBarChangeListener {
+
+        final Audio119534 activity;
+
+        SeekListener(Audio119534 _activity) {
+            activity = _activity;
+        }
+
+        @Override
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            if (fromUser && activity.audioService != null) {
+                if (activity.isServicePlayingPlaylist()) {
+                    activity.audioService.seekTo(progress);
+                }
+                activity.setCurrentTime(TimeFormatter.format(progress));
+            }
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar seekBar) {
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar seekBar) {
+        }
+    }
+
+    /**
+     * Replaces the progress dialog (3) with the track info dialog (2) for a stream's metadata.
+     */
+    static final class ShowTrackInfoRunnable implements Runnable {
+
+        final Audio119534 activity;
+        final AudioItem item;
+        final StreamMetadata metadata;
+
+        ShowTrackInfoRunnable(Audio119534 _activity, AudioItem _item, StreamMetadata _metadata) {
+            activity = _activity;
+            item = _item;
+            metadata = _metadata;
+        }
+
+        @Override
+        public void run() {
+            activity.removeDialog(3);
+            activity.applyStreamMetadata(item, metadata);
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+        }
+    }
+
+    static final class ScrollRestoreRunnable implements Runnable {
+
+        final Audio119534 activity;
+        final ScrollView scrollView;
+
+        ScrollRestoreRunnable(Audio119534 _activity, ScrollView _scrollView) {
+            activity = _activity;
+            scrollView = _scrollView;
+        }
+
+        @Override
+        public void run() {
+            scrollView.scrollTo(0, activity.trackInfoScrollY);
+        }
+    }
+
+    /**
+     * Shows the tags of a file in the track info dialog. A null result leaves artist, album and
+     * year empty.
+     */
+    static final class FileInfoListener implements MetadataListener {
+
+        final Audio119534 activity;
+        final AudioItem item;
+
+        FileInfoListener(Audio119534 _activity, AudioItem _item) {
+            activity = _activity;
+            item = _item;
+        }
+
+        @Override
+        public void onMetadataLoaded(MetadataResult result) {
+            activity.removeDialog(3);
+            activity.trackInfoTask = null;
+            activity.pendingTrackItem = null;
+            activity.trackInfoTitle = item.getTitle();
+            activity.trackInfoArtist = (result != null) ? result.getArtist() : "";
+            activity.trackInfoAlbum = (result != null) ? result.getAlbum() : "";
+            activity.trackInfoYear = (result != null) ? result.getYear() : "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.getDescription();
+            activity.showingTrackInfo = true;
+            activity.trackInfoScrollY = 0;
+            activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Receives a live stream's status page, or marks its uri as one without a page.
+     */
+    static final class StreamInfoListener implements PlaybackErrorListener {
+
+        final Audio119534 activity;
+        final AudioItem item;
+
+        StreamInfoListener(Audio119534 _activity, AudioItem _item) {
+            activity = _activity;
+            item = _item;
+        }
+
+        @Override
+        public void onTrackResolved(StreamMetadata metadata) {
+            activity.postTrackInfo(item, metadata);
+        }
+
+        @Override
+        public void onTrackError(String url, int code) {
+            // Only codes -3 and -1 store the uri, so it is not fetched again.
+            if (code == -3 || code == -1) {
+                activity.lastTrackInfoHtml = url;
+            }
+        }
+    }
+
+    /**
+     * Shows the track info dialog with only the title and description of an asset that could not
+     * be opened.
+     */
+    static final class AssetInfoErrorRunnable implements Runnable {
+
+        final Audio119534 activity;
+        final AudioItem item;
+
+        AssetInfoErrorRunnable(Audio119534 _activity, AudioItem _item) {
+            activity = _activity;
+            item = _item;
+        }
+
+        @Override
+        public void run() {
+            activity.removeDialog(3);
+            activity.trackInfoScrollY = 0;
+            activity.trackInfoTitle = item.getTitle();
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.getDescription();
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+        }
+    }
+
+    static final class NoTrackInfoRunnable implements Runnable {
+
+        final Audio119534 activity;
+
+        NoTrackInfoRunnable(Audio119534 _activity) {
+            activity = _activity;
+        }
+
+        @Override
+        public void run() {
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    static final class TrackInfoOkListener implements DialogInterface.OnClickListener {
+
+        final Audio119534 activity;
+
+        TrackInfoOkListener(Audio119534 _activity) {
+            activity = _activity;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            activity.showingTrackInfo = false;
+        }
+    }
+
+    static final class TrackInfoCancelListener implements DialogInterface.OnCancelListener {
+
+        final Audio119534 activity;
+
+        TrackInfoCancelListener(Audio119534 _activity) {
+            activity = _activity;
+        }
+
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            activity.showingTrackInfo = false;
+        }
+    }
+
+    /**
+     * Cancelling the progress dialog stops the running fetch and forgets its item. With no task
+     * nothing happens.
+     */
+    static final class TrackInfoProgressCancelListener implements DialogInterface.OnCancelListener {
+
+        final Audio119534 activity;
+
+        TrackInfoProgressCancelListener(Audio119534 _activity) {
+            activity = _activity;
+        }
+
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            if (activity.trackInfoTask != null) {
+                activity.trackInfoTask.cancel(true);
+                activity.trackInfoScrollY = 0;
+                activity.trackInfoTask = null;
+                activity.pendingTrackItem = null;
+                activity.removeDialog(3);
+            }
+        }
+    }
 
 }
