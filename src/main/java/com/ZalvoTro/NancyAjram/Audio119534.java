@@ -2400,11 +2400,11 @@ public class Audio119534 extends SherlockListActivity implements View.OnClickLis
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     activity.audioService.setPlaylist(activity.playlist);
                     activity.audioService.restoreState();
-                    activity.audioService.loadState(debugEnabled);
+                    activity.audioService.loadState("com.ZalvoTro.NancyAjram.AudioActivity");
                 } else if (activity.playlist.isSamePlaylist(servicePlaylist)) {
                     activity.playlist = servicePlaylist;
                     activity.audioService.restoreState();
-                    activity.audioService.loadState(debugEnabled);
+                    activity.audioService.loadState("com.ZalvoTro.NancyAjram.AudioActivity");
                     PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -2412,7 +2412,6 @@ public class Audio119534 extends SherlockListActivity implements View.OnClickLis
                 }
                 // The first autoplay check of a fresh launch runs once the playlists agree.
                 if (activity.initialSyncPending) {
-                    activity.saveListPosition();
                     activity.restoreListState(activity.getListView());
                 }
             }
