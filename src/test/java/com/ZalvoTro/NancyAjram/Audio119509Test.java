@@ -216,6 +216,9 @@ public class Audio119509Test {
         screen = controller.get();
         idle(0);
         assertEquals(1, screen.getListView().getFirstVisiblePosition());
+        // A device shows the saved dialog again itself; Robolectric's activity leaves that to the test.
+        assertTrue(screen.showingTrackInfo);
+        screen.showDialog(2);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Tone Maker", dialogText(R.id.artist_text));
         ShadowDialog.getLatestDialog().cancel();

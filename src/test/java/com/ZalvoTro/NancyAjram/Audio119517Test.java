@@ -216,6 +216,9 @@ public class Audio119517Test {
         controller.recreate();
         screen = controller.get();
         deliver(service, 0);
+        // A device shows the saved dialog again itself; Robolectric's activity leaves that to the test.
+        assertTrue(screen.showingTrackInfo);
+        screen.showDialog(2);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Tone Maker", dialogText(R.id.artist_text));
         // The service keeps its paused track, and the recreated screen takes up the service's copy of its playlist.

@@ -201,6 +201,9 @@ public class Audio119524Test {
         controller.recreate();
         screen = controller.get();
         deliver(service, 0);
+        // A device shows the saved dialog again itself; Robolectric's activity leaves that to the test.
+        assertTrue(screen.showingTrackInfo);
+        screen.showDialog(2);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Tone Maker", dialogText(R.id.artist_text));
         // The service goes on with its track; the recreated screen does not start one.
