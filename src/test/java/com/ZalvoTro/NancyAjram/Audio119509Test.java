@@ -1,6 +1,5 @@
 package com.ZalvoTro.NancyAjram;
 
-import static com.ZalvoTro.NancyAjram.ScreenTestHelper.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,23 +10,18 @@ import android.graphics.Typeface;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.AsyncTask;
-import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.android.internal.view.menu.MenuBuilder;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,69 +34,21 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-public class Audio119509Test {
-    private AudioService service;
-    private ActivityController<Audio119509> controller;
-    private Audio119509 screen;
+public class Audio119509Test extends ScreenTestHelper<Audio119509> {
+    public Audio119509Test() {
+        super(Audio119509.class, Audio119509_PlaylistManager.class, 0);
+    }
 
     @Before
+    @Override
     public void open() {
         service = bindAudioService(125000);
-        Dashboard dashboard = Robolectric.setupActivity(Dashboard.class);
-        dashboard.getListView().performItemClick(null, 0, 0);
-        Intent opened = shadowOf(dashboard).getNextStartedActivity();
-        controller = Robolectric.buildActivity(Audio119509.class, opened).setup();
-        screen = controller.get();
-        deliver(service, 0);
-    }
-
-    @After
-    public void forgetTags() {
-        DataSource.reset();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private TextView row(int position) {
-        return (TextView) screen.getListView().getChildAt(position).findViewById(android.R.id.text1);
+        super.open();
     }
 
     private boolean bold(int position) {
         Typeface face = row(position).getTypeface();
         return face != null && face.getStyle() == Typeface.BOLD;
-    }
-
-    private int image(int id) {
-        return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        deliver(service, 0);
-    }
-
-    private void menu(int id) {
-        shadowOf(screen).clickMenuItem(id);
-        deliver(service, 0);
-    }
-
-    private String dialogText(int id) {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
-    }
-
-    private Intent started(Class<?> service) {
-        Intent intent;
-        while ((intent = shadowOf(screen).getNextStartedService()) != null) {
-            if (service.getName().equals(intent.getComponent().getClassName()))
-                return intent;
-        }
-        return null;
-    }
-
-    private String sharedText() {
-        return shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
     }
 
     @Test
@@ -274,24 +220,6 @@ public class Audio119509Test {
         gone.setGroupId(4);
         screen.onContextItemSelected(gone);
         assertEquals("Could not get the selected item.", ShadowToast.getTextOfLatestToast());
-    }
-
-    private boolean spinnerShown() {
-        Bundle state = new Bundle();
-        controller.saveInstanceState(state);
-        return state.getBoolean("StartProgressWhenActionReady");
-    }
-
-    private void fromManager(String broadcast, String status) {
-        screen.sendBroadcast(new Intent("com.ZalvoTro.NancyAjram.Audio119509.PlaylistManager.broadcast." + broadcast)
-                .addCategory(Intent.CATEGORY_DEFAULT)
-                .putExtra("com.ZalvoTro.NancyAjram.PlaylistManager.extra.STATUS", status));
-        idle(0);
-    }
-
-    private void runManager(Intent intent) {
-        Robolectric.buildIntentService(Audio119509_PlaylistManager.class, intent).create().handleIntent();
-        idle(0);
     }
 
     @Test
