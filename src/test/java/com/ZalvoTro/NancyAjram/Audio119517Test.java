@@ -1,6 +1,5 @@
 package com.ZalvoTro.NancyAjram;
 
-import static com.ZalvoTro.NancyAjram.ScreenTestHelper.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,24 +9,19 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.MenuBuilder;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -36,75 +30,18 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.util.ArrayList;
-import java.util.List;
-
 @RunWith(RobolectricTestRunner.class)
-public class Audio119517Test {
+public class Audio119517Test extends ScreenTestHelper<Audio119517> {
     private static final String MANAGER = "com.ZalvoTro.NancyAjram.Audio119517.PlaylistManager.";
-    private AudioService service;
-    private ActivityController<Audio119517> controller;
-    private Audio119517 screen;
-    /** The track info lookups the screen starts; they run when the test says. */
-    private final List<Runnable> lookups = new ArrayList<>();
+
+    public Audio119517Test() {
+        super(Audio119517.class, Audio119517_PlaylistManager.class, 1);
+    }
 
     @Before
     public void setUp() {
         ShadowPausedAsyncTask.overrideExecutor(lookups::add);
         service = bindAudioService(100000);
-    }
-
-    @After
-    public void forgetTags() {
-        DataSource.reset();
-    }
-
-    private void open() {
-        Dashboard dashboard = Robolectric.setupActivity(Dashboard.class);
-        dashboard.getListView().performItemClick(null, 1, 1);
-        Intent opened = shadowOf(dashboard).getNextStartedActivity();
-        assertEquals(Audio119517.class.getName(), opened.getComponent().getClassName());
-        controller = Robolectric.buildActivity(Audio119517.class, opened).setup();
-        screen = controller.get();
-        deliver(service, 0);
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private int image(int id) {
-        return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        deliver(service, 0);
-    }
-
-    private void menu(int id) {
-        shadowOf(screen).clickMenuItem(id);
-        deliver(service, 0);
-    }
-
-    private String dialogText(int id) {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
-    }
-
-    /** Lets the track info lookups run to their end, and shows the outcome. */
-    private void finishLookups() {
-        lookups.forEach(Runnable::run);
-        lookups.clear();
-        idle(0);
-    }
-
-    private Intent started(Class<?> service) {
-        Intent intent;
-        while ((intent = shadowOf(screen).getNextStartedService()) != null) {
-            if (service.getName().equals(intent.getComponent().getClassName()))
-                return intent;
-        }
-        return null;
     }
 
     @Test
@@ -273,23 +210,6 @@ public class Audio119517Test {
         gone.setGroupId(2);
         screen.onContextItemSelected(gone);
         assertEquals("Could not get the selected item.", ShadowToast.getTextOfLatestToast());
-    }
-
-    private boolean spinnerShown() {
-        Bundle state = new Bundle();
-        controller.saveInstanceState(state);
-        return state.getBoolean("StartProgressWhenActionReady");
-    }
-
-    private void fromManager(String broadcast, String status) {
-        screen.sendBroadcast(new Intent(MANAGER + "broadcast." + broadcast).addCategory(Intent.CATEGORY_DEFAULT)
-                .putExtra("com.ZalvoTro.NancyAjram.PlaylistManager.extra.STATUS", status));
-        idle(0);
-    }
-
-    private void runManager(Intent intent) {
-        Robolectric.buildIntentService(Audio119517_PlaylistManager.class, intent).create().handleIntent();
-        idle(0);
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.ZalvoTro.NancyAjram;
 
-import static com.ZalvoTro.NancyAjram.ScreenTestHelper.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +8,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.AsyncTask;
-import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
@@ -24,79 +22,26 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class Audio119534Test {
-    private final List<Runnable> lookups = new ArrayList<Runnable>();
-    private AudioService service;
-    private ActivityController<Audio119534> controller;
-    private Audio119534 screen;
+public class Audio119534Test extends ScreenTestHelper<Audio119534> {
+    public Audio119534Test() {
+        super(Audio119534.class, Audio119534_PlaylistManager.class, 4);
+    }
 
     @Before
+    @Override
     public void open() {
         // Track info lookups wait until the test lets them run.
         ShadowPausedAsyncTask.overrideExecutor(lookups::add);
         service = bindAudioService(10000);
-        Dashboard dashboard = Robolectric.setupActivity(Dashboard.class);
-        dashboard.getListView().performItemClick(null, 4, 4);
-        controller = Robolectric.buildActivity(Audio119534.class, shadowOf(dashboard).getNextStartedActivity()).setup();
-        screen = controller.get();
-        deliver(service, 0);
-    }
-
-    private void runLookups() {
-        for (Runnable lookup : lookups)
-            lookup.run();
-        lookups.clear();
-        idle(0);
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private boolean visible(int id) {
-        return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private int image(int id) {
-        return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        deliver(service, 0);
-    }
-
-    private void menu(int id) {
-        shadowOf(screen).clickMenuItem(id);
-        deliver(service, 0);
-    }
-
-    private String dialogText(int id) {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
-    }
-
-    private Intent started(Class<?> service) {
-        Intent intent;
-        while ((intent = shadowOf(screen).getNextStartedService()) != null) {
-            if (service.getName().equals(intent.getComponent().getClassName()))
-                return intent;
-        }
-        return null;
-    }
-
-    private String sharedText() {
-        return shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+        super.open();
     }
 
     @Test
@@ -185,7 +130,7 @@ public class Audio119534Test {
     @Test
     public void trackInfoOfAnAssetRotationKeepsItAndCancellingTheLookupStopsIt() {
         contextItem(screen.getListView(), 1, "Track info");
-        runLookups();
+        finishLookups();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Track 2", dialogText(R.id.title_text));
         assertEquals("A higher short tone.", dialogText(R.id.description_text));
@@ -211,7 +156,7 @@ public class Audio119534Test {
         Dialog progress = ShadowDialog.getLatestDialog();
         progress.cancel();
         idle(0);
-        runLookups();
+        finishLookups();
         assertTrue(lookup.isCancelled());
         assertSame(progress, ShadowDialog.getLatestDialog());
         assertFalse(progress.isShowing());
@@ -242,24 +187,6 @@ public class Audio119534Test {
         assertEquals("There is no current track.", ShadowToast.getTextOfLatestToast());
         menu(R.id.help);
         assertEquals("About Audio", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
-    }
-
-    private boolean spinnerShown() {
-        Bundle state = new Bundle();
-        controller.saveInstanceState(state);
-        return state.getBoolean("StartProgressWhenActionReady");
-    }
-
-    private void fromManager(String broadcast, String status) {
-        screen.sendBroadcast(new Intent("com.ZalvoTro.NancyAjram.Audio119534.PlaylistManager.broadcast." + broadcast)
-                .addCategory(Intent.CATEGORY_DEFAULT)
-                .putExtra("com.ZalvoTro.NancyAjram.PlaylistManager.extra.STATUS", status));
-        idle(0);
-    }
-
-    private void runManager(Intent intent) {
-        Robolectric.buildIntentService(Audio119534_PlaylistManager.class, intent).create().handleIntent();
-        idle(0);
     }
 
     @Test
