@@ -13,8 +13,8 @@ import java.io.IOException;
  * Plays the playlist a bound screen hands it, on the start intents the screens send (play with
  * TRACK_INDEX, pause, stop, previous, next), and broadcasts its state, position, now-playing text
  * and errors. An asset track is played from "folder/file" in the assets, any other track from its
- * URL. The playlist's order is the play order (the screens reorder it for shuffle), and its repeat
- * mode says what follows the end of a track. The service keeps the playlist's current index and
+ * URL. The playlist's play order (shuffled, or that of its rows) and its repeat mode say what
+ * follows the end of a track. The service keeps the playlist's current index and
  * player state up to date.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
@@ -179,7 +179,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Takes in a playlist just handed over or changed (reloaded, expanded, reordered): its current
+     * Takes in a playlist just handed over or changed (reloaded, expanded, reshuffled): its current
      * index follows the track in the player, and it carries the player's state.
      */
     public void update() {

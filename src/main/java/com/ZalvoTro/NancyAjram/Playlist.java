@@ -2,12 +2,15 @@ package com.ZalvoTro.NancyAjram;
 
 import android.content.Context;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 /**
  * The tracks of one screen, with the current track, the play modes and the player's state. Its id
- * is "folder/name", the folder being where the screen's asset tracks are.
+ * is "folder/name", the folder being where the screen's asset tracks are. The tracks stay in the
+ * order of the screen's rows, and every index is a row's; shuffle changes only the play order that
+ * next() and previous() follow.
  */
 public class Playlist {
     private final String id;
@@ -17,6 +20,8 @@ public class Playlist {
     private final PlaylistSource source;
     private final String ownerClass;
     private final List<AudioItem> items;
+    /** The row indexes in play order; null while the tracks play in the rows' order. */
+    private List<Integer> playOrder;
     private int currentIndex = -1;
     private PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
     private RepeatMode repeatMode = RepeatMode.OFF;
@@ -130,12 +135,12 @@ public class Playlist {
      * @return false, with the current track unchanged, when there is no next track
      */
     public boolean next(TrackAdvance advance) {
-        int index = currentIndex + 1;
+        int index = positionOf(currentIndex) + 1;
         if (index >= items.size() && repeatMode == RepeatMode.ALL_TRACKS)
             index = 0;
         if (!isValidIndex(index))
             return false;
-        currentIndex = index;
+        currentIndex = rowAt(index);
         return true;
     }
 
@@ -146,21 +151,31 @@ public class Playlist {
      * @return false, with the current track unchanged, when there is no previous track
      */
     public boolean previous() {
-        int index = currentIndex - 1;
+        int index = positionOf(currentIndex) - 1;
         if (index < 0 && repeatMode == RepeatMode.ALL_TRACKS)
             index = items.size() - 1;
         if (!isValidIndex(index))
             return false;
-        currentIndex = index;
+        currentIndex = rowAt(index);
         return true;
     }
 
-    /** Puts the tracks in a random order; the current track stays current. */
+    /** The row at that place of the play order. */
+    private int rowAt(int position) {
+        return playOrder == null ? position : playOrder.get(position);
+    }
+
+    /** The place of that row in the play order; -1 for no row. */
+    private int positionOf(int row) {
+        return playOrder == null ? row : playOrder.indexOf(row);
+    }
+
+    /** Puts the play order in a random order; the rows stay as they are and the current track stays current. */
     public void shuffle() {
-        AudioItem current = getCurrentItem();
-        Collections.shuffle(items);
-        if (current != null)
-            currentIndex = items.indexOf(current);
+        playOrder = new ArrayList<Integer>();
+        for (int i = 0; i < items.size(); i++)
+            playOrder.add(i);
+        Collections.shuffle(playOrder);
     }
 
     /** Same playlist, perhaps another copy of it or another order: the ids match. */
@@ -168,17 +183,28 @@ public class Playlist {
         return other != null && id.equals(other.id);
     }
 
-    /** The same tracks in the same order. */
+    /** The same tracks in the same play order. */
     public boolean hasSameOrder(Playlist other) {
-        return other != null && items.equals(other.items);
+        if (other == null || !items.equals(other.items))
+            return false;
+        for (int i = 0; i < items.size(); i++) {
+            if (rowAt(i) != other.rowAt(i))
+                return false;
+        }
+        return true;
     }
 
     public PlaylistMode getPlaylistMode() {
         return playlistMode;
     }
 
+    /** SHUFFLE gives a playlist that has no shuffled play order yet one; any other mode plays the rows' order. */
     public void setPlaylistMode(PlaylistMode playlistMode) {
         this.playlistMode = playlistMode;
+        if (playlistMode != PlaylistMode.SHUFFLE)
+            playOrder = null;
+        else if (playOrder == null)
+            shuffle();
     }
 
     public RepeatMode getRepeatMode() {

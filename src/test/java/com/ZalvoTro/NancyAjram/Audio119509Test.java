@@ -140,6 +140,25 @@ public class Audio119509Test extends ScreenTestHelper<Audio119509> {
     }
 
     @Test
+    public void shuffledRowsKeepTheirOrderAndATappedRowPlaysItsTrack() {
+        menu(R.id.repeat_mode_all);
+        ListView list = screen.getListView();
+        // Each Shuffle > On is a new play order; twenty of them leave the two tracks in their order once in 2^20.
+        for (int i = 0; i < 20; i++) {
+            menu(R.id.shuffle_mode_on);
+            assertEquals("Track 1", row(0).getText().toString());
+            assertEquals("Track 2", row(1).getText().toString());
+            list.performItemClick(list.getChildAt(1), 1, 1);
+            deliver(service, 0);
+            assertEquals("Track 2", service.getCurrentItem().getTitle());
+        }
+        click(R.id.next);
+        assertEquals("Track 1", service.getCurrentItem().getTitle());
+        click(R.id.next);
+        assertEquals("Track 2", service.getCurrentItem().getTitle());
+    }
+
+    @Test
     @Config(qualifiers = "h250dp") // room for one row: the list scrolls
     public void trackInfoOfAnAssetShowsItsTagsRotationKeepsItAndTheListCancellingStopsIt() throws Exception {
         // The device reads these tags from the track's file.

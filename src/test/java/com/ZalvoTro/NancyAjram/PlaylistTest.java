@@ -2,6 +2,7 @@ package com.ZalvoTro.NancyAjram;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
@@ -47,16 +49,39 @@ public class PlaylistTest {
     }
 
     @Test
-    public void shuffleKeepsTheCurrentTrack() {
-        List<AudioItem> items = new ArrayList<AudioItem>();
-        for (int i = 0; i < 20; i++)
-            items.add(new AudioItem("t" + i + ".wav", "T" + i, null, TrackType.ASSET, null, null, null));
-        Playlist playlist = new Playlist("Audio119531/list", null, null, null, null, null, new ArrayList<AudioItem>(items));
+    public void aPlaylistBuiltToShufflePlaysEveryRowOnceInAShuffledOrder() {
+        // Ten copies of the two tracks: twenty rows, which a shuffle leaves in their order once in 20! times.
+        PlaylistBuilder builder = new PlaylistBuilder(RuntimeEnvironment.getApplication()).setId("Audio119531/list");
+        for (int i = 0; i < 10; i++)
+            builder.addTracksFromResources(RuntimeEnvironment.getApplication(), R.array.Audio119531_track_files,
+                    R.array.Audio119531_track_titles, R.array.Audio119531_track_descriptions,
+                    R.array.Audio119531_track_types);
+        Playlist playlist = builder.setPlaylistMode(PlaylistMode.SHUFFLE).setRepeatMode(RepeatMode.ALL_TRACKS).build();
+        List<AudioItem> rows = new ArrayList<AudioItem>(playlist.getTracks());
         playlist.setCurrentIndex(7);
-        playlist.shuffle();
-        assertSame(items.get(7), playlist.getCurrentItem());
-        assertEquals(new HashSet<AudioItem>(items), new HashSet<AudioItem>(playlist.getTracks()));
-        assertFalse(items.equals(playlist.getTracks()));
+        List<Integer> played = new ArrayList<Integer>();
+        for (int i = 0; i < 20; i++) {
+            assertTrue(playlist.next(TrackAdvance.MANUAL));
+            played.add(playlist.getCurrentIndex());
+        }
+        assertEquals(7, (int) played.get(19));
+        assertEquals(20, new HashSet<Integer>(played).size());
+        assertNotEquals(Arrays.asList(8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 0, 1, 2, 3, 4, 5, 6, 7), played);
+        for (int i = 18; i >= 0; i--) {
+            assertTrue(playlist.previous());
+            assertEquals(played.get(i), (Integer) playlist.getCurrentIndex());
+        }
+        for (int i = 0; i < 20; i++)
+            assertSame(rows.get(i), playlist.getItem(i));
+
+        // The same rows in their own order are another play order; shuffle off plays the rows' order.
+        Playlist inRowOrder = new Playlist("Audio119531/list", null, null, null, null, null, rows);
+        assertFalse(inRowOrder.hasSameOrder(playlist));
+        playlist.setPlaylistMode(PlaylistMode.SEQUENTIAL);
+        assertTrue(inRowOrder.hasSameOrder(playlist));
+        playlist.setCurrentIndex(7);
+        assertTrue(playlist.next(TrackAdvance.MANUAL));
+        assertEquals(8, playlist.getCurrentIndex());
     }
 
     @Test
