@@ -460,8 +460,8 @@ public class Audio119509 extends SherlockListActivity
                 // after that attempt.
                 final Playlist s = audioService.getPlaylist();
                 final boolean samePlaylist = playlist.isSamePlaylist(s);
-                // The list starts from track 0 when the service has a play request pending, or is
-                // already started on a different playlist.
+                // The list starts from track 0 when the service is idle (nothing chosen since it
+                // started), or is stopped on a different playlist.
                 if (audioService.isIdle() ||
                     ((audioService.isStopped() && !samePlaylist))) {
 
@@ -2309,8 +2309,12 @@ public class Audio119509 extends SherlockListActivity
 
             // Jump to currently playing track
             case R.id.goto_current_track:
-                // Always shows the "no current track" message.
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                // Selects the row of the track the service plays from this playlist, else shows the
+                // "no current track" message.
+                if (isPlayingThisPlaylist() && !audioService.isStopped())
+                    getListView().setSelection(playlist.getCurrentIndex());
+                else
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
 
             default:

@@ -1530,7 +1530,10 @@ public class Audio119517 extends SherlockListActivity implements View.OnClickLis
 
 			changed = true;
 		} else if (itemId == R.id.goto_current_track) {
-			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			if (isPlayingPlaylist() && !audioService.isStopped())
+				getListView().setSelection(playlist.getCurrentIndex());
+			else
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			changed = true;
 		} else if (itemId == R.id.share) {
 			startActivity(createShareIntent());

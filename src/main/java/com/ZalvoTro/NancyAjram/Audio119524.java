@@ -1631,11 +1631,10 @@ public class Audio119524 extends SherlockListActivity implements View.OnClickLis
 		}
 		else if (id == R.id.goto_current_track)
 		{
-			if (playlist != null)
-			{
-				AudioService service = audioService;
-			}
-			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			if (isPlayingPlaylist() && !audioService.isStopped())
+				getListView().setSelection(playlist.getCurrentIndex());
+			else
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;
 		}
 		

@@ -1981,10 +1981,10 @@ public class Audio119531 extends SherlockListActivity implements
 		} else if (id == R.id.goto_current_track) {
 			handled = true;
 
-			if (this.playlist != null) {
-				AudioService s = this.audioService;
-			}
-			Toast.makeText(this, R.string.no_current_track, 1).show();
+			if (isServicePlaying() && !this.audioService.isStopped())
+				getListView().setSelection(this.playlist.getCurrentIndex());
+			else
+				Toast.makeText(this, R.string.no_current_track, 1).show();
 		}
 		return handled || ActionBarHelper.handleMenuItem(this, item)
 				|| super.onOptionsItemSelected(item);

@@ -1892,10 +1892,10 @@ public class Audio119534 extends SherlockListActivity implements View.OnClickLis
             }
             break;
         case R.id.goto_current_track:
-            if (playlist != null) {
-                AudioService audioService = this.audioService;
-            }
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            if (isServicePlayingPlaylist() && !audioService.isStopped())
+                getListView().setSelection(playlist.getCurrentIndex());
+            else
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
         }

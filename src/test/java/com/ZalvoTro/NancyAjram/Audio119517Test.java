@@ -105,6 +105,12 @@ public class Audio119517Test extends ScreenTestHelper<Audio119517> {
     }
 
     @Test
+    public void goToCurrentTrackSelectsItsRowUnlessStopped() {
+        open();
+        goesToTheCurrentTrack();
+    }
+
+    @Test
     public void shuffleAndRepeatByIndicatorAndMenuAreKept() {
         open();
         click(R.id.indicator_shuffle_box);
@@ -200,8 +206,6 @@ public class Audio119517Test extends ScreenTestHelper<Audio119517> {
         menu(R.id.share);
         assertEquals("Listening to Track 1", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
-        menu(R.id.goto_current_track);
-        assertEquals("There is no current track.", ShadowToast.getTextOfLatestToast());
         menu(R.id.help);
         assertEquals("About Audio", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
 

@@ -103,6 +103,11 @@ public class Audio119524Test extends ScreenTestHelper<Audio119524> {
     }
 
     @Test
+    public void goToCurrentTrackSelectsItsRowUnlessStopped() {
+        goesToTheCurrentTrack();
+    }
+
+    @Test
     public void shuffleAndRepeatByIndicatorAndMenuAreKept() {
         click(R.id.indicator_shuffle_box);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
@@ -185,8 +190,6 @@ public class Audio119524Test extends ScreenTestHelper<Audio119524> {
         menu(R.id.share);
         assertEquals("Listening to Track 1", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
-        menu(R.id.goto_current_track);
-        assertEquals("There is no current track.", ShadowToast.getTextOfLatestToast());
         menu(R.id.help);
         assertEquals("About Audio", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
 

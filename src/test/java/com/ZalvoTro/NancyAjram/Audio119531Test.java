@@ -106,6 +106,11 @@ public class Audio119531Test extends ScreenTestHelper<Audio119531> {
     }
 
     @Test
+    public void goToCurrentTrackSelectsItsRowUnlessStopped() {
+        goesToTheCurrentTrack();
+    }
+
+    @Test
     public void shuffleAndRepeatByIndicatorAndMenuAreKept() {
         click(R.id.indicator_shuffle_box);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
@@ -204,8 +209,6 @@ public class Audio119531Test extends ScreenTestHelper<Audio119531> {
         menu(R.id.share);
         assertEquals("Listening to Track 2", sharedText());
 
-        menu(R.id.goto_current_track);
-        assertEquals("There is no current track.", ShadowToast.getTextOfLatestToast());
         menu(R.id.help);
         assertEquals("About Audio", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
 

@@ -1,6 +1,7 @@
 package com.ZalvoTro.NancyAjram;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
@@ -90,6 +92,20 @@ abstract class ScreenTestHelper<S extends SherlockListActivity> {
     void menu(int id) {
         shadowOf(screen).clickMenuItem(id);
         deliver(service, 0);
+    }
+
+    /** Go to current track: with the second track playing, its row is selected wherever the list was; stopped, the toast. */
+    void goesToTheCurrentTrack() {
+        ListView list = screen.getListView();
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        deliver(service, 0);
+        list.setSelection(0);
+        menu(R.id.goto_current_track);
+        assertEquals(1, list.getSelectedItemPosition());
+        assertNull(ShadowToast.getLatestToast());
+        menu(R.id.stop);
+        menu(R.id.goto_current_track);
+        assertEquals("There is no current track.", ShadowToast.getTextOfLatestToast());
     }
 
     static String dialogText(int id) {
