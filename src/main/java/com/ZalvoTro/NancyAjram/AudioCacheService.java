@@ -317,7 +317,7 @@ public class AudioCacheService extends Service implements AudioCache {
         intent.putExtra("com.ZalvoTro.NancyAjram.extra.TO_PATH", this.cache.getFilePath(str));
         intent.putExtra("com.ZalvoTro.NancyAjram.extra.ACCEPT_HEADER", "audio/*");
         intent.putExtra("com.ZalvoTro.NancyAjram.extra.AUTOPLAY", z2);
-        intent.putExtra("com.ZalvoTro.NancyAjram.extra.OVERWRITE", false);
+        intent.putExtra("com.ZalvoTro.NancyAjram.extra.OVERWRITE", z);
         // A text/html response is listed as unacceptable, so a web page returned instead of audio
         // is not kept as the file.
         ArrayList<String> arrayList = new ArrayList<>();

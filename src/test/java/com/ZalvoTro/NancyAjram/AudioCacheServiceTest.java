@@ -35,6 +35,7 @@ import java.util.function.BooleanSupplier;
 public class AudioCacheServiceTest {
     private static final byte[] TONE = "RIFF tone data".getBytes();
     private final CountDownLatch release = new CountDownLatch(1);
+    private volatile byte[] served = TONE;
     private HttpServer server;
     private String base;
     private ServiceController<AudioCacheService> controller;
@@ -48,7 +49,7 @@ public class AudioCacheServiceTest {
             exchange.getResponseHeaders().add("Content-Type", path.equals("/page") ? "text/html; charset=UTF-8" : "audio/x-wav");
             exchange.sendResponseHeaders(path.equals("/missing") ? 404 : 200, 0);
             OutputStream body = exchange.getResponseBody();
-            body.write(TONE);
+            body.write(served);
             body.flush();
             if (path.equals("/slow")) {
                 try {
@@ -153,6 +154,23 @@ public class AudioCacheServiceTest {
         waitFor(() -> service.getStatus(uri) == DownloadStatus.CANCELLED);
         assertFalse(service.isCached(uri));
         assertFalse(new File(service.getFilePath(uri)).exists());
+    }
+
+    @Test
+    public void onlyADownloadWithOverwriteFetchesACachedFileAgain() throws Exception {
+        String uri = download("/track.wav");
+        waitFor(() -> service.isCached(uri));
+        File file = new File(service.getFilePath(uri));
+        served = "RIFF another tone".getBytes();
+
+        assertTrue(service.download(uri, false, false));
+        assertEquals("[" + file.getPath() + "]",
+                broadcasts("com.ZalvoTro.NancyAjram.AudioCache.broadcast.ALREADY_IN_CACHE", "com.ZalvoTro.NancyAjram.extra.TO_PATH").toString());
+        assertTrue(service.download(uri, true, false));
+        startNext();
+        waitFor(() -> service.getStatus(uri) == DownloadStatus.DOWNLOADED);
+        assertEquals(file.getPath(), service.getFilePath(uri));
+        assertArrayEquals(served, Files.readAllBytes(file.toPath()));
     }
 
     @Test
