@@ -2582,9 +2582,10 @@ public class Audio119509 extends SherlockListActivity
 
                             // Get path in the assets folder
                             String path = ads.getUri();
-                            // playlist must not be null here. Example: folder "audio" and file
-                            // "a.mp3" give the asset path "audio/a.mp3".
-                            final String folder = playlist.getFolder();
+                            // Example: folder "audio" and file "a.mp3" give the asset path
+                            // "audio/a.mp3". A playlist still loading gives no folder, and the
+                            // asset is then not found.
+                            final String folder = playlist != null ? playlist.getFolder() : null;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + '/' + path;
                             }

@@ -1839,9 +1839,10 @@ public class Audio119517 extends SherlockListActivity implements View.OnClickLis
 						infoTask = task;
 						try {
 							String relativeUri = info.getUri();
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : null;
 							// Asset paths are relative to the playlist folder, for example folder
-							// "audio" and URI "a.mp3" give "audio/a.mp3".
+							// "audio" and URI "a.mp3" give "audio/a.mp3". A playlist still loading
+							// gives no folder, and the asset is then not found.
 							if (folder != null && !"".equals(folder))
 								relativeUri = folder + "/" + relativeUri;
 

@@ -1845,9 +1845,10 @@ public class Audio119524 extends SherlockListActivity implements View.OnClickLis
     					try
     					{
     						String file = item2.getUri();
-    						String folder = playlist.getFolder();
+    						String folder = playlist != null ? playlist.getFolder() : null;
     						// An empty folder means the file sits at the asset root. Example:
-    						// folder "audio" with uri "a.mp3" opens "audio/a.mp3".
+    						// folder "audio" with uri "a.mp3" opens "audio/a.mp3". A playlist
+    						// still loading gives no folder, and the asset is then not found.
     						if (folder != null && !"".equals(folder))
     							file = folder + "/" + file;
     						metadataLoadTask.execute(getAssets().openFd(file));

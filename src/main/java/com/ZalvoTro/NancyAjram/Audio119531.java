@@ -2204,9 +2204,10 @@ public class Audio119531 extends SherlockListActivity implements
 						this.trackInfoTask = metadataTask;
 						try {
 							// Assets live under the playlist folder when one is set, e.g. folder
-							// "audio" and URI "a.mp3" give "audio/a.mp3".
+							// "audio" and URI "a.mp3" give "audio/a.mp3". A playlist still loading
+							// gives no folder, and the asset is then not found.
 							String playlistFilename = trackInfo.getUri();
-							String playlistFolder = this.playlist.getFolder();
+							String playlistFolder = this.playlist != null ? this.playlist.getFolder() : null;
 
 							if ((playlistFolder != null)
 									&& (!"".equals(playlistFolder))) {

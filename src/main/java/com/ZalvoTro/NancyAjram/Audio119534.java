@@ -2103,10 +2103,11 @@ public class Audio119534 extends SherlockListActivity implements View.OnClickLis
                         trackInfoTask = metadataTask;
                         try {
                             String path = itemToQuery.getUri();
-                            String folder = playlist.getFolder();
+                            String folder = playlist != null ? playlist.getFolder() : null;
                             if (folder != null && !"".equals(folder)) {
                                 // Assets resolve under the playlist folder. Example: folder
-                                // "audio" and uri "a.mp3" open "audio/a.mp3".
+                                // "audio" and uri "a.mp3" open "audio/a.mp3". A playlist still
+                                // loading gives no folder, and the asset is then not found.
                                 path = folder + '/' + path;
                             }
                             metadataTask.execute(getAssets().openFd(path));

@@ -119,6 +119,11 @@ public class Audio119509Test extends ScreenTestHelper<Audio119509> {
     }
 
     @Test
+    public void trackInfoRestoredWhileThePlaylistLoadsShowsTheTrack() {
+        trackInfoRestoredWhileThePlaylistLoads();
+    }
+
+    @Test
     public void shuffleAndRepeatByIndicatorAndMenuAreKept() {
         click(R.id.indicator_shuffle_box);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());

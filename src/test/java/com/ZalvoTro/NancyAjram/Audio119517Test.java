@@ -111,6 +111,12 @@ public class Audio119517Test extends ScreenTestHelper<Audio119517> {
     }
 
     @Test
+    public void trackInfoRestoredWhileThePlaylistLoadsShowsTheTrack() {
+        open();
+        trackInfoRestoredWhileThePlaylistLoads();
+    }
+
+    @Test
     public void shuffleAndRepeatByIndicatorAndMenuAreKept() {
         open();
         click(R.id.indicator_shuffle_box);

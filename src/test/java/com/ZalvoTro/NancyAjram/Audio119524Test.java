@@ -108,6 +108,11 @@ public class Audio119524Test extends ScreenTestHelper<Audio119524> {
     }
 
     @Test
+    public void trackInfoRestoredWhileThePlaylistLoadsShowsTheTrack() {
+        trackInfoRestoredWhileThePlaylistLoads();
+    }
+
+    @Test
     public void shuffleAndRepeatByIndicatorAndMenuAreKept() {
         click(R.id.indicator_shuffle_box);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());

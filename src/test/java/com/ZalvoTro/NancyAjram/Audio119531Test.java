@@ -111,6 +111,11 @@ public class Audio119531Test extends ScreenTestHelper<Audio119531> {
     }
 
     @Test
+    public void trackInfoRestoredWhileThePlaylistLoadsShowsTheTrack() {
+        trackInfoRestoredWhileThePlaylistLoads();
+    }
+
+    @Test
     public void shuffleAndRepeatByIndicatorAndMenuAreKept() {
         click(R.id.indicator_shuffle_box);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());

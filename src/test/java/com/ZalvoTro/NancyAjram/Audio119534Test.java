@@ -105,6 +105,11 @@ public class Audio119534Test extends ScreenTestHelper<Audio119534> {
     }
 
     @Test
+    public void trackInfoRestoredWhileThePlaylistLoadsShowsTheTrack() {
+        trackInfoRestoredWhileThePlaylistLoads();
+    }
+
+    @Test
     public void shuffleAndRepeatByIndicatorAndMenuAreKept() {
         click(R.id.indicator_shuffle_box);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());

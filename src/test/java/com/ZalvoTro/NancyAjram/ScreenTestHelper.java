@@ -108,6 +108,21 @@ abstract class ScreenTestHelper<S extends SherlockListActivity> {
         assertEquals("There is no current track.", ShadowToast.getTextOfLatestToast());
     }
 
+    /**
+     * Track info of the second row still loading when the screen is recreated while its manager
+     * loads the playlist: the device shows the saved progress dialog again, and the info follows.
+     */
+    void trackInfoRestoredWhileThePlaylistLoads() {
+        contextItem(screen.getListView(), 1, "Track info");
+        screen.getSharedPreferences(type.getName() + ".PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+        controller.recreate();
+        screen = controller.get();
+        deliver(service, 0);
+        screen.showDialog(3);
+        idle(0);
+        assertEquals("Track 2", dialogText(R.id.title_text));
+    }
+
     static String dialogText(int id) {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
     }
