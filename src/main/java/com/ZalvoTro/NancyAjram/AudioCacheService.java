@@ -174,10 +174,10 @@ public class AudioCacheService extends Service implements AudioCache {
                 if (stringExtra != null && stringExtra.length() > 0 && this.service.cache.hasItem(stringExtra)) {
                     this.service.cache.setStatus(stringExtra, DownloadStatus.ERROR);
                     stringExtra2 = intent.getStringExtra("com.ZalvoTro.NancyAjram.extra.ERROR_MESSAGE");
-                    // A message from the downloader is passed on. Without one, the generic error
-                    // broadcast with an empty FILE is sent.
+                    // A message from the downloader is passed on with the file. Without one, the
+                    // generic error broadcast with an empty FILE is sent.
                     if (stringExtra2 != null && stringExtra2.length() > 0) {
-                        this.service.broadcastFileError(stringExtra2);
+                        this.service.broadcastErrorMessage(stringExtra, stringExtra2);
                     } else {
                         this.service.broadcastError();
                     }

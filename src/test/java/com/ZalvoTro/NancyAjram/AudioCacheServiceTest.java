@@ -138,7 +138,9 @@ public class AudioCacheServiceTest {
             waitFor(() -> service.getStatus(uri) == DownloadStatus.ERROR);
             assertFalse(service.isCached(uri));
             assertFalse(new File(service.getFilePath(uri)).exists());
+            assertTrue(broadcasts("com.ZalvoTro.NancyAjram.AudioCache.broadcast.ERROR", "com.ZalvoTro.NancyAjram.extra.FILE").contains(uri));
         }
+        assertEquals("HTTP 404 Not Found", broadcasts("com.ZalvoTro.NancyAjram.AudioCache.broadcast.ERROR", "com.ZalvoTro.NancyAjram.extra.ERROR_MESSAGE").get(1));
     }
 
     @Test
