@@ -21,12 +21,12 @@ public final class MetadataLoadTask extends AsyncTask implements InfoTask {
      */
     private static MetadataResult extractMetadata(AssetFileDescriptor... datas) {
         MetadataResult defaultResult;
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 
         // A null descriptor yields an empty result instead of an error.
         if (datas[0]==null) {
             return MetadataResult.empty();
         } else {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 
             try {
                 AssetFileDescriptor data = datas[0];
