@@ -110,7 +110,8 @@ abstract class ScreenTestHelper<S extends SherlockListActivity> {
 
     /**
      * Track info of the second row still loading when the screen is recreated while its manager
-     * loads the playlist: the device shows the saved progress dialog again, and the info follows.
+     * loads the playlist: a device shows the saved progress dialog again (Robolectric's activity
+     * leaves that to the test), and the info follows.
      */
     void trackInfoRestoredWhileThePlaylistLoads() {
         contextItem(screen.getListView(), 1, "Track info");
