@@ -193,9 +193,9 @@ public class Audio119509 extends SherlockListActivity
 
     // Receivers for the audio service, the ringtone-setting service, and
     // the playlist manager
-    private Audio119509$AudioServiceReceiver serviceReceiver;
-    private Audio119509$SetRingtoneReceiver ringtoneReceiver;
-    private Audio119509$PlaylistManagerReceiver playlistManagerReceiver;
+    private Audio119509_AudioServiceReceiver serviceReceiver;
+    private Audio119509_SetRingtoneReceiver ringtoneReceiver;
+    private Audio119509_PlaylistManagerReceiver playlistManagerReceiver;
 
     // Connections to the audio service and the cache service
     private ServiceConnection audioConnection;
@@ -2837,7 +2837,7 @@ public class Audio119509 extends SherlockListActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             // Create receiver for service messages
-            serviceReceiver = new Audio119509$AudioServiceReceiver(this);
+            serviceReceiver = new Audio119509_AudioServiceReceiver(this);
 
             if (serviceReceiver != null)
                 registerReceiver(serviceReceiver, filter);
@@ -2854,7 +2854,7 @@ public class Audio119509 extends SherlockListActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             // Create receiver for ringtone messages
-            ringtoneReceiver = new Audio119509$SetRingtoneReceiver(this);
+            ringtoneReceiver = new Audio119509_SetRingtoneReceiver(this);
 
             if (ringtoneReceiver != null)
                 registerReceiver(ringtoneReceiver, filter);
@@ -2875,7 +2875,7 @@ public class Audio119509 extends SherlockListActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             // Create receiver for playlist manager messages
-            playlistManagerReceiver = new Audio119509$PlaylistManagerReceiver(this);
+            playlistManagerReceiver = new Audio119509_PlaylistManagerReceiver(this);
 
             if (playlistManagerReceiver != null)
                 registerReceiver(playlistManagerReceiver, filter);

@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * Cache service broadcasts are ignored; owner is never set within this class.
  */
-public class Audio119509$AudioCacheServiceReceiver extends BroadcastReceiver
+public class Audio119509_AudioCacheServiceReceiver extends BroadcastReceiver
 {
     Audio119509 owner;
 

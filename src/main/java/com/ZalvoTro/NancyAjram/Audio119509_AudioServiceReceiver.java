@@ -11,11 +11,11 @@ import android.widget.SeekBar;
  * Handle broadcasts from the audio service in the Audio119509 activity
  *
  */
-public class Audio119509$AudioServiceReceiver extends BroadcastReceiver
+public class Audio119509_AudioServiceReceiver extends BroadcastReceiver
 {
     final Audio119509 owner;
 
-    public Audio119509$AudioServiceReceiver(Audio119509 owner) {
+    public Audio119509_AudioServiceReceiver(Audio119509 owner) {
         this.owner = owner;
     }
 

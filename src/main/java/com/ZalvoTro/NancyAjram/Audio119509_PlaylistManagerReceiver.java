@@ -8,11 +8,11 @@ import android.content.Intent;
  * Handle messages from the playlist manager in the Audio119509 activity
  *
  */
-public class Audio119509$PlaylistManagerReceiver extends BroadcastReceiver
+public class Audio119509_PlaylistManagerReceiver extends BroadcastReceiver
 {
     final Audio119509 owner;
 
-    public Audio119509$PlaylistManagerReceiver(Audio119509 owner) {
+    public Audio119509_PlaylistManagerReceiver(Audio119509 owner) {
         this.owner = owner;
     }
 

@@ -8,11 +8,11 @@ import android.content.Intent;
  * Handle messages from the ringtone service in the Audio119509 activity
  *
  */
-public class Audio119509$SetRingtoneReceiver extends BroadcastReceiver
+public class Audio119509_SetRingtoneReceiver extends BroadcastReceiver
 {
     final Audio119509 owner;
 
-    public Audio119509$SetRingtoneReceiver(Audio119509 owner) {
+    public Audio119509_SetRingtoneReceiver(Audio119509 owner) {
         this.owner = owner;
     }
 

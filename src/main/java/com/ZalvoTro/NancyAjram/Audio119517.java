@@ -55,9 +55,9 @@ public class Audio119517 extends SherlockListActivity implements View.OnClickLis
 	private static boolean enabled = true;
 
 	private static ThemeHelper themeSelector = new ThemeHelper();
-	private Audio119517$AudioServiceReceiver audioServiceReceiver;
-	private Audio119517$SetRingtoneReceiver ringtoneReceiver;
-	private Audio119517$PlaylistManagerReceiver playlistManagerReceiver;
+	private Audio119517_AudioServiceReceiver audioServiceReceiver;
+	private Audio119517_SetRingtoneReceiver ringtoneReceiver;
+	private Audio119517_PlaylistManagerReceiver playlistManagerReceiver;
 	AudioService audioService;
 	/**
 	 * -1 means not yet resolved; onCreate fills it from ActionBarHelper only while it is still -1.
@@ -2024,7 +2024,7 @@ public class Audio119517 extends SherlockListActivity implements View.OnClickLis
 			filter.addAction("com.ZalvoTro.NancyAjram.broadcast.TRACK_CHANGED");
 			filter.addAction("com.ZalvoTro.NancyAjram.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioServiceReceiver = new Audio119517$AudioServiceReceiver(this);
+			audioServiceReceiver = new Audio119517_AudioServiceReceiver(this);
 			if (audioServiceReceiver != null)
 				registerReceiver(audioServiceReceiver, filter);
 
@@ -2034,7 +2034,7 @@ public class Audio119517 extends SherlockListActivity implements View.OnClickLis
 			IntentFilter filter = new IntentFilter("com.ZalvoTro.NancyAjram.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.ZalvoTro.NancyAjram.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			ringtoneReceiver = new Audio119517$SetRingtoneReceiver(this);
+			ringtoneReceiver = new Audio119517_SetRingtoneReceiver(this);
 			if (ringtoneReceiver != null)
 				registerReceiver(ringtoneReceiver, filter);
 
@@ -2047,7 +2047,7 @@ public class Audio119517 extends SherlockListActivity implements View.OnClickLis
 			filter.addAction("com.ZalvoTro.NancyAjram.Audio119517.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.ZalvoTro.NancyAjram.Audio119517.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			playlistManagerReceiver = new Audio119517$PlaylistManagerReceiver(this);
+			playlistManagerReceiver = new Audio119517_PlaylistManagerReceiver(this);
 			if (playlistManagerReceiver != null)
 				registerReceiver(playlistManagerReceiver, filter);
 

@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * Receiver for cache service broadcasts; every intent it gets is ignored.
  */
-public class Audio119517$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class Audio119517_AudioCacheServiceReceiver extends BroadcastReceiver {
 
 	/** The activity this receiver belongs to. */
 	Audio119517 activity;

@@ -10,7 +10,7 @@ import android.widget.SeekBar;
 /**
  * Calls methods on Audio119517 in response to changes in the state of the AudioService.
  */
-public class Audio119517$AudioServiceReceiver extends BroadcastReceiver {
+public class Audio119517_AudioServiceReceiver extends BroadcastReceiver {
 
 
     /** The activity to call methods on. */
@@ -20,7 +20,7 @@ public class Audio119517$AudioServiceReceiver extends BroadcastReceiver {
      * Create a new BroadcastReceiver for receiving messages from AudioService.
      * @param activity the activity to call methods on
      */
-    public Audio119517$AudioServiceReceiver(Audio119517 activity) {
+    public Audio119517_AudioServiceReceiver(Audio119517 activity) {
         super();
         this.activity = activity;
     }

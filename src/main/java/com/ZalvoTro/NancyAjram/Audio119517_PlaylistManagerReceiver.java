@@ -4,10 +4,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public class Audio119517$PlaylistManagerReceiver extends BroadcastReceiver {
+public class Audio119517_PlaylistManagerReceiver extends BroadcastReceiver {
 	final Audio119517 activity;
 
-	public Audio119517$PlaylistManagerReceiver(Audio119517 activity) {
+	public Audio119517_PlaylistManagerReceiver(Audio119517 activity) {
 		super();
 		this.activity = activity;
 	}

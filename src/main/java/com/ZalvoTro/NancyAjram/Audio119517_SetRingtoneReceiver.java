@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * Receives the status broadcasts of the ringtone being saved.
  */
-public class Audio119517$SetRingtoneReceiver extends BroadcastReceiver {
+public class Audio119517_SetRingtoneReceiver extends BroadcastReceiver {
 	/** The activity this receiver belongs to. */
 	final Audio119517 activity;
 
@@ -15,7 +15,7 @@ public class Audio119517$SetRingtoneReceiver extends BroadcastReceiver {
 	 * Create a new BroadcastReceiver for receiving messages from SetRingtoneService.
 	 * @param activity the activity this receiver belongs to
 	 */
-	public Audio119517$SetRingtoneReceiver(Audio119517 activity) {
+	public Audio119517_SetRingtoneReceiver(Audio119517 activity) {
 		super();
 		this.activity = activity;
 	}

@@ -126,12 +126,12 @@ public class Audio119524 extends SherlockListActivity implements View.OnClickLis
 	 */
 	private boolean serviceBinding = false;
 	private ServiceConnection serviceConnection = new AudioServiceConnection(this);
-	private Audio119524$AudioServiceReceiver audioReceiver;       
+	private Audio119524_AudioServiceReceiver audioReceiver;       
 
 	private ServiceConnection cacheConnection = new CacheServiceConnection3(this);
 	
-	private Audio119524$SetRingtoneReceiver ringtoneReceiver;
-    private Audio119524$PlaylistManagerReceiver playlistReceiver;
+	private Audio119524_SetRingtoneReceiver ringtoneReceiver;
+    private Audio119524_PlaylistManagerReceiver playlistReceiver;
 	
 	private boolean ringtoneEnabled = true;
 	private boolean notificationEnabled = true;
@@ -2038,7 +2038,7 @@ public class Audio119524 extends SherlockListActivity implements View.OnClickLis
 	        filter.addCategory(Intent.CATEGORY_DEFAULT);
 	        
 	        // Instantiate our local receiver.
-	        audioReceiver = new Audio119524$AudioServiceReceiver(this);
+	        audioReceiver = new Audio119524_AudioServiceReceiver(this);
 	
 	        // Register the local receiver.
 	        if (audioReceiver != null)
@@ -2053,7 +2053,7 @@ public class Audio119524 extends SherlockListActivity implements View.OnClickLis
 	        filter.addAction("com.ZalvoTro.NancyAjram.SetRingtoneService.ERROR");
 	        filter.addCategory(Intent.CATEGORY_DEFAULT);
 	        
-	        ringtoneReceiver = new Audio119524$SetRingtoneReceiver(this);
+	        ringtoneReceiver = new Audio119524_SetRingtoneReceiver(this);
 	
 	        if (ringtoneReceiver != null)
 				registerReceiver(ringtoneReceiver, filter);
@@ -2070,7 +2070,7 @@ public class Audio119524 extends SherlockListActivity implements View.OnClickLis
 	        filter.addAction("com.ZalvoTro.NancyAjram.Audio119524.PlaylistManager.broadcast.ERROR");
 	        filter.addCategory(Intent.CATEGORY_DEFAULT);
 	        
-	        playlistReceiver = new Audio119524$PlaylistManagerReceiver(this);
+	        playlistReceiver = new Audio119524_PlaylistManagerReceiver(this);
 	
 	        if (playlistReceiver != null)
 				registerReceiver(playlistReceiver, filter);

@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * Receiver whose onReceive returns without reading the intent.
  */
-public class Audio119524$AudioCacheServiceReceiver extends BroadcastReceiver
+public class Audio119524_AudioCacheServiceReceiver extends BroadcastReceiver
 {
 	Audio119524 activity;
 

@@ -9,11 +9,11 @@ import android.widget.BaseAdapter;
  * Mirrors AudioService broadcasts in the activity. Every action is ignored unless the service is
  * playing this activity's playlist.
  */
-public class Audio119524$AudioServiceReceiver extends BroadcastReceiver
+public class Audio119524_AudioServiceReceiver extends BroadcastReceiver
 {
 	final Audio119524 activity;
 
-	public Audio119524$AudioServiceReceiver(Audio119524 activity)
+	public Audio119524_AudioServiceReceiver(Audio119524 activity)
 	{
 		this.activity = activity;
 	}

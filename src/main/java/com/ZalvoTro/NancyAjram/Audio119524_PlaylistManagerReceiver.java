@@ -8,11 +8,11 @@ import android.content.Intent;
  * Handles the playlist manager's broadcasts. A loaded or expanded playlist replaces the
  * activity's, with the stored modes reapplied.
  */
-public class Audio119524$PlaylistManagerReceiver extends BroadcastReceiver
+public class Audio119524_PlaylistManagerReceiver extends BroadcastReceiver
 {
 	final Audio119524 activity;
 
-	public Audio119524$PlaylistManagerReceiver(Audio119524 activity)
+	public Audio119524_PlaylistManagerReceiver(Audio119524 activity)
 	{
 		this.activity = activity;
 	}

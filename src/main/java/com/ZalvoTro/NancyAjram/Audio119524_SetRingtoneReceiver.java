@@ -8,11 +8,11 @@ import android.content.Intent;
  * Registered in onStart for SetRingtoneService's result and error broadcasts, and unregistered in
  * onStop.
  */
-public class Audio119524$SetRingtoneReceiver extends BroadcastReceiver
+public class Audio119524_SetRingtoneReceiver extends BroadcastReceiver
 {
 	final Audio119524 activity;
 
-	public Audio119524$SetRingtoneReceiver(Audio119524 activity)
+	public Audio119524_SetRingtoneReceiver(Audio119524 activity)
 	{
 		this.activity = activity;
 	}

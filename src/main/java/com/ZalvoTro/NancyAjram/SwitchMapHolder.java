@@ -8,65 +8,65 @@ final class SwitchMapHolder {
 	/**
 	 * Each array has one slot per constant; constants not listed keep 0, which matches no case.
 	 */
-	static final int[] $SwitchMap$com$ZalvoTro$NancyAjram$PlayOrder = new int[PlaylistMode.values().length];
-	static final int[] $SwitchMap$com$ZalvoTro$NancyAjram$StorageError;
-	static final int[] $SwitchMap$com$ZalvoTro$NancyAjram$PlayerState;
-	static final int[] $SwitchMap$com$ZalvoTro$NancyAjram$RepeatMode;
+	static final int[] PLAYLIST_MODE = new int[PlaylistMode.values().length];
+	static final int[] PLAYLIST_STATUS;
+	static final int[] PLAYER_STATE;
+	static final int[] REPEAT_MODE;
 
 	static {
 		// NoSuchFieldError is swallowed, so the table still loads if a constant has been removed
 		// from its enum; that case simply never matches.
 		try {
-			$SwitchMap$com$ZalvoTro$NancyAjram$PlayOrder[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
+			PLAYLIST_MODE[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
 		}
-		catch (NoSuchFieldError localNoSuchFieldError) {}
+		catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$ZalvoTro$NancyAjram$PlayOrder[PlaylistMode.SHUFFLE.ordinal()] = 2;
+			PLAYLIST_MODE[PlaylistMode.SHUFFLE.ordinal()] = 2;
 		}
-		catch (NoSuchFieldError localNoSuchFieldError) {}
-		$SwitchMap$com$ZalvoTro$NancyAjram$StorageError = new int[PlaylistStatus.values().length];
+		catch (NoSuchFieldError e) {}
+		PLAYLIST_STATUS = new int[PlaylistStatus.values().length];
 		try {
-			$SwitchMap$com$ZalvoTro$NancyAjram$StorageError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
+			PLAYLIST_STATUS[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
 		}
-		catch (NoSuchFieldError localNoSuchFieldError) {}
+		catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$ZalvoTro$NancyAjram$StorageError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
+			PLAYLIST_STATUS[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
 		}
-		catch (NoSuchFieldError localNoSuchFieldError) {}
+		catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$ZalvoTro$NancyAjram$StorageError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
+			PLAYLIST_STATUS[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
 		}
-		catch (NoSuchFieldError localNoSuchFieldError) {}
-		$SwitchMap$com$ZalvoTro$NancyAjram$PlayerState = new int[PlayerState.values().length];
+		catch (NoSuchFieldError e) {}
+		PLAYER_STATE = new int[PlayerState.values().length];
 		try {
-			$SwitchMap$com$ZalvoTro$NancyAjram$PlayerState[PlayerState.Preparing.ordinal()] = 1;
+			PLAYER_STATE[PlayerState.Preparing.ordinal()] = 1;
 		}
-		catch (NoSuchFieldError localNoSuchFieldError) {}
+		catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$ZalvoTro$NancyAjram$PlayerState[PlayerState.Stopped.ordinal()] = 2;
+			PLAYER_STATE[PlayerState.Stopped.ordinal()] = 2;
 		}
-		catch (NoSuchFieldError localNoSuchFieldError) {}
+		catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$ZalvoTro$NancyAjram$PlayerState[PlayerState.Playing.ordinal()] = 3;
+			PLAYER_STATE[PlayerState.Playing.ordinal()] = 3;
 		}
-		catch (NoSuchFieldError localNoSuchFieldError) {}
+		catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$ZalvoTro$NancyAjram$PlayerState[PlayerState.Paused.ordinal()] = 4;
+			PLAYER_STATE[PlayerState.Paused.ordinal()] = 4;
 		}
-		catch (NoSuchFieldError localNoSuchFieldError) {}
+		catch (NoSuchFieldError e) {}
 		// RepeatMode cases: OFF = 1, ONE_TRACK = 2, ALL_TRACKS = 3.
-		$SwitchMap$com$ZalvoTro$NancyAjram$RepeatMode = new int[RepeatMode.values().length];
+		REPEAT_MODE = new int[RepeatMode.values().length];
 		try {
-			$SwitchMap$com$ZalvoTro$NancyAjram$RepeatMode[RepeatMode.OFF.ordinal()] = 1;
+			REPEAT_MODE[RepeatMode.OFF.ordinal()] = 1;
 		}
-		catch (NoSuchFieldError localNoSuchFieldError) {}
+		catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$ZalvoTro$NancyAjram$RepeatMode[RepeatMode.ONE_TRACK.ordinal()] = 2;
+			REPEAT_MODE[RepeatMode.ONE_TRACK.ordinal()] = 2;
 		}
-		catch (NoSuchFieldError localNoSuchFieldError) {}
+		catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$ZalvoTro$NancyAjram$RepeatMode[RepeatMode.ALL_TRACKS.ordinal()] = 3;
+			REPEAT_MODE[RepeatMode.ALL_TRACKS.ordinal()] = 3;
 		}
-		catch (NoSuchFieldError localNoSuchFieldError) {}
+		catch (NoSuchFieldError e) {}
 	}
 }
