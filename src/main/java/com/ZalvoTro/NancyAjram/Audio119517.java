@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -1224,7 +1225,7 @@ public class Audio119517 extends SherlockListActivity implements View.OnClickLis
 				if (trackTitle != null) {
 					try {
 						// A color the parser rejects leaves the theme's color in place.
-						trackTitle.setTextColor(ColorParser.parseColor("#bebebe"));
+						trackTitle.setTextColor(Color.parseColor("#bebebe"));
 					} catch (IllegalArgumentException e) {
 						// Just leave the track title color unchanged.
 					}

@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -1582,7 +1583,7 @@ public class Audio119531 extends SherlockListActivity implements
 				if (trackTitleView != null) {
 					// A color string that fails to parse leaves the default text color in place.
 					try {
-						trackTitleView.setTextColor(ColorParser
+						trackTitleView.setTextColor(Color
 								.parseColor("#bebebe"));
 					} catch (IllegalArgumentException e) {
 					}

@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -1546,7 +1547,7 @@ public class Audio119534 extends SherlockListActivity implements View.OnClickLis
 	            if (trackTitle != null) {
 	            	// A parse failure leaves the default text color.
 	            	try {
-	            		trackTitle.setTextColor(ColorParser.parseColor("#bebebe"));
+	            		trackTitle.setTextColor(Color.parseColor("#bebebe"));
 	            	}
 	            	catch (IllegalArgumentException e) {
 	            	}
