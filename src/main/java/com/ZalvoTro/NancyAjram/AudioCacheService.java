@@ -36,38 +36,38 @@ public class AudioCacheService extends Service implements AudioCache {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String stringExtra;
+            String fileName;
             // Results are taken only for the file this service is currently loading. A late
             // broadcast for an earlier or unknown name is ignored.
             if ("com.ZalvoTro.NancyAjram.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                stringExtra = intent.getStringExtra("com.ZalvoTro.NancyAjram.extra.FILENAME");
-                if (stringExtra != null && stringExtra.equals(this.service.loadFileName)) {
-                    this.service.cacheFileName = stringExtra;
+                fileName = intent.getStringExtra("com.ZalvoTro.NancyAjram.extra.FILENAME");
+                if (fileName != null && fileName.equals(this.service.loadFileName)) {
+                    this.service.cacheFileName = fileName;
                     // The parcelled map replaces the current one entirely, so items held before
                     // the load are gone.
                     this.service.cache = (AudioCacheMap) intent.getParcelableExtra("com.ZalvoTro.NancyAjram.extra.AUDIO_CACHE");
-                    if (stringExtra.equals(this.service.pendingLoadName)) {
+                    if (fileName.equals(this.service.pendingLoadName)) {
                         this.service.pendingLoadName = "";
                     }
                     // The new map gets its own listener. The one set in onCreate stays on the
                     // replaced object.
                     this.service.cache.setListener(new ServiceCacheListener(this.service));
-                    this.service.broadcastLoaded(stringExtra);
+                    this.service.broadcastLoaded(fileName);
                     this.service.loading = false;
                     // loadFileName stays set until after the LOADED broadcast, and is cleared only
                     // now so a load of the same name can start again.
                     this.service.loadFileName = "";
                 }
             } else if ("com.ZalvoTro.NancyAjram.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                stringExtra = intent.getStringExtra("com.ZalvoTro.NancyAjram.extra.FILENAME");
-                if (stringExtra != null && stringExtra.equals(this.service.loadFileName)) {
-                    this.service.broadcastCancelled(stringExtra);
+                fileName = intent.getStringExtra("com.ZalvoTro.NancyAjram.extra.FILENAME");
+                if (fileName != null && fileName.equals(this.service.loadFileName)) {
+                    this.service.broadcastCancelled(fileName);
                     this.service.loading = false;
                     this.service.loadFileName = "";
                 }
             } else if ("com.ZalvoTro.NancyAjram.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                stringExtra = intent.getStringExtra("com.ZalvoTro.NancyAjram.extra.FILENAME");
-                if (stringExtra != null && stringExtra.equals(this.service.loadFileName)) {
+                fileName = intent.getStringExtra("com.ZalvoTro.NancyAjram.extra.FILENAME");
+                if (fileName != null && fileName.equals(this.service.loadFileName)) {
                     this.service.broadcastError();
                     this.service.loading = false;
                     this.service.loadFileName = "";
@@ -86,11 +86,11 @@ public class AudioCacheService extends Service implements AudioCache {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String stringExtra;
+            String fileName;
             if ("com.ZalvoTro.NancyAjram.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                stringExtra = intent.getStringExtra("com.ZalvoTro.NancyAjram.extra.FILENAME");
-                if (stringExtra != null && stringExtra.equals(this.service.saveFileName)) {
-                    this.service.broadcastSaved(stringExtra);
+                fileName = intent.getStringExtra("com.ZalvoTro.NancyAjram.extra.FILENAME");
+                if (fileName != null && fileName.equals(this.service.saveFileName)) {
+                    this.service.broadcastSaved(fileName);
                     this.service.saving = false;
                     this.service.saveFileName = "";
                     // A load queued by queueLoad starts after the save ends, whether it was saved,
@@ -101,9 +101,9 @@ public class AudioCacheService extends Service implements AudioCache {
                     }
                 }
             } else if ("com.ZalvoTro.NancyAjram.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                stringExtra = intent.getStringExtra("com.ZalvoTro.NancyAjram.extra.FILENAME");
-                if (stringExtra != null && stringExtra.equals(this.service.saveFileName)) {
-                    this.service.broadcastCancelled(stringExtra);
+                fileName = intent.getStringExtra("com.ZalvoTro.NancyAjram.extra.FILENAME");
+                if (fileName != null && fileName.equals(this.service.saveFileName)) {
+                    this.service.broadcastCancelled(fileName);
                     this.service.saving = false;
                     this.service.saveFileName = "";
                     if (this.service.pendingLoadName != null && this.service.pendingLoadName.length() > 0) {
@@ -112,8 +112,8 @@ public class AudioCacheService extends Service implements AudioCache {
                     }
                 }
             } else if ("com.ZalvoTro.NancyAjram.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                stringExtra = intent.getStringExtra("com.ZalvoTro.NancyAjram.extra.FILENAME");
-                if (stringExtra != null && stringExtra.equals(this.service.saveFileName)) {
+                fileName = intent.getStringExtra("com.ZalvoTro.NancyAjram.extra.FILENAME");
+                if (fileName != null && fileName.equals(this.service.saveFileName)) {
                     this.service.broadcastError();
                     this.service.saving = false;
                     this.service.saveFileName = "";
@@ -136,48 +136,49 @@ public class AudioCacheService extends Service implements AudioCache {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String stringExtra;
-            String stringExtra2;
-            boolean booleanExtra;
+            String uri;
+            String path;
+            String errorMessage;
+            boolean autoPlay;
             // This is a separate if, not part of the chain below. The actions are distinct, so at
             // most one branch runs.
             if ("com.ZalvoTro.NancyAjram.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                stringExtra = intent.getStringExtra("com.ZalvoTro.NancyAjram.extra.FROM_URI");
+                uri = intent.getStringExtra("com.ZalvoTro.NancyAjram.extra.FROM_URI");
                 // Only URIs the cache already knows are handled. Downloads started for anything
                 // else are ignored.
-                if (stringExtra != null && stringExtra.length() > 0 && this.service.cache.hasItem(stringExtra)) {
-                    stringExtra2 = intent.getStringExtra("com.ZalvoTro.NancyAjram.extra.TO_PATH");
-                    this.service.cache.setStatus(stringExtra, DownloadStatus.DOWNLOADING);
-                    this.service.broadcastDownloading(stringExtra, stringExtra2);
+                if (uri != null && uri.length() > 0 && this.service.cache.hasItem(uri)) {
+                    path = intent.getStringExtra("com.ZalvoTro.NancyAjram.extra.TO_PATH");
+                    this.service.cache.setStatus(uri, DownloadStatus.DOWNLOADING);
+                    this.service.broadcastDownloading(uri, path);
                 }
             }
             if ("com.ZalvoTro.NancyAjram.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                stringExtra = intent.getStringExtra("com.ZalvoTro.NancyAjram.extra.FROM_URI");
-                if (stringExtra != null && stringExtra.length() > 0 && this.service.cache.hasItem(stringExtra)) {
-                    stringExtra2 = intent.getStringExtra("com.ZalvoTro.NancyAjram.extra.TO_PATH");
+                uri = intent.getStringExtra("com.ZalvoTro.NancyAjram.extra.FROM_URI");
+                if (uri != null && uri.length() > 0 && this.service.cache.hasItem(uri)) {
+                    path = intent.getStringExtra("com.ZalvoTro.NancyAjram.extra.TO_PATH");
                     // The item is marked cached before its status changes, so isCached is already
                     // true once the status reads DOWNLOADED.
-                    this.service.cache.markCached(stringExtra, true);
-                    this.service.cache.setStatus(stringExtra, DownloadStatus.DOWNLOADED);
-                    booleanExtra = intent.getBooleanExtra("com.ZalvoTro.NancyAjram.extra.AUTOPLAY", false);
-                    this.service.broadcastDownloaded(stringExtra, stringExtra2, booleanExtra);
+                    this.service.cache.markCached(uri, true);
+                    this.service.cache.setStatus(uri, DownloadStatus.DOWNLOADED);
+                    autoPlay = intent.getBooleanExtra("com.ZalvoTro.NancyAjram.extra.AUTOPLAY", false);
+                    this.service.broadcastDownloaded(uri, path, autoPlay);
                 }
             } else if ("com.ZalvoTro.NancyAjram.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                stringExtra = intent.getStringExtra("com.ZalvoTro.NancyAjram.extra.FROM_URI");
-                if (stringExtra != null && stringExtra.length() > 0 && this.service.cache.hasItem(stringExtra)) {
+                uri = intent.getStringExtra("com.ZalvoTro.NancyAjram.extra.FROM_URI");
+                if (uri != null && uri.length() > 0 && this.service.cache.hasItem(uri)) {
                     // A cancelled download only updates the status. No AudioCache broadcast is
                     // sent for it.
-                    this.service.cache.setStatus(stringExtra, DownloadStatus.CANCELLED);
+                    this.service.cache.setStatus(uri, DownloadStatus.CANCELLED);
                 }
             } else if ("com.ZalvoTro.NancyAjram.FileDownloader.broadcast.ERROR".equals(action)) {
-                stringExtra = intent.getStringExtra("com.ZalvoTro.NancyAjram.extra.FROM_URI");
-                if (stringExtra != null && stringExtra.length() > 0 && this.service.cache.hasItem(stringExtra)) {
-                    this.service.cache.setStatus(stringExtra, DownloadStatus.ERROR);
-                    stringExtra2 = intent.getStringExtra("com.ZalvoTro.NancyAjram.extra.ERROR_MESSAGE");
+                uri = intent.getStringExtra("com.ZalvoTro.NancyAjram.extra.FROM_URI");
+                if (uri != null && uri.length() > 0 && this.service.cache.hasItem(uri)) {
+                    this.service.cache.setStatus(uri, DownloadStatus.ERROR);
+                    errorMessage = intent.getStringExtra("com.ZalvoTro.NancyAjram.extra.ERROR_MESSAGE");
                     // A message from the downloader is passed on with the file. Without one, the
                     // generic error broadcast with an empty FILE is sent.
-                    if (stringExtra2 != null && stringExtra2.length() > 0) {
-                        this.service.broadcastErrorMessage(stringExtra, stringExtra2);
+                    if (errorMessage != null && errorMessage.length() > 0) {
+                        this.service.broadcastErrorMessage(uri, errorMessage);
                     } else {
                         this.service.broadcastError();
                     }
@@ -189,7 +190,7 @@ public class AudioCacheService extends Service implements AudioCache {
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         // RECEIVER_NOT_EXPORTED exists from API 33. It keeps other apps from delivering these
         // actions to the receivers. Older versions register without the flag.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, filter);
@@ -201,21 +202,21 @@ public class AudioCacheService extends Service implements AudioCache {
      * already being saved is dropped; saveFileName stays set until the saver reports back, so
      * repeats are ignored until then.
      */
-    private void saveCache(String str) {
-        if (str != null && str.length() > 0 && this.cache != null && !str.equals(this.saveFileName)) {
+    private void saveCache(String fileName) {
+        if (fileName != null && fileName.length() > 0 && this.cache != null && !fileName.equals(this.saveFileName)) {
             Intent intent = new Intent(this, AudioCacheSaver.class);
             intent.putExtra("com.ZalvoTro.NancyAjram.extra.AUDIO_CACHE", (AudioCacheMap) this.cache);
-            intent.putExtra("com.ZalvoTro.NancyAjram.extra.FILENAME", str);
+            intent.putExtra("com.ZalvoTro.NancyAjram.extra.FILENAME", fileName);
             this.saving = true;
-            this.saveFileName = str;
+            this.saveFileName = fileName;
             startService(intent);
         }
     }
 
     @Override
-    public final CacheItem getItem(String str) {
+    public final CacheItem getItem(String uri) {
         if (this.cache != null) {
-            return this.cache.getItem(str);
+            return this.cache.getItem(uri);
         }
         return CacheItem.empty();
     }
@@ -231,47 +232,47 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
     @Override
-    public final void setPosition(String str, int i) {
+    public final void setPosition(String uri, int position) {
         if (this.cache != null) {
-            this.cache.setPosition(str, i);
+            this.cache.setPosition(uri, position);
         }
     }
 
     @Override
-    public final void setItemStatus(String str, int i, DownloadStatus status) {
+    public final void setItemStatus(String uri, int position, DownloadStatus status) {
         if (this.cache != null) {
-            this.cache.setItemStatus(str, i, status);
+            this.cache.setItemStatus(uri, position, status);
         }
     }
 
     @Override
-    public final void setStatus(String str, DownloadStatus status) {
+    public final void setStatus(String uri, DownloadStatus status) {
         if (this.cache != null) {
-            this.cache.setStatus(str, status);
+            this.cache.setStatus(uri, status);
         }
     }
 
     @Override
-    public final void setFilePath(String str, String str2) {
+    public final void setFilePath(String uri, String path) {
         if (this.cache != null) {
-            this.cache.setFilePath(str, str2);
+            this.cache.setFilePath(uri, path);
         }
     }
 
-    final void broadcastDownloaded(String str, String str2, boolean z) {
+    final void broadcastDownloaded(String uri, String path, boolean autoPlay) {
         Intent intent = new Intent();
         intent.setAction("com.ZalvoTro.NancyAjram.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.ZalvoTro.NancyAjram.extra.FROM_URI", str);
-        intent.putExtra("com.ZalvoTro.NancyAjram.extra.TO_PATH", str2);
-        intent.putExtra("com.ZalvoTro.NancyAjram.extra.AUTOPLAY", z);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.ZalvoTro.NancyAjram.extra.FROM_URI", uri);
+        intent.putExtra("com.ZalvoTro.NancyAjram.extra.TO_PATH", path);
+        intent.putExtra("com.ZalvoTro.NancyAjram.extra.AUTOPLAY", autoPlay);
         sendBroadcast(intent);
     }
 
     @Override
-    public final void markCached(String str, boolean z) {
+    public final void markCached(String uri, boolean cached) {
         if (this.cache != null) {
-            this.cache.markCached(str, z);
+            this.cache.markCached(uri, cached);
         }
     }
 
@@ -279,24 +280,24 @@ public class AudioCacheService extends Service implements AudioCache {
      * Returns true once the download is queued or the file is found in cache, not when it
      * completes. It returns false for an empty URI, no cache, or no connectivity.
      */
-    public final boolean download(String str, boolean z, boolean z2) {
-        if (this.cache == null || str == null || str.length() <= 0) {
+    public final boolean download(String uri, boolean overwrite, boolean autoPlay) {
+        if (this.cache == null || uri == null || uri.length() <= 0) {
             return false;
         }
         Intent intent;
         // Unless overwriting, an existing cached file is reported instead of downloaded again
-        if (!z && this.cache.isCached(str)) {
-            String filePath = this.cache.getFilePath(str);
+        if (!overwrite && this.cache.isCached(uri)) {
+            String filePath = this.cache.getFilePath(uri);
             // The cache entry alone is not enough. If the recorded file has been removed, the item
             // is downloaded again.
             if (new File(filePath).exists()) {
-                this.cache.setStatus(str, DownloadStatus.READY);
+                this.cache.setStatus(uri, DownloadStatus.READY);
                 intent = new Intent();
                 intent.setAction("com.ZalvoTro.NancyAjram.AudioCache.broadcast.ALREADY_IN_CACHE");
-                intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.ZalvoTro.NancyAjram.extra.FROM_URI", str);
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
+                intent.putExtra("com.ZalvoTro.NancyAjram.extra.FROM_URI", uri);
                 intent.putExtra("com.ZalvoTro.NancyAjram.extra.TO_PATH", filePath);
-                intent.putExtra("com.ZalvoTro.NancyAjram.extra.AUTOPLAY", z2);
+                intent.putExtra("com.ZalvoTro.NancyAjram.extra.AUTOPLAY", autoPlay);
                 sendBroadcast(intent);
                 return true;
             }
@@ -304,25 +305,25 @@ public class AudioCacheService extends Service implements AudioCache {
         if (!ConnectivityHelper.isConnected()) {
             return false;
         }
-        this.cache.setStatus(str, DownloadStatus.QUEUED);
+        this.cache.setStatus(uri, DownloadStatus.QUEUED);
         // The cache path is used as a directory, and it has to exist before the downloader writes
         // into it.
         new File(this.cache.getCacheFile()).mkdirs();
-        String newPath = this.cache.getTempPath(str);
+        String newPath = this.cache.getTempPath(uri);
         // The temp path is stored before the downloader starts, so TO_PATH below and any later
         // getFilePath give the same location.
-        this.cache.setFilePath(str, newPath);
+        this.cache.setFilePath(uri, newPath);
         intent = new Intent(this, FileDownloader.class);
-        intent.putExtra("com.ZalvoTro.NancyAjram.extra.FROM_URI", str);
-        intent.putExtra("com.ZalvoTro.NancyAjram.extra.TO_PATH", this.cache.getFilePath(str));
+        intent.putExtra("com.ZalvoTro.NancyAjram.extra.FROM_URI", uri);
+        intent.putExtra("com.ZalvoTro.NancyAjram.extra.TO_PATH", this.cache.getFilePath(uri));
         intent.putExtra("com.ZalvoTro.NancyAjram.extra.ACCEPT_HEADER", "audio/*");
-        intent.putExtra("com.ZalvoTro.NancyAjram.extra.AUTOPLAY", z2);
-        intent.putExtra("com.ZalvoTro.NancyAjram.extra.OVERWRITE", z);
+        intent.putExtra("com.ZalvoTro.NancyAjram.extra.AUTOPLAY", autoPlay);
+        intent.putExtra("com.ZalvoTro.NancyAjram.extra.OVERWRITE", overwrite);
         // A text/html response is listed as unacceptable, so a web page returned instead of audio
         // is not kept as the file.
-        ArrayList<String> arrayList = new ArrayList<>();
-        arrayList.add("text/html");
-        intent.putStringArrayListExtra("com.ZalvoTro.NancyAjram.extra.UNACCEPTABLE_MIME_TYPES", arrayList);
+        ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+        unacceptableMimeTypes.add("text/html");
+        intent.putStringArrayListExtra("com.ZalvoTro.NancyAjram.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
         startService(intent);
         return true;
     }
@@ -330,116 +331,116 @@ public class AudioCacheService extends Service implements AudioCache {
     final void broadcastError() {
         Intent intent = new Intent();
         intent.setAction("com.ZalvoTro.NancyAjram.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ZalvoTro.NancyAjram.extra.FILE", "");
         sendBroadcast(intent);
     }
 
-    final void broadcastStatusChange(String str, DownloadStatus status) {
+    final void broadcastStatusChange(String uri, DownloadStatus status) {
         Intent intent = new Intent();
         intent.setAction("com.ZalvoTro.NancyAjram.AudioCache.broadcast.STATUS_CHANGE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status goes out as the enum name string, not as a serialized enum.
         intent.putExtra("com.ZalvoTro.NancyAjram.extra.STATUS", status.name());
-        intent.putExtra("com.ZalvoTro.NancyAjram.extra.FILE", str);
+        intent.putExtra("com.ZalvoTro.NancyAjram.extra.FILE", uri);
         sendBroadcast(intent);
     }
 
-    final void broadcastDownloading(String str, String str2) {
+    final void broadcastDownloading(String uri, String path) {
         Intent intent = new Intent();
         intent.setAction("com.ZalvoTro.NancyAjram.AudioCache.broadcast.DOWNLOADING");
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.ZalvoTro.NancyAjram.extra.FROM_URI", str);
-        intent.putExtra("com.ZalvoTro.NancyAjram.extra.TO_PATH", str2);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.ZalvoTro.NancyAjram.extra.FROM_URI", uri);
+        intent.putExtra("com.ZalvoTro.NancyAjram.extra.TO_PATH", path);
         sendBroadcast(intent);
     }
 
     @Override
-    public final boolean hasItem(String str) {
+    public final boolean hasItem(String uri) {
         if (this.cache != null) {
-            return this.cache.hasItem(str);
+            return this.cache.hasItem(uri);
         }
         return false;
     }
 
-    final void broadcastDeleted(String str, String str2) {
+    final void broadcastDeleted(String uri, String path) {
         Intent intent = new Intent();
         intent.setAction("com.ZalvoTro.NancyAjram.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.ZalvoTro.NancyAjram.extra.FROM_URI", str);
-        intent.putExtra("com.ZalvoTro.NancyAjram.extra.TO_PATH", str2);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.ZalvoTro.NancyAjram.extra.FROM_URI", uri);
+        intent.putExtra("com.ZalvoTro.NancyAjram.extra.TO_PATH", path);
         sendBroadcast(intent);
     }
 
     @Override
-    public final boolean isCached(String str) {
+    public final boolean isCached(String uri) {
         if (this.cache != null) {
-            return this.cache.isCached(str);
+            return this.cache.isCached(uri);
         }
         return false;
     }
 
     @Override
-    public final DownloadStatus getStatus(String str) {
+    public final DownloadStatus getStatus(String uri) {
         if (this.cache != null) {
-            return this.cache.getStatus(str);
+            return this.cache.getStatus(uri);
         }
         return DownloadStatus.NONE;
     }
 
-    final void broadcastErrorMessage(String str, String str2) {
+    final void broadcastErrorMessage(String uri, String errorMessage) {
         Intent intent = new Intent();
         intent.setAction("com.ZalvoTro.NancyAjram.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.ZalvoTro.NancyAjram.extra.ERROR_MESSAGE", str2);
-        intent.putExtra("com.ZalvoTro.NancyAjram.extra.FILE", str);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.ZalvoTro.NancyAjram.extra.ERROR_MESSAGE", errorMessage);
+        intent.putExtra("com.ZalvoTro.NancyAjram.extra.FILE", uri);
         sendBroadcast(intent);
     }
 
     @Override
-    public final String getFilePath(String str) {
-        return this.cache != null ? this.cache.getFilePath(str) : "";
+    public final String getFilePath(String uri) {
+        return this.cache != null ? this.cache.getFilePath(uri) : "";
     }
 
     @Override
-    public final String getItemName(String str) {
-        return this.cache != null ? this.cache.getItemName(str) : "";
+    public final String getItemName(String uri) {
+        return this.cache != null ? this.cache.getItemName(uri) : "";
     }
 
     @Override
-    public final String getTempPath(String str) {
+    public final String getTempPath(String uri) {
         if (this.cache != null) {
-            return this.cache.getTempPath(str);
+            return this.cache.getTempPath(uri);
         }
         return "";
     }
 
-    final void loadCache(String str) {
+    final void loadCache(String fileName) {
         // Same-name guard as saveCache. A second request for the file already loading is dropped
         // until the loader reports back.
-        if (str != null && str.length() > 0 && this.cache != null && !str.equals(this.loadFileName)) {
+        if (fileName != null && fileName.length() > 0 && this.cache != null && !fileName.equals(this.loadFileName)) {
             Intent intent = new Intent(this, AudioCacheLoader.class);
-            intent.putExtra("com.ZalvoTro.NancyAjram.extra.FILENAME", str);
+            intent.putExtra("com.ZalvoTro.NancyAjram.extra.FILENAME", fileName);
             this.loading = true;
-            this.loadFileName = str;
+            this.loadFileName = fileName;
             startService(intent);
             // The load has now started, so a matching pending request is cleared and will not run
             // a second time.
-            if (str.equals(this.pendingLoadName)) {
+            if (fileName.equals(this.pendingLoadName)) {
                 this.pendingLoadName = "";
             }
         }
     }
 
     // The current cache is saved first; the pending name is loaded once saving has finished
-    public final void queueLoad(String str) {
+    public final void queueLoad(String fileName) {
         // With no cache file loaded yet there is nothing to save, so the load starts at once.
         // Asking for the file already loaded clears any pending load instead.
-        if (str != null && str.length() > 0) {
+        if (fileName != null && fileName.length() > 0) {
             if (this.cacheFileName == null || this.cacheFileName.length() == 0) {
-                loadCache(str);
-            } else if (!str.equals(this.cacheFileName)) {
-                this.pendingLoadName = str;
+                loadCache(fileName);
+            } else if (!fileName.equals(this.cacheFileName)) {
+                this.pendingLoadName = fileName;
                 saveCache(this.cacheFileName);
             } else {
                 this.pendingLoadName = "";
@@ -447,35 +448,35 @@ public class AudioCacheService extends Service implements AudioCache {
         }
     }
 
-    public final void cancelDownload(String str) {
-        if (this.cache != null && str != null && str.length() > 0) {
-            DownloadStatus status = this.cache.getStatus(str);
+    public final void cancelDownload(String uri) {
+        if (this.cache != null && uri != null && uri.length() > 0) {
+            DownloadStatus status = this.cache.getStatus(uri);
             // Only a download in the DOWNLOADING state gets a cancel request. A QUEUED item, or
             // any other state, is left unchanged.
             if (status != DownloadStatus.QUEUED && status == DownloadStatus.DOWNLOADING) {
                 Intent intent = new Intent("com.ZalvoTro.NancyAjram.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-                intent.putExtra("com.ZalvoTro.NancyAjram.extra.FROM_URI", str);
+                intent.putExtra("com.ZalvoTro.NancyAjram.extra.FROM_URI", uri);
                 startService(intent);
             }
         }
     }
 
-    public final boolean deleteCachedFile(String str) {
+    public final boolean deleteCachedFile(String uri) {
         // Needs connectivity and an item marked cached. Otherwise nothing changes and false is
         // returned.
-        if (this.cache == null || str == null || str.length() <= 0 || !ConnectivityHelper.isConnected() || !this.cache.isCached(str)) {
+        if (this.cache == null || uri == null || uri.length() <= 0 || !ConnectivityHelper.isConnected() || !this.cache.isCached(uri)) {
             return false;
         }
-        String filePath = this.cache.getFilePath(str);
+        String filePath = this.cache.getFilePath(uri);
         if (filePath != null && filePath.length() > 0) {
             File file = new File(filePath);
             // The file is deleted in the background. The callback gets the URI and path, so it can
             // update the entry after the delete ends.
             if (file.exists()) {
-                new FileDeleteTask(new FileDeleteCallback(this, str, filePath)).execute(new String[]{filePath});
+                new FileDeleteTask(new FileDeleteCallback(this, uri, filePath)).execute(filePath);
             } else {
-                this.cache.markCached(str, false);
-                this.cache.setStatus(str, DownloadStatus.READY);
+                this.cache.markCached(uri, false);
+                this.cache.setStatus(uri, DownloadStatus.READY);
             }
         }
         // True means the request was accepted, even when the stored path is empty and nothing was
@@ -483,35 +484,35 @@ public class AudioCacheService extends Service implements AudioCache {
         return true;
     }
 
-    final void broadcastSaved(String str) {
+    final void broadcastSaved(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.ZalvoTro.NancyAjram.AudioCache.broadcast.SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.ZalvoTro.NancyAjram.extra.FILENAME", str);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.ZalvoTro.NancyAjram.extra.FILENAME", fileName);
         sendBroadcast(intent);
     }
 
-    final void broadcastLoaded(String str) {
+    final void broadcastLoaded(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.ZalvoTro.NancyAjram.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.ZalvoTro.NancyAjram.extra.FILENAME", str);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.ZalvoTro.NancyAjram.extra.FILENAME", fileName);
         sendBroadcast(intent);
     }
 
-    final void broadcastCancelled(String str) {
+    final void broadcastCancelled(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.ZalvoTro.NancyAjram.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.ZalvoTro.NancyAjram.extra.FILENAME", str);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.ZalvoTro.NancyAjram.extra.FILENAME", fileName);
         sendBroadcast(intent);
     }
 
-    final void broadcastFileError(String str) {
+    final void broadcastFileError(String uri) {
         Intent intent = new Intent();
         intent.setAction("com.ZalvoTro.NancyAjram.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.ZalvoTro.NancyAjram.extra.FILE", str);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.ZalvoTro.NancyAjram.extra.FILE", uri);
         sendBroadcast(intent);
     }
 
@@ -534,7 +535,7 @@ public class AudioCacheService extends Service implements AudioCache {
             intentFilter.addAction("com.ZalvoTro.NancyAjram.FileDownloader.broadcast.DOWNLOADING");
             intentFilter.addAction("com.ZalvoTro.NancyAjram.FileDownloader.broadcast.CANCELLED");
             intentFilter.addAction("com.ZalvoTro.NancyAjram.FileDownloader.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver(this);
             // Each receiver is registered once, guarded by its null field. The save and load flags
             // start cleared because no reply can be outstanding yet.
@@ -546,7 +547,7 @@ public class AudioCacheService extends Service implements AudioCache {
             IntentFilter intentFilter = new IntentFilter("com.ZalvoTro.NancyAjram.AudioCacheSaver.broadcast.SAVED");
             intentFilter.addAction("com.ZalvoTro.NancyAjram.AudioCacheSaver.broadcast.CANCELLED");
             intentFilter.addAction("com.ZalvoTro.NancyAjram.AudioCacheSaver.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver(this);
             if (this.saverReceiver != null) {
                 registerAppReceiver(this.saverReceiver, intentFilter);
@@ -558,7 +559,7 @@ public class AudioCacheService extends Service implements AudioCache {
             IntentFilter intentFilter = new IntentFilter("com.ZalvoTro.NancyAjram.AudioCacheLoader.broadcast.LOADED");
             intentFilter.addAction("com.ZalvoTro.NancyAjram.AudioCacheLoader.broadcast.CANCELLED");
             intentFilter.addAction("com.ZalvoTro.NancyAjram.AudioCacheLoader.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver(this);
             if (this.loaderReceiver != null) {
                 registerAppReceiver(this.loaderReceiver, intentFilter);
@@ -602,20 +603,19 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
-        // 2 is START_NOT_STICKY
         if (action.equals("com.ZalvoTro.NancyAjram.AudioCache.action.START")) {
-            return 2;
+            return START_NOT_STICKY;
         }
         // An empty or missing FILENAME falls back to the default cache file name. The same default
         // is used for LOAD_CACHE.
         if (action.equals("com.ZalvoTro.NancyAjram.AudioCache.action.SAVE_CACHE")) {
-            String stringExtra = intent.getStringExtra("com.ZalvoTro.NancyAjram.extra.FILENAME");
-            saveCache((stringExtra == null || stringExtra.length() == 0) ? "com.ZalvoTro.NancyAjram_cache.dat" : stringExtra);
+            String fileName = intent.getStringExtra("com.ZalvoTro.NancyAjram.extra.FILENAME");
+            saveCache((fileName == null || fileName.length() == 0) ? "com.ZalvoTro.NancyAjram_cache.dat" : fileName);
         } else if (action.equals("com.ZalvoTro.NancyAjram.AudioCache.action.LOAD_CACHE")) {
-            String stringExtra2 = intent.getStringExtra("com.ZalvoTro.NancyAjram.extra.FILENAME");
-            loadCache((stringExtra2 == null || stringExtra2.length() == 0) ? "com.ZalvoTro.NancyAjram_cache.dat" : stringExtra2);
+            String fileName = intent.getStringExtra("com.ZalvoTro.NancyAjram.extra.FILENAME");
+            loadCache((fileName == null || fileName.length() == 0) ? "com.ZalvoTro.NancyAjram_cache.dat" : fileName);
         } else if (!action.equals("com.ZalvoTro.NancyAjram.AudioCache.action.SET_ITEM")) {
             if (action.equals("com.ZalvoTro.NancyAjram.AudioCache.action.DOWNLOAD")) {
                 download(intent.getStringExtra("com.ZalvoTro.NancyAjram.extra.FROM_URI"), intent.getBooleanExtra("com.ZalvoTro.NancyAjram.extra.OVERWRITE", false), intent.getBooleanExtra("com.ZalvoTro.NancyAjram.extra.AUTOPLAY", false));
@@ -623,7 +623,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 deleteCachedFile(intent.getStringExtra("com.ZalvoTro.NancyAjram.extra.FROM_URI"));
             }
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
