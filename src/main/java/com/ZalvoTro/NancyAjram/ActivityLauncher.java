@@ -15,15 +15,14 @@ public final class ActivityLauncher {
         LifecycleHelper.execute(activity, new LaunchTask(activity, intent));
     }
 
-    public static void launchByClassName(Activity activity, String passedValue, String message) {
+    public static void launchByClassName(Activity activity, String className, String message) {
         // The name is relative to the app package, e.g. "Player" becomes "<package>.Player".
-        String classPath = activity.getPackageName() + "." + passedValue;
+        String classPath = activity.getPackageName() + "." + className;
         try {
             Class targetClass = Class.forName(classPath);
             if (Activity.class.isAssignableFrom(targetClass)) {
                 Intent launchIntent = new Intent(activity, targetClass);
-                // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP.
-                launchIntent.addFlags(67108864);
+                launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 LifecycleHelper.prepare();
                 LifecycleHelper.execute(activity, new LaunchTask(activity, launchIntent));
                 return;
@@ -36,16 +35,15 @@ public final class ActivityLauncher {
                     try {
                         // An exception thrown inside one runIntent is swallowed so the remaining
                         // ones still run.
-                        method.invoke(instance, new Object[]{activity});
+                        method.invoke(instance, activity);
                     } catch (InvocationTargetException e) {
                     }
                 }
             }
-        } catch (ClassNotFoundException e2) {
+        } catch (ClassNotFoundException e) {
             // Lookup and instantiation failures end the call silently; the caller gets no signal.
-            String warning = "Unknown class '" + classPath + "' for '" + message + "' activity.";
-        } catch (InstantiationException e3) {
-        } catch (IllegalAccessException e4) {
+        } catch (InstantiationException e) {
+        } catch (IllegalAccessException e) {
         }
     }
 }

@@ -19,15 +19,14 @@ final class DelayedAnimationStarter implements Runnable {
 
     public final void run() {
         View view = (View) viewRef.get();
-        Animation _animation = animation;
         // The view may have been collected, or no animation given.
-        if ((view == null) || (_animation == null)) {
+        if ((view == null) || (animation == null)) {
             return;
         }
         // Hidden (GONE) views are skipped; INVISIBLE ones still animate.
         if (view.getVisibility() == View.GONE) {
             return;
         }
-        view.startAnimation(_animation);
+        view.startAnimation(animation);
     }
 }

@@ -19,17 +19,17 @@ public final class MetadataLoadTask extends AsyncTask implements InfoTask {
     /**
      * Only the first descriptor is read; any others are ignored.
      */
-    private static MetadataResult extractMetadata(AssetFileDescriptor... datas) {
+    private static MetadataResult extractMetadata(AssetFileDescriptor... descriptors) {
         MetadataResult defaultResult;
 
         // A null descriptor yields an empty result instead of an error.
-        if (datas[0]==null) {
+        if (descriptors[0]==null) {
             return MetadataResult.empty();
         } else {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 
             try {
-                AssetFileDescriptor data = datas[0];
+                AssetFileDescriptor data = descriptors[0];
 
                 retriever.setDataSource(data.getFileDescriptor(), data.getStartOffset(), data.getLength());
 
@@ -81,11 +81,11 @@ public final class MetadataLoadTask extends AsyncTask implements InfoTask {
         listener = null;
     }
 
-    protected final void onPostExecute(Object obj) {
-        MetadataResult metadataresult2 = (MetadataResult) obj;
+    protected final void onPostExecute(Object result) {
+        MetadataResult metadata = (MetadataResult) result;
         // Checked again here because cancellation can happen after the background work finishes.
         if (!isCancelled() && listener != null) {
-            listener.onMetadataLoaded(metadataresult2);
+            listener.onMetadataLoaded(metadata);
         }
     }
 }

@@ -14,8 +14,8 @@ final class TrackInfo {
     List items;
     final PlaylistHolder owner;
 
-    private TrackInfo(PlaylistHolder inner) {
-        owner = inner;
+    private TrackInfo(PlaylistHolder owner) {
+        this.owner = owner;
         title = "";
         artist = "";
         album = "";
@@ -23,8 +23,8 @@ final class TrackInfo {
         items = new ArrayList();
     }
 
-    TrackInfo(PlaylistHolder inner, byte b) {
-        this(inner);
+    TrackInfo(PlaylistHolder owner, byte b) {
+        this(owner);
     }
 
 }
