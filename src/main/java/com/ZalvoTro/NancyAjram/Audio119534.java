@@ -338,7 +338,7 @@ public class Audio119534 extends SherlockListActivity implements View.OnClickLis
                             // The service already holds this exact playlist, so only its player
                             // state is copied across and the rows show the right playing or paused
                             // marker.
-                            if (oldPlaylist.equals((Object)newPlaylist)) {
+                            if (oldPlaylist.equals(newPlaylist)) {
                                 newPlaylist.setPlayerState(activity.audioService.getState());
                             } else if (oldPlaylist.isSamePlaylist(newPlaylist)) {
                                 int index = oldPlaylist.getCurrentIndex();
@@ -423,7 +423,7 @@ public class Audio119534 extends SherlockListActivity implements View.OnClickLis
                         boolean servicePlaylistKept = false;
                         if (oldPlaylist != null) {
                             Playlist.syncState();
-                            if (oldPlaylist.equals((Object)newPlaylist)) {
+                            if (oldPlaylist.equals(newPlaylist)) {
                                 newPlaylist.setPlayerState(activity.audioService.getState());
                             } else if (oldPlaylist.isSamePlaylist(newPlaylist)) {
                                 int index = oldPlaylist.getCurrentIndex();
@@ -1574,11 +1574,11 @@ public class Audio119534 extends SherlockListActivity implements View.OnClickLis
         if (button != null) {
             button.setOnClickListener(this);
         }
-        View showShuffleModes = (View) findViewById(R.id.indicator_shuffle_box);
+        View showShuffleModes = findViewById(R.id.indicator_shuffle_box);
         if (showShuffleModes != null) {
             showShuffleModes.setOnClickListener(this);
         }
-        View showRepeatModes = (View) findViewById(R.id.indicator_repeat_box);
+        View showRepeatModes = findViewById(R.id.indicator_repeat_box);
         if (showRepeatModes != null) {
             showRepeatModes.setOnClickListener(this);
         }
@@ -1596,7 +1596,7 @@ public class Audio119534 extends SherlockListActivity implements View.OnClickLis
         if (backgroundImage != null) {
             ImageLoader.loadInto(backgroundImage, getResources(), R.drawable.audio119534_background_image);
         }
-        View frosting = (View) findViewById(R.id.background_frosting);
+        View frosting = findViewById(R.id.background_frosting);
         if (frosting != null) {
             // An alpha of 0x7F puts a roughly half-transparent grey layer over the background
             // image.
@@ -1752,7 +1752,7 @@ public class Audio119534 extends SherlockListActivity implements View.OnClickLis
             break;
         case 2:
             LayoutInflater inflater = LayoutInflater.from(this);
-            trackInfoView = (View)inflater.inflate(R.layout.audio_track_info, null);
+            trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             AlertDialog alertDialog = new AlertDialog.Builder(this)
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
@@ -2244,7 +2244,7 @@ public class Audio119534 extends SherlockListActivity implements View.OnClickLis
         // The dialog's scroll offset is captured only while track info is shown. Otherwise the
         // last stored value is kept.
         if (showingTrackInfo && trackInfoView != null) {
-            View scrollView = (View) trackInfoView.findViewById(R.id.scrollview);
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
