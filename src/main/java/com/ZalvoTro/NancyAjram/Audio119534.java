@@ -145,7 +145,7 @@ public class Audio119534 extends SherlockListActivity implements View.OnClickLis
      */
     boolean initialSyncPending;
 
-    boolean playbackPending = false;
+    boolean blinkOn = false;
 
     AudioService audioService;
 
@@ -216,8 +216,8 @@ public class Audio119534 extends SherlockListActivity implements View.OnClickLis
                             activity.setTrackTitle(activity.audioService.getNowPlayingText());
                         }
                         activity.updatePlayPauseButtons(true);
-                        if (activity.loadingIndicator != null && activity.currentTimeView != null) {
-                            activity.loadingIndicator.stopBlinking();
+                        if (activity.progressController != null && activity.currentTimeView != null) {
+                            activity.progressController.stopBlinking();
                             activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (activity.seekBar != null) {
@@ -235,8 +235,8 @@ public class Audio119534 extends SherlockListActivity implements View.OnClickLis
                         }
                         activity.setCurrentTime("0:00");
                         activity.updatePlayPauseButtons(false);
-                        if (activity.loadingIndicator != null && activity.currentTimeView != null) {
-                            activity.loadingIndicator.stopBlinking();
+                        if (activity.progressController != null && activity.currentTimeView != null) {
+                            activity.progressController.stopBlinking();
                             activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // The title is blanked on stop unless it already shows the no-track text.
@@ -248,16 +248,16 @@ public class Audio119534 extends SherlockListActivity implements View.OnClickLis
                     case Playing:
                         activity.updatePlaybackUi();
                         activity.updatePlayPauseButtons(true);
-                        if (activity.loadingIndicator != null && activity.currentTimeView != null) {
-                            activity.loadingIndicator.stopBlinking();
+                        if (activity.progressController != null && activity.currentTimeView != null) {
+                            activity.progressController.stopBlinking();
                             activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
-                    // Paused starts loadingIndicator. Preparing, Stopped and Playing stop it.
+                    // Paused starts progressController. Preparing, Stopped and Playing stop it.
                     case Paused:
                         activity.updatePlayPauseButtons(false);
-                        if (activity.loadingIndicator != null) {
-                            activity.loadingIndicator.startBlinking();
+                        if (activity.progressController != null) {
+                            activity.progressController.startBlinking();
                         }
                         break;
                     }
@@ -388,13 +388,13 @@ public class Audio119534 extends SherlockListActivity implements View.OnClickLis
                         activity.audioService.update();
                     }
                     activity.updatePlaybackUi();
-                    // A paused service restarts loadingIndicator here, as AudioServiceReceiver
+                    // A paused service restarts progressController here, as AudioServiceReceiver
                     // does for Paused.
                     if (activity.audioService != null) {
                         if (activity.isServicePlayingPlaylist()) {
                             if (activity.audioService.getState() == PlayerState.Paused) {
-                                if (activity.loadingIndicator != null) {
-                                    activity.loadingIndicator.startBlinking();
+                                if (activity.progressController != null) {
+                                    activity.progressController.startBlinking();
                                 }
                             }
                         }
@@ -904,9 +904,9 @@ public class Audio119534 extends SherlockListActivity implements View.OnClickLis
      * Only the three RingtoneManager types are accepted. Anything else throws
      * IllegalArgumentException.
      */
-    private String getRingtoneTypeName(int itemType) {
+    private String getRingtoneTypeName(int ringtoneType) {
         String out = "";
-        switch (itemType) {
+        switch (ringtoneType) {
         case RingtoneManager.TYPE_ALARM:
             out = getString(R.string.alarm_sound);
             break;
@@ -917,7 +917,7 @@ public class Audio119534 extends SherlockListActivity implements View.OnClickLis
             out = getString(R.string.ringtone);
             break;
         default:
-            throw new IllegalArgumentException("Invalid type: " + itemType);
+            throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
         return out;
     }
@@ -1532,7 +1532,7 @@ public class Audio119534 extends SherlockListActivity implements View.OnClickLis
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audio_list);
-        boolean explicitDialog = false;
+        boolean restoringTrackInfo = false;
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
@@ -1610,7 +1610,7 @@ public class Audio119534 extends SherlockListActivity implements View.OnClickLis
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track info request or an open info dialog is being restored. This also forces a
             // fresh file load below.
-            explicitDialog = (pendingTrackItem != null) ? true : showingTrackInfo;
+            restoringTrackInfo = (pendingTrackItem != null) ? true : showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1639,7 +1639,7 @@ public class Audio119534 extends SherlockListActivity implements View.OnClickLis
                 needRefreshAction = true;
                 // A restored info dialog asks for max age 0. Otherwise a saved file up to one day
                 // old is requested.
-                loadPlaylistFile((explicitDialog || showingTrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS);
+                loadPlaylistFile((restoringTrackInfo || showingTrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 // A non-expandable playlist is built synchronously from the resource arrays and
                 // shown at once.
@@ -2177,9 +2177,9 @@ public class Audio119534 extends SherlockListActivity implements View.OnClickLis
                 default:
                     modeId = R.id.repeat_mode_off;
                 }
-                MenuItem repeatMode2 = repeatModeMenu.findItem(modeId);
-                if (repeatMode2 != null) {
-                    repeatMode2.setChecked(true);
+                MenuItem repeatModeItem = repeatModeMenu.findItem(modeId);
+                if (repeatModeItem != null) {
+                    repeatModeItem.setChecked(true);
                 }
             }
         }
@@ -2373,7 +2373,7 @@ public class Audio119534 extends SherlockListActivity implements View.OnClickLis
      */
     Runnable positionUpdater = new PositionUpdater(this);
 
-    ProgressController loadingIndicator = new ProgressController(new ProgressControllerCallback(this));
+    ProgressController progressController = new ProgressController(new ProgressControllerCallback(this));
 
     /**
      * Binds the screen to the audio service and reconciles the two playlists.
@@ -2393,7 +2393,7 @@ public class Audio119534 extends SherlockListActivity implements View.OnClickLis
             activity.serviceBound = true;
             activity.updatePlaybackUi();
             if (activity.audioService.getState() == PlayerState.Paused) {
-                activity.loadingIndicator.startBlinking();
+                activity.progressController.startBlinking();
             }
             if (activity.playlist != null && activity.audioService != null) {
                 Playlist servicePlaylist = activity.audioService.getPlaylist();
@@ -2492,8 +2492,8 @@ public class Audio119534 extends SherlockListActivity implements View.OnClickLis
         @Override
         public void run() {
             if (activity.currentTimeView != null) {
-                activity.currentTimeView.setVisibility(activity.playbackPending ? View.VISIBLE : View.INVISIBLE);
-                activity.playbackPending = !activity.playbackPending;
+                activity.currentTimeView.setVisibility(activity.blinkOn ? View.VISIBLE : View.INVISIBLE);
+                activity.blinkOn = !activity.blinkOn;
             }
         }
     }
