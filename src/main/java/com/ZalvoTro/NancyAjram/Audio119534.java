@@ -183,7 +183,6 @@ public class Audio119534 extends SherlockListActivity implements View.OnClickLis
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            Audio119534 activity = this.activity;
         }
 
     }
@@ -205,7 +204,6 @@ public class Audio119534 extends SherlockListActivity implements View.OnClickLis
             if (activity.isServicePlayingPlaylist()) {
                 if ("com.ZalvoTro.NancyAjram.broadcast.STATE_CHANGED".equals(action)) {
                     String currentState = intent.getStringExtra("com.ZalvoTro.NancyAjram.extra.STATE");
-                    intent.getIntExtra("com.ZalvoTro.NancyAjram.extra.PLAYER_TYPE", 0);
                     // valueOf throws NullPointerException when the state extra is missing, and
                     // IllegalArgumentException when it is not a PlayerState name.
                     switch (PlayerState.valueOf(currentState)) {
@@ -1605,7 +1603,6 @@ public class Audio119534 extends SherlockListActivity implements View.OnClickLis
         if (savedInstanceState != null) {
         	showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastTrackInfoHtml = savedInstanceState.getString("LastBad7Html");
-            String msg = "got mLastBad7Html: " + lastTrackInfoHtml;
 
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track info request or an open info dialog is being restored. This also forces a
@@ -1819,7 +1816,6 @@ public class Audio119534 extends SherlockListActivity implements View.OnClickLis
     protected void onDestroy() {
         LifecycleHelper.onDestroy(this);
         super.onDestroy();
-        AudioService audioService = this.audioService;
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
@@ -2360,7 +2356,6 @@ public class Audio119534 extends SherlockListActivity implements View.OnClickLis
 
     @Override
     protected void onUserLeaveHint () {
-        AudioService audioService = this.audioService;
     }
 
     /**
