@@ -181,14 +181,14 @@ public class Audio119531 extends SherlockListActivity implements
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			boolean useRemote = false;
+			boolean shouldUpdateService = false;
 			String action = intent.getAction();
 			if ("com.ZalvoTro.NancyAjram.Audio119531.PlaylistManager.broadcast.PLAYLIST_LOADED"
 					.equals(action)) {
 				// Computed before the playlist field is replaced, so the service's playlist is
 				// compared with the list this screen had until now. The service is only pushed the
 				// new list if it had none or was playing that old list.
-				useRemote = (activity.audioService != null)
+				shouldUpdateService = (activity.audioService != null)
 						&& ((activity.audioService.getPlaylist() == null) || activity.audioService
 								.getPlaylist().isSamePlaylist(activity.playlist));
 				// The saved repeat and shuffle modes are read first so the loaded playlist takes
@@ -207,7 +207,7 @@ public class Audio119531 extends SherlockListActivity implements
 					// Only a freshly loaded list is saved here; an expansion already asks the
 					// manager to save after expanding.
 					activity.savePlaylist();
-					if (useRemote) {
+					if (shouldUpdateService) {
 						activity.audioService
 								.setPlaylist(activity.playlist);
 						activity.audioService.update();
@@ -226,7 +226,7 @@ public class Audio119531 extends SherlockListActivity implements
 				activity.expandPlaylist();
 			else if ("com.ZalvoTro.NancyAjram.Audio119531.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 					.equals(action)) {
-				useRemote = (activity.audioService != null)
+				shouldUpdateService = (activity.audioService != null)
 						&& ((activity.audioService.getPlaylist() == null) || activity.audioService
 								.getPlaylist().isSamePlaylist(activity.playlist));
 				RepeatMode repeatMode = activity.getRepeatMode();
@@ -240,7 +240,7 @@ public class Audio119531 extends SherlockListActivity implements
 					activity.syncServicePlaylist(activity.playlist);
 					activity.restoreListState(activity.getListView());
 					activity.updateIndicators();
-					if (useRemote) {
+					if (shouldUpdateService) {
 						activity.audioService
 								.setPlaylist(activity.playlist);
 						activity.audioService.update();
@@ -312,7 +312,7 @@ public class Audio119531 extends SherlockListActivity implements
 	private boolean alarmAllowed = true;
 	private boolean shareAllowed = true;
 	private boolean shareMenuAllowed = true;
-	boolean autoStart = false;
+	boolean blinkOn = false;
 	private boolean playlistExpandable;
 	private boolean configurationChanging;
 	private AudioServiceReceiver audioServiceReceiver;
@@ -344,7 +344,7 @@ public class Audio119531 extends SherlockListActivity implements
 	private View trackInfoView;
 	private AudioLoadTask loadTask;
 	InfoTask trackInfoTask;
-	ProgressController loadingIndicator = new ProgressController(
+	ProgressController progressController = new ProgressController(
 			new TimeBlinkCallback(this));
 	volatile String lastHtml;
 	boolean showingTrackInfo;
@@ -576,11 +576,11 @@ public class Audio119531 extends SherlockListActivity implements
 	 * Task and item are cleared first so the fetch counts as finished. Showing the dialog is
 	 * posted to the handler to run on a later pass of the UI thread.
 	 */
-	private void loadTrackInfo(AudioItem item, StreamMetadata request) {
+	private void showTrackInfo(AudioItem item, StreamMetadata metadata) {
 		this.trackInfoTask = null;
 		this.trackInfoItem = null;
 		if (this.handler != null) {
-			this.handler.post(new ShowTrackInfoRunnable(this, item, request));
+			this.handler.post(new ShowTrackInfoRunnable(this, item, metadata));
 		}
 	}
 
@@ -619,18 +619,18 @@ public class Audio119531 extends SherlockListActivity implements
 				this.playlist.shuffle();
 			}
 		}
-		Playlist publicPlaylist;
+		Playlist servicePlaylist;
 		if (this.audioService != null)
-			publicPlaylist = this.audioService.getPlaylist();
+			servicePlaylist = this.audioService.getPlaylist();
 		else {
-			publicPlaylist = null;
+			servicePlaylist = null;
 		}
-		if (publicPlaylist != null) {
-			publicPlaylist.setPlaylistMode(shuffleMode);
+		if (servicePlaylist != null) {
+			servicePlaylist.setPlaylistMode(shuffleMode);
 			if ((shuffleMode == PlaylistMode.SHUFFLE)
-					&& ((this.playlist == null) || (!publicPlaylist
+					&& ((this.playlist == null) || (!servicePlaylist
 							.hasSameOrder(this.playlist)))) {
-				publicPlaylist.shuffle();
+				servicePlaylist.shuffle();
 			}
 		}
 
@@ -1057,8 +1057,8 @@ public class Audio119531 extends SherlockListActivity implements
 	}
 
 	private void stopTimeBlink() {
-		if ((this.loadingIndicator != null) && (this.timeCurrent != null)) {
-			this.loadingIndicator.stopBlinking();
+		if ((this.progressController != null) && (this.timeCurrent != null)) {
+			this.progressController.stopBlinking();
 			this.timeCurrent.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1152,52 +1152,52 @@ public class Audio119531 extends SherlockListActivity implements
 	final void updateSeekBar() {
 		this.seekBar = ((SeekBar) findViewById(R.id.seekbar));
 
-		SeekBar localSeekBar = this.seekBar;
-		if (localSeekBar == null) {
+		SeekBar bar = this.seekBar;
+		if (bar == null) {
 			return;
 		}
 
 		// Controls are enabled only while the service holds this screen's playlist; otherwise the
 		// bar is greyed out.
 		if ((this.audioService != null) && (isServicePlaying())) {
-			localSeekBar.setEnabled(true);
+			bar.setEnabled(true);
 
 			if (this.audioService.hasTrack()) {
 				int duration = this.audioService.getDuration();
-				localSeekBar.setMax(duration);
+				bar.setMax(duration);
 				if (this.trackTitle == null) {
 					setTrackTitle(this.audioService.getNowPlayingText());
 				}
-				int i = this.audioService.getPosition();
+				int time = this.audioService.getPosition();
 				// A position or duration of -1 means it is not known yet and is shown as 0:00.
-				if (i != -1) {
-					localSeekBar.setProgress(i);
-					setTimeCurrent(TimeFormatter.format(i));
+				if (time != -1) {
+					bar.setProgress(time);
+					setTimeCurrent(TimeFormatter.format(time));
 				} else {
-					localSeekBar.setProgress(0);
+					bar.setProgress(0);
 
 					setTimeCurrent("0:00");
 				}
-				i = this.audioService.getDuration();
-				if (i != -1) {
-					setTimeTotal(TimeFormatter.format(i));
+				time = this.audioService.getDuration();
+				if (time != -1) {
+					setTimeTotal(TimeFormatter.format(time));
 				} else {
 					setTimeTotal("0:00");
 				}
 
 				// While audio plays, positionUpdater is scheduled to run one second later.
 				if (this.audioService.isPlaying()) {
-					localSeekBar.postDelayed(this.positionUpdater, 1000L);
+					bar.postDelayed(this.positionUpdater, 1000L);
 				}
 			} else {
-				localSeekBar.setProgress(0);
+				bar.setProgress(0);
 			}
 
-			localSeekBar.setOnSeekBarChangeListener(new TrackSeekListener(this));
+			bar.setOnSeekBarChangeListener(new TrackSeekListener(this));
 			this.updatePlayButtons(this.audioService.isPlaying());
 
 		} else {
-			localSeekBar.setEnabled(false);
+			bar.setEnabled(false);
 		}
 	}
 
@@ -1219,8 +1219,8 @@ public class Audio119531 extends SherlockListActivity implements
 	}
 
 	private void startTimeBlink() {
-		if (this.loadingIndicator != null) {
-			this.loadingIndicator.startBlinking();
+		if (this.progressController != null) {
+			this.progressController.startBlinking();
 		}
 	}
 
@@ -1336,13 +1336,13 @@ public class Audio119531 extends SherlockListActivity implements
 	 */
 	public boolean onContextItemSelected(android.view.MenuItem item) {
 		boolean handled;
-		int subMenuId = item.getItemId();
-		if (subMenuId != -1) {
+		int position = item.getItemId();
+		if (position != -1) {
 			handled = true;
-			int index = this.listOffset + subMenuId;
+			int index = this.listOffset + position;
 
-			int menuId = item.getGroupId();
-			switch (menuId) {
+			int groupId = item.getGroupId();
+			switch (groupId) {
 			// Groups 1, 2 and 3 map to ringtone types 1, 2 and 4, the RingtoneManager values for
 			// ringtone, notification and alarm.
 			case 1:
@@ -1361,14 +1361,14 @@ public class Audio119531 extends SherlockListActivity implements
 			// autoplay flag. When the cache service is not bound, the request goes by intent
 			// instead.
 			case 11:
-				AudioItem item1 = null;
+				AudioItem selectedItem = null;
 				if (this.playlist != null) {
-					item1 = this.playlist.getItem(index);
+					selectedItem = this.playlist.getItem(index);
 				}
-				if ((item1 != null) && (item1.isDownloadable())
-						&& (!item1.getTrackType().isLiveStream())) {
+				if ((selectedItem != null) && (selectedItem.isDownloadable())
+						&& (!selectedItem.getTrackType().isLiveStream())) {
 					if (this.audioCacheService != null) {
-						this.audioCacheService.download(item1.getUri(),
+						this.audioCacheService.download(selectedItem.getUri(),
 								false, true);
 					} else {
 						Intent intent = new Intent(
@@ -1378,7 +1378,7 @@ public class Audio119531 extends SherlockListActivity implements
 
 						intent.putExtra(
 								"com.ZalvoTro.NancyAjram.extra.FROM_URI",
-								item1.getUri());
+								selectedItem.getUri());
 						intent.putExtra(
 								"com.ZalvoTro.NancyAjram.extra.AUTOPLAY", true);
 
@@ -1387,16 +1387,16 @@ public class Audio119531 extends SherlockListActivity implements
 				}
 				break;
 			case 12:
-				item1 = null;
+				selectedItem = null;
 
 				if (this.playlist != null) {
-					item1 = this.playlist.getItem(index);
+					selectedItem = this.playlist.getItem(index);
 				}
 
-				if ((item1 != null) && (item1.isDownloadable())
-						&& (!item1.getTrackType().isLiveStream())) {
+				if ((selectedItem != null) && (selectedItem.isDownloadable())
+						&& (!selectedItem.getTrackType().isLiveStream())) {
 					if (this.audioCacheService != null) {
-						this.audioCacheService.download(item1.getUri(),
+						this.audioCacheService.download(selectedItem.getUri(),
 								false, false);
 					} else {
 						Intent intent = new Intent(
@@ -1406,7 +1406,7 @@ public class Audio119531 extends SherlockListActivity implements
 
 						intent.putExtra(
 								"com.ZalvoTro.NancyAjram.extra.FROM_URI",
-								item1.getUri());
+								selectedItem.getUri());
 						intent.putExtra(
 								"com.ZalvoTro.NancyAjram.extra.AUTOPLAY", false);
 
@@ -1452,23 +1452,23 @@ public class Audio119531 extends SherlockListActivity implements
 			case 13:
 				if ((this.playlist != null)
 						&& (this.audioCacheService != null)) {
-					item1 = this.playlist.getItem(index);
-					if (item1 != null) {
-						this.audioCacheService.cancelDownload(item1
+					selectedItem = this.playlist.getItem(index);
+					if (selectedItem != null) {
+						this.audioCacheService.cancelDownload(selectedItem
 								.getUri());
 					}
 				}
 				break;
 			case 19:
-				item1 = null;
+				selectedItem = null;
 
 				if (this.playlist != null) {
-					item1 = this.playlist.getItem(index);
+					selectedItem = this.playlist.getItem(index);
 				}
 
-				if (item1 != null) {
+				if (selectedItem != null) {
 					if (this.audioCacheService != null) {
-						this.audioCacheService.deleteCachedFile(item1.getUri());
+						this.audioCacheService.deleteCachedFile(selectedItem.getUri());
 					} else {
 						Intent intent = new Intent(
 								"com.ZalvoTro.NancyAjram.AudioCache.action.DELETE",
@@ -1477,7 +1477,7 @@ public class Audio119531 extends SherlockListActivity implements
 
 						intent.putExtra(
 								"com.ZalvoTro.NancyAjram.extra.FROM_URI",
-								item1.getUri());
+								selectedItem.getUri());
 						startService(intent);
 					}
 				}
@@ -1834,12 +1834,12 @@ public class Audio119531 extends SherlockListActivity implements
 			dialog = AboutDialogHelper.createAboutDialog(this);
 			break;
 		case 3:
-			ProgressDialog dialog2 = new ProgressDialog(this);
-			dialog2.setMessage(getString(R.string.getting_track_info));
-			dialog2.setIndeterminate(true);
+			ProgressDialog progressDialog = new ProgressDialog(this);
+			progressDialog.setMessage(getString(R.string.getting_track_info));
+			progressDialog.setIndeterminate(true);
 			// Removal is posted so it runs after this cancel callback returns, not from inside the
 			// dialog's own callback.
-			dialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				public void onCancel(DialogInterface dialog) {
 					try {
 						// The fetch is stopped, so no info dialog follows.
@@ -1858,7 +1858,7 @@ public class Audio119531 extends SherlockListActivity implements
 					}
 				}
 			});
-			dialog = dialog2;
+			dialog = progressDialog;
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -2005,14 +2005,14 @@ public class Audio119531 extends SherlockListActivity implements
 			// Each optional section (artist, album, year, stream info, description) is hidden with
 			// its heading and rule when its text is null or empty.
 			if ((this.showingTrackInfo) && (this.trackInfoView != null)) {
-				TextView localTextView = (TextView) this.trackInfoView
+				TextView titleText = (TextView) this.trackInfoView
 						.findViewById(R.id.title_text);
-				if (localTextView != null) {
+				if (titleText != null) {
 					if ((this.trackInfoTitle != null)
 							&& (this.trackInfoTitle.length() > 0)) {
-						localTextView.setText(this.trackInfoTitle);
+						titleText.setText(this.trackInfoTitle);
 					} else {
-						localTextView.setText(getString(R.string.track_has_no_title));
+						titleText.setText(getString(R.string.track_has_no_title));
 					}
 				}
 
@@ -2175,31 +2175,31 @@ public class Audio119531 extends SherlockListActivity implements
 		} else if (id == 3) {
 			// Dialog 3 starts the fetch each time it is shown; its result goes out through the
 			// listener or the posted runnables.
-			final AudioItem trackInfo = this.trackInfoItem;
+			final AudioItem item = this.trackInfoItem;
 
-			if (trackInfo != null) {
-				if (trackInfo.getTrackType().isLiveStream()) {
+			if (item != null) {
+				if (item.getTrackType().isLiveStream()) {
 					// A live stream whose URI equals the last fetched one shows its info straight
 					// away with empty metadata, with no new fetch.
-					if (!isNewHtml(trackInfo.getUri())) {
-						loadTrackInfo(trackInfo,
+					if (!isNewHtml(item.getUri())) {
+						showTrackInfo(item,
 								StreamMetadata.empty());
 					} else {
-						this.trackInfoItem = trackInfo;
+						this.trackInfoItem = item;
 
 						HtmlFetchListener listener = new HtmlFetchListener(
-								this, trackInfo);
+								this, item);
 						HtmlFetchTask htmlTask = new HtmlFetchTask(listener);
 						this.trackInfoTask = htmlTask;
 
-						htmlTask.execute(new String[] { trackInfo.getUri() });
+						htmlTask.execute(new String[] { item.getUri() });
 					}
 				} else {
-					this.trackInfoItem = trackInfo;
+					this.trackInfoItem = item;
 					MetadataListener listener = new MetadataListener(this,
-							trackInfo);
+							item);
 
-					if (trackInfo.isAsset()) {
+					if (item.isAsset()) {
 						MetadataLoadTask metadataTask = new MetadataLoadTask(
 								listener);
 						this.trackInfoTask = metadataTask;
@@ -2207,16 +2207,16 @@ public class Audio119531 extends SherlockListActivity implements
 							// Assets live under the playlist folder when one is set, e.g. folder
 							// "audio" and URI "a.mp3" give "audio/a.mp3". A playlist still loading
 							// gives no folder, and the asset is then not found.
-							String playlistFilename = trackInfo.getUri();
+							String assetPath = item.getUri();
 							String playlistFolder = this.playlist != null ? this.playlist.getFolder() : null;
 
 							if ((playlistFolder != null)
 									&& (!"".equals(playlistFolder))) {
-								playlistFilename = playlistFolder + "/"
-										+ playlistFilename;
+								assetPath = playlistFolder + "/"
+										+ assetPath;
 							}
 							AssetFileDescriptor afd = getAssets().openFd(
-									playlistFilename);
+									assetPath);
 
 							metadataTask
 									.execute(new AssetFileDescriptor[] { afd });
@@ -2227,14 +2227,14 @@ public class Audio119531 extends SherlockListActivity implements
 
 							if (this.handler != null)
 								this.handler.post(new TrackInfoErrorRunnable(
-										this, trackInfo));
+										this, item));
 						}
 					} else {
 						RemoteInfoTask remoteTask = new RemoteInfoTask(
 								listener);
 						this.trackInfoTask = remoteTask;
 
-						remoteTask.execute(new String[] { trackInfo
+						remoteTask.execute(new String[] { item
 								.getUri() });
 					}
 				}
@@ -2393,21 +2393,21 @@ public class Audio119531 extends SherlockListActivity implements
 		// Receivers registered here are removed in onStop, so this screen only reacts to
 		// broadcasts while it is visible.
 		if (this.audioServiceReceiver == null) {
-			IntentFilter localIntentFilter = new IntentFilter(
+			IntentFilter filter = new IntentFilter(
 					"com.ZalvoTro.NancyAjram.broadcast.STATE_CHANGED");
 
-			localIntentFilter
+			filter
 					.addAction("com.ZalvoTro.NancyAjram.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			localIntentFilter.addAction("com.ZalvoTro.NancyAjram.broadcast.POSITION_CHANGED");
+			filter.addAction("com.ZalvoTro.NancyAjram.broadcast.POSITION_CHANGED");
 
-			localIntentFilter.addAction("com.ZalvoTro.NancyAjram.broadcast.TRACK_CHANGED");
-			localIntentFilter.addAction("com.ZalvoTro.NancyAjram.broadcast.ERROR");
+			filter.addAction("com.ZalvoTro.NancyAjram.broadcast.TRACK_CHANGED");
+			filter.addAction("com.ZalvoTro.NancyAjram.broadcast.ERROR");
 
-			localIntentFilter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory("android.intent.category.DEFAULT");
 
 			this.audioServiceReceiver = new AudioServiceReceiver(this);
 			if (this.audioServiceReceiver != null) {
-				registerReceiver(this.audioServiceReceiver, localIntentFilter);
+				registerReceiver(this.audioServiceReceiver, filter);
 			}
 		}
 
@@ -2425,22 +2425,22 @@ public class Audio119531 extends SherlockListActivity implements
 		}
 
 		if (this.playlistManagerReceiver == null) {
-			IntentFilter localIntentFilter = new IntentFilter(
+			IntentFilter filter = new IntentFilter(
 					"com.ZalvoTro.NancyAjram.Audio119531.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			localIntentFilter
+			filter
 					.addAction("com.ZalvoTro.NancyAjram.Audio119531.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			localIntentFilter
+			filter
 					.addAction("com.ZalvoTro.NancyAjram.Audio119531.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			localIntentFilter
+			filter
 					.addAction("com.ZalvoTro.NancyAjram.Audio119531.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			localIntentFilter.addAction("com.ZalvoTro.NancyAjram.Audio119531.PlaylistManager.broadcast.ERROR");
+			filter.addAction("com.ZalvoTro.NancyAjram.Audio119531.PlaylistManager.broadcast.ERROR");
 
-			localIntentFilter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory("android.intent.category.DEFAULT");
 
 			this.playlistManagerReceiver = new PlaylistManagerReceiver(this);
 			if (this.playlistManagerReceiver != null) {
 				registerReceiver(this.playlistManagerReceiver,
-						localIntentFilter);
+						filter);
 			}
 
 		}
@@ -2570,9 +2570,9 @@ public class Audio119531 extends SherlockListActivity implements
 		// Each run flips the time label between visible and invisible, giving a blink.
 		public final void run() {
 			if (activity.timeCurrent != null) {
-				// autoStart holds the next state; it only flips while the view exists.
-				activity.timeCurrent.setVisibility(activity.autoStart ? View.VISIBLE : View.INVISIBLE);
-				activity.autoStart = !activity.autoStart;
+				// blinkOn holds the next state; it only flips while the view exists.
+				activity.timeCurrent.setVisibility(activity.blinkOn ? View.VISIBLE : View.INVISIBLE);
+				activity.blinkOn = !activity.blinkOn;
 			}
 		}
 	}
@@ -2626,18 +2626,18 @@ public class Audio119531 extends SherlockListActivity implements
 	static final class ShowTrackInfoRunnable implements Runnable {
 		final Audio119531 activity;
 		final AudioItem item;
-		final StreamMetadata request;
+		final StreamMetadata metadata;
 
-		ShowTrackInfoRunnable(Audio119531 audio119531, AudioItem item, StreamMetadata request) {
+		ShowTrackInfoRunnable(Audio119531 audio119531, AudioItem item, StreamMetadata metadata) {
 			this.activity = audio119531;
 			this.item = item;
-			this.request = request;
+			this.metadata = metadata;
 		}
 
 		// The progress dialog (3) is removed before the info dialog (2) opens.
 		public final void run() {
 			activity.removeDialog(3);
-			activity.fillTrackInfo(item, request);
+			activity.fillTrackInfo(item, metadata);
 			activity.showingTrackInfo = true;
 			activity.showDialog(2);
 		}
@@ -2654,7 +2654,7 @@ public class Audio119531 extends SherlockListActivity implements
 		}
 
 		public final void onTrackResolved(StreamMetadata metadata) {
-			activity.loadTrackInfo(item, metadata);
+			activity.showTrackInfo(item, metadata);
 		}
 
 		// Only codes -3 and -1 (no status page) store the URI in lastHtml; others are ignored.
