@@ -13,6 +13,8 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -409,14 +411,14 @@ public class Audio119531 extends SherlockListActivity implements
 
 	/**
 	 * Checks run in order: external storage mounted, a playlist, a valid index, not a live stream,
-	 * and for type 1 a phone radio. Each failure shows a toast and returns.
+	 * and for TYPE_RINGTONE a phone radio. Each failure shows a toast and returns.
 	 */
 	private void setRingtone(int index, int ringtoneType) {
-		if (!"mounted".equals(Environment.getExternalStorageState())) {
+		if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			Toast.makeText(
 					this,
 					getString(R.string.unable_to_set_no_external_storage,
-							getTypeName(ringtoneType)), 1).show();
+							getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 			return;
 		}
 
@@ -442,9 +444,9 @@ public class Audio119531 extends SherlockListActivity implements
 			Toast.makeText(
 					this,
 					getString(R.string.unable_to_set_live_stream,
-							getTypeName(ringtoneType)), 1).show();
-		} else if ((!isPhoneCapable()) && (ringtoneType == 1)) {
-			Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1)
+							getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+		} else if ((!isPhoneCapable()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
+			Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
 					.show();
 		} else {
 			Intent intent = new Intent(this, SetRingtoneService.class);
@@ -507,7 +509,7 @@ public class Audio119531 extends SherlockListActivity implements
 		}
 		// Scroll position comes from the values saveListPosition wrote, so the list reopens where
 		// the user left it.
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			int position = prefs.getInt("listIndex", 0);
 			int top = prefs.getInt("listTop", 0);
@@ -639,7 +641,7 @@ public class Audio119531 extends SherlockListActivity implements
 		// Modes are stored in a shared settings file that getShuffleMode and getRepeatMode read
 		// back; commit writes synchronously, so a read right after sees the new value.
 		SharedPreferences prefs = getSharedPreferences(
-				"com.ZalvoTro.NancyAjram.AudioActivity", 0);
+				"com.ZalvoTro.NancyAjram.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (prefsEditor != null) {
@@ -691,7 +693,7 @@ public class Audio119531 extends SherlockListActivity implements
 		updateRepeatIndicator(repeatMode);
 
 		SharedPreferences prefs = getSharedPreferences(
-				"com.ZalvoTro.NancyAjram.AudioActivity", 0);
+				"com.ZalvoTro.NancyAjram.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (prefsEditor != null) {
@@ -779,7 +781,7 @@ public class Audio119531 extends SherlockListActivity implements
 				// onStart from binding a second time before the connection arrives.
 				if (!this.serviceBound) {
 					this.serviceStarted = true;
-					bindService(intent, this.audioConnection, 1);
+					bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
 				} else {
 					updateSeekBar();
 				}
@@ -841,7 +843,7 @@ public class Audio119531 extends SherlockListActivity implements
 		}
 
 		if (this.toast == null) {
-			this.toast = Toast.makeText(this, "", 0);
+			this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 		}
 		if (this.toast != null) {
 			this.toast.setText(message);
@@ -850,22 +852,22 @@ public class Audio119531 extends SherlockListActivity implements
 	}
 
 	/**
-	 * Only 1, 2 and 4 are accepted; any other type throws, so callers must map their menu groups
-	 * to these values.
+	 * Only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are accepted; any other type throws, so
+	 * callers must map their menu groups to these values.
 	 */
 	private String getTypeName(int ringtoneType) {
 		String typeName = null;
 
 		switch (ringtoneType) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			typeName = getString(R.string.ringtone);
 
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			typeName = getString(R.string.notification_sound);
 
 			break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			typeName = getString(R.string.alarm_sound);
 
 			break;
@@ -966,7 +968,7 @@ public class Audio119531 extends SherlockListActivity implements
 		RepeatMode repeatMode = null;
 
 		SharedPreferences prefs = getSharedPreferences(
-				"com.ZalvoTro.NancyAjram.AudioActivity", 0);
+				"com.ZalvoTro.NancyAjram.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			String repeatModeString = prefs.getString("REPEAT_MODE",
 					RepeatMode.OFF.name());
@@ -995,7 +997,7 @@ public class Audio119531 extends SherlockListActivity implements
 		PlaylistMode playlistMode = null;
 
 		SharedPreferences prefs = getSharedPreferences(
-				"com.ZalvoTro.NancyAjram.AudioActivity", 0);
+				"com.ZalvoTro.NancyAjram.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			String playlistModeString = prefs.getString("PLAYLIST_MODE",
 					PlaylistMode.SEQUENTIAL.name());
@@ -1026,7 +1028,7 @@ public class Audio119531 extends SherlockListActivity implements
 		View firstListItem = getListView().getChildAt(0);
 		int top = firstListItem == null ? 0 : firstListItem.getTop();
 
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (prefsEditor != null) {
@@ -1064,17 +1066,16 @@ public class Audio119531 extends SherlockListActivity implements
 	}
 
 	/**
-	 * Type 0 is TelephonyManager.PHONE_TYPE_NONE. A missing telephony service is treated as
-	 * phone-capable.
+	 * A missing telephony service is treated as phone-capable.
 	 */
 	private boolean isPhoneCapable() {
-		TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 
 		if (telephonyManager == null) {
 			return true;
 		}
 
-		boolean phoneCapable = telephonyManager.getPhoneType() != 0;
+		boolean phoneCapable = telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 
 		return phoneCapable;
 	}
@@ -1109,9 +1110,9 @@ public class Audio119531 extends SherlockListActivity implements
 					ActionBarHelper.getAppTitle(this, this.themeId));
 		}
 
-		intent = new Intent("android.intent.action.SEND");
+		intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
-		intent.putExtra("android.intent.extra.TEXT", trackInfo);
+		intent.putExtra(Intent.EXTRA_TEXT, trackInfo);
 		return intent;
 	}
 
@@ -1343,19 +1344,18 @@ public class Audio119531 extends SherlockListActivity implements
 
 			int groupId = item.getGroupId();
 			switch (groupId) {
-			// Groups 1, 2 and 3 map to ringtone types 1, 2 and 4, the RingtoneManager values for
-			// ringtone, notification and alarm.
+			// Groups 1, 2 and 3 map to the ringtone, notification and alarm types.
 			case 1:
 				if (this.ringtoneAllowed)
-					setRingtone(index, 1);
+					setRingtone(index, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
 				if (this.notificationAllowed)
-					setRingtone(index, 2);
+					setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
 				if (this.alarmAllowed)
-					setRingtone(index, 4);
+					setRingtone(index, RingtoneManager.TYPE_ALARM);
 				break;
 			// Groups 11 and 12 both download a cacheable, non-live item and differ only in the
 			// autoplay flag. When the cache service is not bound, the request goes by intent
@@ -1498,9 +1498,9 @@ public class Audio119531 extends SherlockListActivity implements
 												this.themeId));
 							}
 
-							intent = new Intent("android.intent.action.SEND");
+							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
-							intent.putExtra("android.intent.extra.TEXT",
+							intent.putExtra(Intent.EXTRA_TEXT,
 									description);
 						} else {
 							Toast.makeText(this,
@@ -1571,8 +1571,8 @@ public class Audio119531 extends SherlockListActivity implements
 		ViewStub musicControlsViewStub = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControlsViewStub != null) {
 			musicControlsViewStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps its own id.
-			musicControlsViewStub.setInflatedId(-1);
+			// The inflated layout keeps its own id.
+			musicControlsViewStub.setInflatedId(View.NO_ID);
 
 			View musicControlsView = musicControlsViewStub.inflate();
 			if (musicControlsView == null) {
@@ -1734,8 +1734,8 @@ public class Audio119531 extends SherlockListActivity implements
 			}
 		}
 
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-		setVolumeControlStream(3);
+		// The volume keys adjust media volume on this screen.
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentLayout);
 
@@ -1743,7 +1743,7 @@ public class Audio119531 extends SherlockListActivity implements
 
 		ScreenHelper.setup(this);
 
-		WindowManager win = (WindowManager) getSystemService("window");
+		WindowManager win = (WindowManager) getSystemService(WINDOW_SERVICE);
 
 		Display disp = win.getDefaultDisplay();
 		if (disp != null)
@@ -1985,7 +1985,7 @@ public class Audio119531 extends SherlockListActivity implements
 			if (isServicePlaying() && !this.audioService.isStopped())
 				getListView().setSelection(this.playlist.getCurrentIndex());
 			else
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 		}
 		return handled || ActionBarHelper.handleMenuItem(this, item)
 				|| super.onOptionsItemSelected(item);
@@ -2387,7 +2387,7 @@ public class Audio119531 extends SherlockListActivity implements
 					this, AudioService.class);
 			intent.putExtra("com.ZalvoTro.NancyAjram.extra.PLAYER_TYPE", 0);
 
-			bindService(intent, this.audioConnection, 1);
+			bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers registered here are removed in onStop, so this screen only reacts to
@@ -2403,7 +2403,7 @@ public class Audio119531 extends SherlockListActivity implements
 			filter.addAction("com.ZalvoTro.NancyAjram.broadcast.TRACK_CHANGED");
 			filter.addAction("com.ZalvoTro.NancyAjram.broadcast.ERROR");
 
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			this.audioServiceReceiver = new AudioServiceReceiver(this);
 			if (this.audioServiceReceiver != null) {
@@ -2415,7 +2415,7 @@ public class Audio119531 extends SherlockListActivity implements
 			IntentFilter filter = new IntentFilter(
 					"com.ZalvoTro.NancyAjram.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.ZalvoTro.NancyAjram.SetRingtoneService.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			this.ringtoneReceiver = new SetRingtoneReceiver(this);
 
@@ -2435,7 +2435,7 @@ public class Audio119531 extends SherlockListActivity implements
 					.addAction("com.ZalvoTro.NancyAjram.Audio119531.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.ZalvoTro.NancyAjram.Audio119531.PlaylistManager.broadcast.ERROR");
 
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			this.playlistManagerReceiver = new PlaylistManagerReceiver(this);
 			if (this.playlistManagerReceiver != null) {
