@@ -89,9 +89,6 @@ public class Audio119531 extends SherlockListActivity implements
 			if ("com.ZalvoTro.NancyAjram.broadcast.STATE_CHANGED".equals(action)) {
 				text = intent
 						.getStringExtra("com.ZalvoTro.NancyAjram.extra.STATE");
-				@SuppressWarnings("unused")
-				int playerType = intent.getIntExtra(
-						"com.ZalvoTro.NancyAjram.extra.PLAYER_TYPE", 0);
 				// The STATE extra must hold a PlayerState constant name; valueOf throws for any
 				// other text.
 				PlayerState state = PlayerState.valueOf(text);
@@ -762,7 +759,7 @@ public class Audio119531 extends SherlockListActivity implements
 			this.playlist.setCurrentIndex(index);
 		}
 
-		if (((AudioItem) getListAdapter().getItem(index)) != null) {
+		if (getListAdapter().getItem(index) != null) {
 			if (this.audioService != null) {
 				this.audioService.setPlaylist(this.playlist);
 				this.audioService.update();
@@ -1075,9 +1072,7 @@ public class Audio119531 extends SherlockListActivity implements
 			return true;
 		}
 
-		boolean phoneCapable = telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-
-		return phoneCapable;
+		return telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
@@ -1648,9 +1643,7 @@ public class Audio119531 extends SherlockListActivity implements
 
 		final View innerBackground = findViewById(R.id.background_frosting);
 		if (innerBackground != null) {
-			int color = 2134061875;
-
-			innerBackground.setBackgroundColor(color);
+			innerBackground.setBackgroundColor(0x7f333333);
 		}
 
 		boolean restoringTrackInfo;
@@ -1662,7 +1655,6 @@ public class Audio119531 extends SherlockListActivity implements
 			boolean savedShowingTrackInfo = this.showingTrackInfo = bundle
 					.getBoolean("ShowingTrackInfo");
 			this.lastHtml = bundle.getString("LastBad7Html");
-			String savedHtml = "got mLastBad7Html: " + this.lastHtml;
 			this.trackInfoItem = (AudioItem) bundle
 					.getParcelable("GettingTrackInfo");
 			// Track info counts as being restored when a fetch was underway, when the info dialog
@@ -1905,7 +1897,6 @@ public class Audio119531 extends SherlockListActivity implements
 		LifecycleHelper.onDestroy(this);
 		super.onDestroy();
 
-		AudioService s = this.audioService;
 		if (this.trackInfoTask != null) {
 			this.trackInfoTask.cancel(true);
 			this.trackInfoTask = null;
@@ -2488,7 +2479,6 @@ public class Audio119531 extends SherlockListActivity implements
 	}
 
 	protected void onUserLeaveHint() {
-		AudioService s = this.audioService;
 	}
 
 	/**
