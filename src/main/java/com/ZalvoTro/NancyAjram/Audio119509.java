@@ -223,8 +223,8 @@ public class Audio119509 extends SherlockListActivity
     // Handler for posting to the UI thread
     private final Handler handler = new Handler();
 
-    // Whether a restore is pending
-    boolean pendingRestore = false;
+    // Whether the next blink shows the time label
+    boolean blinkOn = false;
 
     // Screen rotation when the activity was created
     private int rotation = -1;

@@ -3,9 +3,9 @@ package com.ZalvoTro.NancyAjram;
 import android.view.View;
 
 final class BlinkRunnable implements Runnable {
-    final Audio119509 audio01;
+    final Audio119509 owner;
     BlinkRunnable(Audio119509 audio119509) {
-        audio01 = audio119509;
+        owner = audio119509;
     }
 
     /**
@@ -13,14 +13,14 @@ final class BlinkRunnable implements Runnable {
      */
     public final void run()
     {
-        if (audio01.timeCurrentView != null) {
-            // pendingRestore tracks the next state; it only flips while the view exists.
-            if (audio01.pendingRestore) {
-                audio01.timeCurrentView.setVisibility(View.VISIBLE);
+        if (owner.timeCurrentView != null) {
+            // blinkOn tracks the next state; it only flips while the view exists.
+            if (owner.blinkOn) {
+                owner.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
-                audio01.timeCurrentView.setVisibility(View.INVISIBLE);
+                owner.timeCurrentView.setVisibility(View.INVISIBLE);
             }
-            audio01.pendingRestore = !audio01.pendingRestore;
+            owner.blinkOn = !owner.blinkOn;
         }
     }
 }

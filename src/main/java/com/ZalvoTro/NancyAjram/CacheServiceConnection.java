@@ -5,28 +5,24 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 final class CacheServiceConnection implements ServiceConnection {
-    final Audio119509 audio01;
+    final Audio119509 owner;
     
     CacheServiceConnection(Audio119509 audio119509) {
-        audio01 = audio119509;
+        owner = audio119509;
     }
 
     /**
      * Once the cache service is bound, it queues a load of the activity's cache file.
      */
     public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-        audio01.cacheService = (AudioCacheService) ((ServiceBinder) ibinder).getService();
-        audio01.cacheBound = true;
-        audio01.cacheService.queueLoad("Audio119509_cache.dat");
-        Audio119509 audio = audio01;
-        Audio119509.getStatePreferences();
+        owner.cacheService = (AudioCacheService) ((ServiceBinder) ibinder).getService();
+        owner.cacheBound = true;
+        owner.cacheService.queueLoad("Audio119509_cache.dat");
     }
 
     public final void onServiceDisconnected(ComponentName componentname) {
         // The flag is cleared before the service reference is released.
-        audio01.cacheBound = false;
-        audio01.cacheService = null;
-        Audio119509 audio119509 = audio01;
-        Audio119509.getStatePreferences();
+        owner.cacheBound = false;
+        owner.cacheService = null;
     }
 }

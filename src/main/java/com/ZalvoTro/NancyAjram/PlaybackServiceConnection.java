@@ -8,54 +8,49 @@ import android.os.IBinder;
  * Binds the activity to the playback service and reconciles the two playlists.
  */
 final class PlaybackServiceConnection implements ServiceConnection {
-    final Audio119509 audio01;
+    final Audio119509 owner;
     
     PlaybackServiceConnection(Audio119509 audio119509) {
-        audio01 = audio119509;
+        owner = audio119509;
     }
 
     public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
         // The cast works only for a binder returned inside the same process.
-        audio01.audioService = (AudioService) ((ServiceBinder) ibinder).getService();
-        audio01.serviceBound = true;
-        audio01.updateSeekBar();
-        Audio119509 audio = audio01;
-        if (audio01.audioService.getState() == PlayerState.Paused) {
-            audio01.progressController.startBlinking();
+        owner.audioService = (AudioService) ((ServiceBinder) ibinder).getService();
+        owner.serviceBound = true;
+        owner.updateSeekBar();
+        if (owner.audioService.getState() == PlayerState.Paused) {
+            owner.progressController.startBlinking();
         }
 
-        if (audio01.playlist != null && audio01.audioService != null) {
-            Playlist playlist1 = audio01.audioService.getPlaylist();
+        if (owner.playlist != null && owner.audioService != null) {
+            Playlist servicePlaylist = owner.audioService.getPlaylist();
             // An empty service takes over the activity's playlist.
-            if (playlist1 == null || playlist1.size() == 0) {
-                audio01.audioService.setPlaylist(audio01.playlist);
-                audio01.audioService.restoreState();
-                audio01.audioService.loadState(Audio119509.getStatePreferences());
-            } else if (audio01.playlist.isSamePlaylist(playlist1)) {
-                audio01.playlist = playlist1;
-                audio01.audioService.restoreState();
-                audio01.audioService.loadState(Audio119509.getStatePreferences());
-                Audio119509 audio119509 = audio01;
-                Audio119509.getStatePreferences();
-                PlaylistAdapter arrayadapter1 = (PlaylistAdapter) audio01.getListAdapter();
-                if (arrayadapter1 != null) {
-                    arrayadapter1.setPlaylist(playlist1);
+            if (servicePlaylist == null || servicePlaylist.size() == 0) {
+                owner.audioService.setPlaylist(owner.playlist);
+                owner.audioService.restoreState();
+                owner.audioService.loadState(Audio119509.getStatePreferences());
+            } else if (owner.playlist.isSamePlaylist(servicePlaylist)) {
+                owner.playlist = servicePlaylist;
+                owner.audioService.restoreState();
+                owner.audioService.loadState(Audio119509.getStatePreferences());
+                PlaylistAdapter adapter = (PlaylistAdapter) owner.getListAdapter();
+                if (adapter != null) {
+                    adapter.setPlaylist(servicePlaylist);
                 }
             }
-            Audio119509 audio1 = audio01;
-            Audio119509.getStatePreferences();
             // Pending sync runs only after the playlists are reconciled.
-            if (audio01.needsSync) {
-                audio01.savePosition();
-                audio01.bindListAdapter(audio01.getListView());
+            if (owner.needsSync) {
+                owner.savePosition();
+                owner.bindListAdapter(owner.getListView());
             }
         }
-        audio01.updateShuffleIndicator(audio01.getPlaylistMode());
-        audio01.updateRepeatIndicator(audio01.getRepeatMode());
+        owner.updateShuffleIndicator(owner.getPlaylistMode());
+        owner.updateRepeatIndicator(owner.getRepeatMode());
     }
 
     public final void onServiceDisconnected(ComponentName componentname) {
         // Only the flag is cleared; audioService still points at the old service.
-        audio01.serviceBound = false;
+        owner.serviceBound = false;
     }
 }

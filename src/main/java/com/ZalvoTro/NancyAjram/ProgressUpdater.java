@@ -1,10 +1,10 @@
 package com.ZalvoTro.NancyAjram;
 
 final class ProgressUpdater implements Runnable {
-    final Audio119509 audio01;
+    final Audio119509 owner;
 
-    ProgressUpdater(Audio119509 audio01) {
-        this.audio01 = audio01;
+    ProgressUpdater(Audio119509 owner) {
+        this.owner = owner;
     }
 
     /**
@@ -12,26 +12,23 @@ final class ProgressUpdater implements Runnable {
      */
     @Override
     public final void run() {
-        if (audio01.audioService != null) {
-            if (audio01.seekBar != null) {
-                int time = audio01.audioService.getPosition();
+        if (owner.audioService != null) {
+            if (owner.seekBar != null) {
+                int time = owner.audioService.getPosition();
                 // A position of -1 means none is known; the label then shows "0:00".
                 if (time!=-1){
-                    audio01.seekBar.setProgress(time);
-                    audio01.setCurrentTime(TimeFormatter.format(time));
+                    owner.seekBar.setProgress(time);
+                    owner.setCurrentTime(TimeFormatter.format(time));
                 }else {
-                    audio01.seekBar.setProgress(time);
-                    audio01.setCurrentTime("0:00");
+                    owner.seekBar.setProgress(time);
+                    owner.setCurrentTime("0:00");
 
                 }
 
                 // When paused or stopped, the updates end and something else must post this again.
-                if (audio01.audioService.isPlaying()) {
-                    audio01.seekBar.postDelayed(audio01.seekUpdater, 1000L);
+                if (owner.audioService.isPlaying()) {
+                    owner.seekBar.postDelayed(owner.seekUpdater, 1000L);
                 }
-            } else {
-                Audio119509 _tmp = audio01;
-
             }
         }
     }
