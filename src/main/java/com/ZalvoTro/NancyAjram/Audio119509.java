@@ -522,9 +522,9 @@ public class Audio119509 extends SherlockListActivity
      * Show the track info on the main UI thread
      *
      * @param item
-     * @param request                stream metadata, may be empty
+     * @param metadata               stream metadata, may be empty
      */
-    void showTrackInfo(AudioItem item, StreamMetadata request) {
+    void showTrackInfo(AudioItem item, StreamMetadata metadata) {
 
         // Clear out the current task and pending item
         currentTask = null;
@@ -536,7 +536,7 @@ public class Audio119509 extends SherlockListActivity
         if (handler != null) {
             // The handler was created on the thread that constructed the activity, so the dialog
             // update runs on the main thread even when called from a background task.
-            handler.post(new LoadCompleteRunnable(this, item, request));
+            handler.post(new LoadCompleteRunnable(this, item, metadata));
         }
     }
 

@@ -15,18 +15,17 @@ final class TrackErrorHandler implements PlaybackErrorListener {
     }
 
     @Override
-    public final void onTrackResolved(StreamMetadata dialogrequest) {
-        owner.showTrackInfo(audioItem, dialogrequest);
+    public final void onTrackResolved(StreamMetadata metadata) {
+        owner.showTrackInfo(audioItem, metadata);
     }
 
     @Override
-    public final void onTrackError(String s, int i) {
-        String message = "onError: " + i + " for: " + s;
+    public final void onTrackError(String url, int code) {
         // Only codes -3 and -1 store the string in lastHtml. Every other code is ignored.
-        switch (i) {
+        switch (code) {
             case -3:
             case -1:
-                owner.lastHtml = s;
+                owner.lastHtml = url;
                 break;
             default:
                 break;
