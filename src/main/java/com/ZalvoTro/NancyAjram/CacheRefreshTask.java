@@ -49,7 +49,7 @@ final class CacheRefreshTask extends AsyncTask {
 									&& (
 										!connected || !owner.isDifferentTrack(url))) {
 								owner.cacheService.markCached(url, false);
-								changed |= true;
+								changed = true;
 							}
 							DownloadStatus cachestate = cacheitem.getStatus();
 							// On wifi, a QUEUED remote entry without a local source is queued for
@@ -63,7 +63,7 @@ final class CacheRefreshTask extends AsyncTask {
 										owner.cacheService
 												.setStatus(url,
 														DownloadStatus.STOPPED);
-										changed |= true;
+										changed = true;
 									}
 								}
 							} else if (item.isDownloadable()
@@ -80,16 +80,16 @@ final class CacheRefreshTask extends AsyncTask {
 									owner.cacheService
 											.setStatus(url,
 													DownloadStatus.STREAMING);
-									changed |= true;
+									changed = true;
 								} else {
 									owner.cacheService.setStatus(url,
 											DownloadStatus.PLAYING);
-									changed |= true;
+									changed = true;
 								}
 							} else if (owner.audioService.isPaused()) {
 								owner.cacheService.setStatus(url,
 										DownloadStatus.PAUSED);
-								changed |= true;
+								changed = true;
 							}
 						}
 					}
@@ -110,7 +110,7 @@ final class CacheRefreshTask extends AsyncTask {
 								&& (
 									!connected || !owner.isDifferentTrack(url))) {
 							owner.cacheService.markCached(url, false);
-							changed |= true;
+							changed = true;
 						}
 					}
 				}

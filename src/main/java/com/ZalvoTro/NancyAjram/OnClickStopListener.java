@@ -11,7 +11,7 @@ final class OnClickStopListener implements android.content.DialogInterface.OnCli
     }
 
     @Override
-    public final void onClick(DialogInterface dialoginterface, int i) {
+    public final void onClick(DialogInterface dialoginterface, int which) {
         // Clears the flag so the track info dialog no longer counts as showing after a button
         // click.
         owner.showingTrackInfo = false;

@@ -10,18 +10,18 @@ final class ProgressSeekListener implements SeekBar.OnSeekBarChangeListener {
         this.audio119509 = audio119509;
     }
 
-    public final void onProgressChanged(SeekBar seekBar, int i, boolean flag) {
+    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
         // Only drags by the user act; programmatic setProgress calls are ignored here.
-        if (flag) {
+        if (fromUser) {
             if (audio119509.audioService != null) {
 
                 // Seeks only when this playlist is the one playing, but the time label follows the
                 // thumb regardless.
                 if (audio119509.isPlayingThisPlaylist()) {
-                    audio119509.audioService.seekTo(i);
+                    audio119509.audioService.seekTo(progress);
                 }
-                audio119509.setCurrentTime(TimeFormatter.format(i));
+                audio119509.setCurrentTime(TimeFormatter.format(progress));
 
             }
         }
