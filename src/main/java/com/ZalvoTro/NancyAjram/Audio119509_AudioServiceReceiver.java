@@ -35,7 +35,6 @@ public class Audio119509_AudioServiceReceiver extends BroadcastReceiver
 
             // Must be a PlayerState name; valueOf throws on null or unknown names.
             final String playerState = intent.getStringExtra("com.ZalvoTro.NancyAjram.extra.STATE");
-            final int playerType = intent.getIntExtra("com.ZalvoTro.NancyAjram.extra.PLAYER_TYPE", 0);
 
             switch (PlayerState.valueOf(playerState)) {
 
@@ -147,19 +146,19 @@ public class Audio119509_AudioServiceReceiver extends BroadcastReceiver
 
         // Now-playing text changed
         else if ("com.ZalvoTro.NancyAjram.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-            String trackID = intent.getStringExtra("com.ZalvoTro.NancyAjram.extra.NOW_PLAYING_TEXT");
+            String nowPlayingText = intent.getStringExtra("com.ZalvoTro.NancyAjram.extra.NOW_PLAYING_TEXT");
             // Empty text shows the "no track" string; while stopped, new text is blanked unless
             // the title already shows "no track".
-            if (trackID == null || trackID.length() == 0) {
-                trackID = owner.getString(R.string.no_track);
+            if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                nowPlayingText = owner.getString(R.string.no_track);
             } else if (owner.audioService != null &&
                 owner.audioService.getState() == PlayerState.Stopped &&
                 owner.statusText != null &&
                 !owner.statusText.equals(owner.getString(R.string.no_track))) {
-                trackID = "";
+                nowPlayingText = "";
             }
 
-            owner.setTrackTitle(trackID);
+            owner.setTrackTitle(nowPlayingText);
         }
 
         // Track changed event

@@ -23,7 +23,7 @@ public class Audio119509_PlaylistManagerReceiver extends BroadcastReceiver
         if ("com.ZalvoTro.NancyAjram.Audio119509.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             // Computed before owner.playlist is replaced, so it compares the service with the old
             // playlist; it is also true when the service has no playlist.
-            final boolean isPlaying = owner.audioService != null &&
+            final boolean shouldUpdateService = owner.audioService != null &&
                                             (owner.audioService.getPlaylist() == null ||
                                             owner.audioService.getPlaylist().
                                                 isSamePlaylist(owner.playlist));
@@ -33,10 +33,10 @@ public class Audio119509_PlaylistManagerReceiver extends BroadcastReceiver
             final PlaylistMode shuffleState = owner.getPlaylistMode();
 
             // Get the playlist loaded by the playlist manager
-            final Playlist serviceList = Audio119509_PlaylistManager.getCurrentPlaylist();
+            final Playlist loadedPlaylist = Audio119509_PlaylistManager.getCurrentPlaylist();
 
-            if (serviceList != null) {
-                owner.playlist = serviceList;
+            if (loadedPlaylist != null) {
+                owner.playlist = loadedPlaylist;
                 owner.playlist.setRepeatMode(repeatState);
                 owner.playlist.setPlaylistMode(shuffleState);
                 // The service is synced before the adapter is bound; bindListAdapter may then call
@@ -52,7 +52,7 @@ public class Audio119509_PlaylistManagerReceiver extends BroadcastReceiver
                 owner.savePlaylist();
 
                 // Assign playlist to music service
-                if (isPlaying) {
+                if (shouldUpdateService) {
                     owner.audioService.setPlaylist(owner.playlist);
                     owner.audioService.update();
                 }
@@ -83,7 +83,7 @@ public class Audio119509_PlaylistManagerReceiver extends BroadcastReceiver
 
         // Use the expanded playlist
         else if ("com.ZalvoTro.NancyAjram.Audio119509.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-            final boolean isPlaying = owner.audioService != null &&
+            final boolean shouldUpdateService = owner.audioService != null &&
                                             (owner.audioService.getPlaylist() == null ||
                                             owner.audioService.getPlaylist().
                                                 isSamePlaylist(owner.playlist));
@@ -91,13 +91,13 @@ public class Audio119509_PlaylistManagerReceiver extends BroadcastReceiver
             final PlaylistMode shuffleState = owner.getPlaylistMode();
 
             // Get the playlist expanded by the playlist manager
-            final Playlist serviceList = Audio119509_PlaylistManager.getCurrentPlaylist();
+            final Playlist expandedPlaylist = Audio119509_PlaylistManager.getCurrentPlaylist();
             // A null result leaves the current playlist in place, but the spinner below is hidden
             // in every case.
-            if (serviceList != null) {
+            if (expandedPlaylist != null) {
 
                 // Update the playlist
-                owner.playlist = serviceList;
+                owner.playlist = expandedPlaylist;
                 owner.playlist.setRepeatMode(repeatState);
                 owner.playlist.setPlaylistMode(shuffleState);
                 owner.syncServicePlaylist(owner.playlist);
@@ -108,7 +108,7 @@ public class Audio119509_PlaylistManagerReceiver extends BroadcastReceiver
                 owner.updateRepeatIndicator(owner.getRepeatMode());
 
                 // Assign playlist to music service
-                if (isPlaying) {
+                if (shouldUpdateService) {
                     owner.audioService.setPlaylist(owner.playlist);
                     owner.audioService.update();
                 }
