@@ -209,7 +209,7 @@ public class Audio119509 extends SherlockListActivity
     private boolean bindRequested = false;
 
     // Background task cancelled when the activity stops
-    private CacheRefreshTask loadTask;
+    private CacheRefreshTask cacheRefreshTask;
 
     // Pending loader
     CacheStore pendingLoader;
@@ -362,16 +362,16 @@ public class Audio119509 extends SherlockListActivity
             final String text = getString(R.string.unable_to_set_no_external_storage, ringtone);
             Toast.makeText(this, text, Toast.LENGTH_LONG).show();
         } else if (playlist != null) {
-            AudioItem ads = null;
+            AudioItem item = null;
             // position is a playlist index (list position plus listOffset); an out-of-range index
-            // leaves ads null and ends in the "could not get selected item" toast.
+            // leaves item null and ends in the "could not get selected item" toast.
             if (playlist.isValidIndex(position)) {
-                ads = playlist.getItem(position);
+                item = playlist.getItem(position);
             }
 
-            if (ads != null) {
+            if (item != null) {
                 // Live streams are refused for all three sound types, before the phone check.
-                if (ads.getTrackType().isLiveStream()) {
+                if (item.getTrackType().isLiveStream()) {
                     final String ringtone = ringtoneTypeName(ringtoneType);
                     // A live stream cannot be set as a sound
                     final String text = getString(R.string
@@ -385,7 +385,7 @@ public class Audio119509 extends SherlockListActivity
                     // The actual work runs in SetRingtoneService; its RINGTONE_SET and ERROR
                     // broadcasts come back to SetRingtoneReceiver, registered in onStart.
                     final Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.ZalvoTro.NancyAjram.SetRingtoneService.AUDIO_ITEM", ads);
+                    intent.putExtra("com.ZalvoTro.NancyAjram.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.ZalvoTro.NancyAjram.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
                     intent.putExtra("com.ZalvoTro.NancyAjram.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
@@ -459,8 +459,8 @@ public class Audio119509 extends SherlockListActivity
                 // Runs only on a fresh start (onCreate sets needsSync only without saved state)
                 // and only once both the playlist and the service exist; needsSync is cleared only
                 // after that attempt.
-                final Playlist s = audioService.getPlaylist();
-                final boolean samePlaylist = playlist.isSamePlaylist(s);
+                final Playlist servicePlaylist = audioService.getPlaylist();
+                final boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
                 // The list starts from track 0 when the service is idle (nothing chosen since it
                 // started), or is stopped on a different playlist.
                 if (audioService.isIdle() ||
@@ -859,7 +859,7 @@ public class Audio119509 extends SherlockListActivity
                 Playlist.syncState();
                 // When the service's playlist is a different playlist altogether (not isSamePlaylist), the
                 // method returns without giving the service the new list.
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1222,8 +1222,7 @@ public class Audio119509 extends SherlockListActivity
         // Choose placeholder title
         if (currentTrack.length() == 0) {
             // Used when neither the service nor the playlist yields any text.
-            final String theme = ActionBarHelper.getAppTitle(this, themeIndex);
-            currentTrack = getString(R.string.listening_to, theme);
+            currentTrack = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeIndex));
         }
 
         final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1532,15 +1531,14 @@ public class Audio119509 extends SherlockListActivity
                     if (shareEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            final AudioItem ads = playlist.getItem(position);
-                            if (ads != null) {
-                                final String currentTrack = buildTrackLabel(ads);
+                            final AudioItem track = playlist.getItem(position);
+                            if (track != null) {
+                                final String currentTrack = buildTrackLabel(track);
                                 final String text;
                                 if (currentTrack.length() == 0) {
                                     // An empty label falls back to the theme name, like
                                     // createShareIntent.
-                                    final String theme = ActionBarHelper.getAppTitle(this, themeIndex);
-                                    text = getString(R.string.listening_to, theme);
+                                    text = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeIndex));
                                 } else {
                                     text = currentTrack;
                                 }
@@ -1568,12 +1566,12 @@ public class Audio119509 extends SherlockListActivity
                     processed = true;
 
                     if (playlist != null) {
-                        AudioItem ads = playlist.getItem(position);
-                        if (ads != null) {
-                            ads.getTrackType().isLiveStream();
+                        AudioItem track = playlist.getItem(position);
+                        if (track != null) {
+                            track.getTrackType().isLiveStream();
 
                             // Load the info for this item in the dialog
-                            pendingItem = ads;
+                            pendingItem = track;
                             // The load starts in onPrepareDialog for LOAD_INFO_DIALOG, which reads
                             // pendingItem, so it must be set before showDialog.
                             showDialog(LOAD_INFO_DIALOG);
@@ -1586,16 +1584,16 @@ public class Audio119509 extends SherlockListActivity
                 case CONTEXT_MENU_DOWNLOAD_AUTOPLAY_GROUP:
                     processed = true;
                     if (playlist != null) {
-                        final AudioItem ads = playlist.getItem(position);
+                        final AudioItem track = playlist.getItem(position);
 
                         // Live streams cannot be downloaded
-                        if (ads != null &&
-                            ads.isDownloadable() &&
-                            !(ads.getTrackType().isLiveStream())) {
+                        if (track != null &&
+                            track.isDownloadable() &&
+                            !(track.getTrackType().isLiveStream())) {
 
                             // Use cache service to download
                             if (cacheService != null) {
-                                cacheService.download(ads.getUri(), false, true);
+                                cacheService.download(track.getUri(), false, true);
                             } else {
                                 // Without a bound cache service the same request goes to
                                 // AudioCacheService as a DOWNLOAD intent carrying the file and the
@@ -1603,7 +1601,7 @@ public class Audio119509 extends SherlockListActivity
                                 final Intent intent = new Intent("com.ZalvoTro.NancyAjram.AudioCache.action.DOWNLOAD",
                                     null, this.getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.ZalvoTro.NancyAjram.extra.FROM_URI", ads.getUri());
+                                intent.putExtra("com.ZalvoTro.NancyAjram.extra.FROM_URI", track.getUri());
                                 intent.putExtra("com.ZalvoTro.NancyAjram.extra.AUTOPLAY", true);
 
                                 startService(intent);
@@ -1616,21 +1614,21 @@ public class Audio119509 extends SherlockListActivity
                 case CONTEXT_MENU_DOWNLOAD_GROUP:
                     processed = true;
                     if (playlist != null) {
-                        final AudioItem ads = playlist.getItem(position);
+                        final AudioItem track = playlist.getItem(position);
 
                         // Live streams cannot be downloaded
-                        if (ads != null &&
-                            ads.isDownloadable() &&
-                            !(ads.getTrackType().isLiveStream())) {
+                        if (track != null &&
+                            track.isDownloadable() &&
+                            !(track.getTrackType().isLiveStream())) {
 
                             // Use cache service to download
                             if (cacheService != null) {
-                                cacheService.download(ads.getUri(), false, false);
+                                cacheService.download(track.getUri(), false, false);
                             } else {
                                 final Intent intent = new Intent("com.ZalvoTro.NancyAjram.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.ZalvoTro.NancyAjram.extra.FROM_URI", ads.getUri());
+                                intent.putExtra("com.ZalvoTro.NancyAjram.extra.FROM_URI", track.getUri());
                                 intent.putExtra("com.ZalvoTro.NancyAjram.extra.AUTOPLAY", false);
 
                                 startService(intent);
@@ -1645,9 +1643,9 @@ public class Audio119509 extends SherlockListActivity
                     // Removing a download needs a bound cache service; there is no intent
                     // fallback, so nothing happens without it.
                     if (playlist != null && cacheService != null) {
-                        AudioItem ads = playlist.getItem(position);
-                        if (ads != null) {
-                            cacheService.cancelDownload(ads.getUri());
+                        AudioItem track = playlist.getItem(position);
+                        if (track != null) {
+                            cacheService.cancelDownload(track.getUri());
                         }
                     }
                     break;
@@ -1749,15 +1747,15 @@ public class Audio119509 extends SherlockListActivity
                 case CONTEXT_MENU_DELETE_GROUP:
                     processed = true;
                     if (playlist != null) {
-                        final AudioItem ads = playlist.getItem(position);
-                        if (ads != null) {
+                        final AudioItem track = playlist.getItem(position);
+                        if (track != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(ads.getUri());
+                                cacheService.deleteCachedFile(track.getUri());
                             } else {
                                 final Intent intent = new Intent("com.ZalvoTro.NancyAjram.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.ZalvoTro.NancyAjram.extra.FROM_URI", ads.getUri());
+                                intent.putExtra("com.ZalvoTro.NancyAjram.extra.FROM_URI", track.getUri());
 
                                 startService(intent);
                             }
@@ -1899,7 +1897,6 @@ public class Audio119509 extends SherlockListActivity
 
             // The file whose page was last fetched
             lastHtml = savedInstanceState.getString("LastBad7Html");
-            final String label = "got mLastBad7Html: " + lastHtml;
 
             // A saved pending item means a track info load was in progress at rotation;
             // gettingInfo then forces a fresh playlist load with maxAge 0.
@@ -1966,11 +1963,10 @@ public class Audio119509 extends SherlockListActivity
 
                 // Cannot expand playlist
                 // Create playlist from the resource arrays
-                final String numbers = "Audio119509/playlist_575992_605300_119509";
                 // Built directly from the resource arrays; the id matches the one used in
                 // expandPlaylist.
                 playlist = new PlaylistBuilder(this).
-                    setId(numbers).
+                    setId("Audio119509/playlist_575992_605300_119509").
                     addTracksFromResources(this, R.array.Audio119509_track_files,
                         R.array.Audio119509_track_titles,
                         R.array.Audio119509_track_descriptions,
@@ -2040,14 +2036,14 @@ public class Audio119509 extends SherlockListActivity
         // Show menu details for any item in playlist
         if (playlist != null && playlist.isValidIndex(position)) {
 
-            AudioItem ads = null;
+            AudioItem item = null;
 
             // Set the header's caption to the track name
-            ads = playlist.getItem(position);
-            if (ads != null) {
+            item = playlist.getItem(position);
+            if (item != null) {
                 // Only the track info item depends on a non-null item; the sound and share items
                 // are added in either case.
-                menu.setHeaderTitle(ads.getTitle());
+                menu.setHeaderTitle(item.getTitle());
                 menu.add(
                     CONTEXT_MENU_TRACK_INFO_GROUP,
                     info.position, // Item ID
@@ -2539,42 +2535,42 @@ public class Audio119509 extends SherlockListActivity
         } else if (id == LOAD_INFO_DIALOG) {
             // Runs each time the loading dialog is shown: live streams fetch a page, assets read
             // local metadata, and anything else loads remote metadata.
-            final AudioItem ads = pendingItem;
+            final AudioItem item = pendingItem;
 
-            if (ads != null) {
+            if (item != null) {
                 // Live stream
-                if (ads.getTrackType().isLiveStream()) {
+                if (item.getTrackType().isLiveStream()) {
                     // Fetch the page only if not fetched before
-                    if (isDifferentTrack(ads.getUri())) {
+                    if (isDifferentTrack(item.getUri())) {
                         // A page is fetched only for a file other than lastHtml; the same file
                         // shows the info at once with empty metadata.
-                        pendingItem = ads;
+                        pendingItem = item;
 
                         // Start asynchronous task to load the page
                         final TrackErrorHandler listener =
-                            new TrackErrorHandler(this, ads);
+                            new TrackErrorHandler(this, item);
 
                         final HtmlFetchTask htmlTask = new HtmlFetchTask(listener);
                         // Kept in currentTask so onDestroy can cancel it.
                         currentTask = htmlTask;
 
                         // Load web page in background thread
-                        htmlTask.execute(ads.getUri());
+                        htmlTask.execute(item.getUri());
 
                     } else {
                         // Show the track info immediately
-                        showTrackInfo(ads, StreamMetadata.empty());
+                        showTrackInfo(item, StreamMetadata.empty());
                     }
                 } else {
                     // Show metadata in dialog
                     // (save pending item so we can show it after rotation
                     // if needed)
-                    pendingItem = ads;
+                    pendingItem = item;
 
-                    final TrackInfoLoadedHandler listener = new TrackInfoLoadedHandler(this, ads);
+                    final TrackInfoLoadedHandler listener = new TrackInfoLoadedHandler(this, item);
 
                     // If an asset file, read its metadata
-                    if (ads.isAsset()) {
+                    if (item.isAsset()) {
                         final MetadataLoadTask metadataTask = new MetadataLoadTask(listener);
                         currentTask = metadataTask;
 
@@ -2582,7 +2578,7 @@ public class Audio119509 extends SherlockListActivity
                         try {
 
                             // Get path in the assets folder
-                            String path = ads.getUri();
+                            String path = item.getUri();
                             // Example: folder "audio" and file "a.mp3" give the asset path
                             // "audio/a.mp3". A playlist still loading gives no folder, and the
                             // asset is then not found.
@@ -2603,7 +2599,7 @@ public class Audio119509 extends SherlockListActivity
 
                             // File not found (probably)
                             if (handler != null) {
-                                handler.post(new ShowTrackInfoTask(this, ads));
+                                handler.post(new ShowTrackInfoTask(this, item));
                             }
                         }
                     } else {
@@ -2612,7 +2608,7 @@ public class Audio119509 extends SherlockListActivity
                         final RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                         currentTask = remoteTask;
 
-                        remoteTask.execute(ads.getUri());
+                        remoteTask.execute(item.getUri());
                     }
                 }
             } else {
@@ -2629,15 +2625,15 @@ public class Audio119509 extends SherlockListActivity
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Show currently selected shuffle mode
-        MenuItem submenu = menu.findItem(R.id.shuffle_mode);
-        if (submenu != null) {
-            final SubMenu sender = submenu.getSubMenu();
-            if (sender != null) {
+        MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
+        if (menuItem != null) {
+            final SubMenu subMenu = menuItem.getSubMenu();
+            if (subMenu != null) {
 
                 // Each time the menu is shown, the radio item matching the stored mode is checked.
                 final PlaylistMode playlistMode = getPlaylistMode();
 
-                final MenuItem item = sender.findItem(
+                final MenuItem item = subMenu.findItem(
                     playlistMode == PlaylistMode.SEQUENTIAL ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 
@@ -2648,10 +2644,10 @@ public class Audio119509 extends SherlockListActivity
         }
 
         // Show currently selected repeat mode
-        submenu = menu.findItem(R.id.repeat_mode);
-        if (submenu != null) {
-            final SubMenu sender = submenu.getSubMenu();
-            if (sender != null) {
+        menuItem = menu.findItem(R.id.repeat_mode);
+        if (menuItem != null) {
+            final SubMenu subMenu = menuItem.getSubMenu();
+            if (subMenu != null) {
 
                 final RepeatMode repeatMode = getRepeatMode();
                 int repeatId = R.id.repeat_mode_off;
@@ -2672,7 +2668,7 @@ public class Audio119509 extends SherlockListActivity
                         repeatId = R.id.repeat_mode_off;
                 }
 
-                final MenuItem item = sender.findItem(repeatId);
+                final MenuItem item = subMenu.findItem(repeatId);
                 if (item != null) {
                     item.setChecked(true);
                 }
@@ -2896,9 +2892,9 @@ public class Audio119509 extends SherlockListActivity
         }
 
         // Cancel the background task
-        if (loadTask != null) {
-            loadTask.cancel(true);
-            loadTask = null;
+        if (cacheRefreshTask != null) {
+            cacheRefreshTask.cancel(true);
+            cacheRefreshTask = null;
         }
 
         // Unbind from service (if bound)
