@@ -140,7 +140,7 @@ public class Audio119524 extends SherlockListActivity implements View.OnClickLis
 	private boolean shareEnabled = true;
 	private boolean shareActionEnabled = true;
 	
-	boolean resumePending = false;
+	boolean blinkOn = false;
 	boolean showingTrackInfo;
 	int trackInfoScrollY;
 	InfoTask infoTask;

@@ -3,7 +3,7 @@ package com.ZalvoTro.NancyAjram;
 import android.view.View;
 
 /**
- * Each run flips resumePending, so successive runs alternate the time view between shown and
+ * Each run flips blinkOn, so successive runs alternate the time view between shown and
  * hidden.
  */
 final class ControlBlinkRunnableB
@@ -19,12 +19,12 @@ implements Runnable {
 	public final void run() {
 		// With no view, the flag is not flipped either.
 		if (audio.currentTimeView != null) {
-			if (audio.resumePending) {
+			if (audio.blinkOn) {
 				audio.currentTimeView.setVisibility(View.VISIBLE);
 			} else {
 				audio.currentTimeView.setVisibility(View.INVISIBLE);
 			}
-			audio.resumePending = !audio.resumePending;
+			audio.blinkOn = !audio.blinkOn;
 		}
 	}
 }
