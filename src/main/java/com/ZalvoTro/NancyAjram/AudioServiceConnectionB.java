@@ -30,24 +30,24 @@ implements ServiceConnection {
 
 		if (audio.playlist != null && audio.audioService != null) {
 			// Hand our playlist to the service, or adopt the service's one when it matches ours.
-			final Playlist request = audio.audioService.getPlaylist();
+			final Playlist servicePlaylist = audio.audioService.getPlaylist();
 			// If the service has no playlist, it takes ours. If it holds a matching one, we adopt
 			// its instance and point the adapter at it. If it holds a different playlist, neither
 			// side changes.
-			if (request == null || request.size() == 0) {
+			if (servicePlaylist == null || servicePlaylist.size() == 0) {
 				audio.audioService.setPlaylist(audio.playlist);
 				// restoreState runs before loadState in both branches.
 				audio.audioService.restoreState();
 				audio.audioService.loadState(Audio119524.STATE_PREFERENCES);
-			} else if (audio.playlist.isSamePlaylist(request)) {
-				audio.playlist = request;
+			} else if (audio.playlist.isSamePlaylist(servicePlaylist)) {
+				audio.playlist = servicePlaylist;
 
 				audio.audioService.restoreState();
 				audio.audioService.loadState(Audio119524.STATE_PREFERENCES);
 
-				final PlaylistAdapter search = (PlaylistAdapter) audio.getListAdapter();
-				if (search != null) {
-					search.setPlaylist(request);
+				final PlaylistAdapter adapter = (PlaylistAdapter) audio.getListAdapter();
+				if (adapter != null) {
+					adapter.setPlaylist(servicePlaylist);
 				}
 			}
 
