@@ -282,13 +282,13 @@ public class Audio119524 extends SherlockListActivity implements View.OnClickLis
      * Clears the fetch state, then posts the dialog work to the handler so it runs after the
      * current callback returns.
      */
-    void showTrackInfo(AudioItem item, StreamMetadata dialog)
+    void showTrackInfo(AudioItem item, StreamMetadata metadata)
     {
     	infoTask = null;
 		pendingItem = null;
 		
 		if (handler != null)
-			handler.post(new PlayTrackRunnable(this, item, dialog));
+			handler.post(new PlayTrackRunnable(this, item, metadata));
     }
     
     /**

@@ -12,13 +12,12 @@ implements PlaybackErrorListener {
 	}
 
 	@Override
-	public final void onTrackResolved(final StreamMetadata callback) {
-		audio.showTrackInfo(item, callback);
+	public final void onTrackResolved(final StreamMetadata metadata) {
+		audio.showTrackInfo(item, metadata);
 	}
 
 	@Override
 	public final void onTrackError(final String url, int error) {
-		String msg = "onError: " + error + " for: " + url;
 		switch (error) {
 			case -3:
 			case -1:

@@ -8,18 +8,18 @@ implements Runnable {
 
 	final Audio119524 audio;
 	final AudioItem item;
-	final StreamMetadata callback;
+	final StreamMetadata metadata;
 
-	PlayTrackRunnableB(final Audio119524 audio, final AudioItem item, StreamMetadata callback) {
+	PlayTrackRunnableB(final Audio119524 audio, final AudioItem item, StreamMetadata metadata) {
 		this.audio = audio;
 		this.item = item;
-		this.callback = callback;
+		this.metadata = metadata;
 	}
 
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.setTrackInfo(item, callback);
+		audio.setTrackInfo(item, metadata);
 		audio.showingTrackInfo = true;
 		// The flag is set before the dialog is shown.
 		audio.showDialog(2);
