@@ -1275,9 +1275,8 @@ public class Audio119524 extends SherlockListActivity implements View.OnClickLis
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 (View.NO_ID) keeps the id set in the music_controls layout instead of replacing
-			// it.
-			stub.setInflatedId(-1);
+			// Keeps the id set in the music_controls layout instead of replacing it.
+			stub.setInflatedId(View.NO_ID);
 			View view = stub.inflate();
 			if (view == null)
 				stub.setVisibility(View.GONE);
