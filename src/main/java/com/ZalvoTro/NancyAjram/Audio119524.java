@@ -1346,7 +1346,6 @@ public class Audio119524 extends SherlockListActivity implements View.OnClickLis
 		{
 			showingTrackInfo = savedInstanceState.getBoolean(SAVED_SHOWING_TRACK_INFO);
 			lastHtml = savedInstanceState.getString(SAVED_LAST_4S_HTML);
-			String logMessage = "got mLastBad7Html: " + lastHtml;
 			pendingItem = savedInstanceState.getParcelable(SAVED_GETTING_TRACK_INFO);
 			restoringTrackInfo = pendingItem != null ? true : showingTrackInfo;
 			trackInfoTitle = savedInstanceState.getString(SAVED_TRACK_INFO_TITLE);
@@ -1538,8 +1537,6 @@ public class Audio119524 extends SherlockListActivity implements View.OnClickLis
 		LifecycleHelper.onDestroy(this);
 		
 		super.onDestroy();
-		
-		AudioService service = audioService;
 		
 		// Cancels a running info fetch so it does not report back to a destroyed activity.
 		if (infoTask != null)
@@ -2132,7 +2129,6 @@ public class Audio119524 extends SherlockListActivity implements View.OnClickLis
 	@Override
     protected void onUserLeaveHint()
     {
-		AudioService service = audioService;
     }
 
 	/**

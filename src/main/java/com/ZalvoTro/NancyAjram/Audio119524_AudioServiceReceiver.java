@@ -28,7 +28,6 @@ public class Audio119524_AudioServiceReceiver extends BroadcastReceiver
 			if ("com.ZalvoTro.NancyAjram.broadcast.STATE_CHANGED".equals(action))
 			{
 		    	String stateName = intent.getStringExtra("com.ZalvoTro.NancyAjram.extra.STATE");
-		    	int playerTypeID = intent.getIntExtra("com.ZalvoTro.NancyAjram.extra.PLAYER_TYPE", 0);
 		    	// A missing or unknown state name gives null and skips the switch, but the adapter
 		    	// is still redrawn.
 		    	PlayerState state = parseState(stateName);
