@@ -1096,12 +1096,12 @@ public class Audio119524 extends SherlockListActivity implements View.OnClickLis
 			case 6:
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null)
+					AudioItem track = playlist.getItem(index);
+					if (track != null)
 					{
-						item2.getTrackType().isLiveStream();
+						track.getTrackType().isLiveStream();
 						// onPrepareDialog reads pendingItem to start the matching info task.
-						pendingItem = item2;
+						pendingItem = track;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
 				}
@@ -1155,9 +1155,9 @@ public class Audio119524 extends SherlockListActivity implements View.OnClickLis
 				if (playlist != null
 						&& cacheService != null)
 				{
-					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null)
-						cacheService.cancelDownload(item2.getUri());
+					AudioItem track = playlist.getItem(index);
+					if (track != null)
+						cacheService.cancelDownload(track.getUri());
 				}
 				handled = true;
 				break;
@@ -1813,35 +1813,35 @@ public class Audio119524 extends SherlockListActivity implements View.OnClickLis
 		}
 		else if (dialogID == DIALOG_GETTING_TRACK_INFO)
 		{
-			AudioItem item2 = pendingItem;
-			if (item2 != null)
+			AudioItem item = pendingItem;
+			if (item != null)
 			{
 				// A live stream fetches HTML only when its URI differs from lastHtml. Otherwise
 				// the info shows at once with empty metadata.
-				if (item2.getTrackType().isLiveStream())
+				if (item.getTrackType().isLiveStream())
 				{
-	    			if (hasNewHtml(item2.getUri()))
+	    			if (hasNewHtml(item.getUri()))
 	    			{
-	    				pendingItem = item2;
-	    				AudioErrorListener listener = new AudioErrorListener(this, item2);
+	    				pendingItem = item;
+	    				AudioErrorListener listener = new AudioErrorListener(this, item);
 	    				HtmlFetchTask htmlTask = new HtmlFetchTask(listener);
 	    				infoTask = htmlTask;
-	    				htmlTask.execute(item2.getUri());
+	    				htmlTask.execute(item.getUri());
 	    			}
     				else
-    					showTrackInfo(item2, StreamMetadata.empty());
+    					showTrackInfo(item, StreamMetadata.empty());
 				}
 				else
 				{
-    				pendingItem = item2;
-    				TrackInfoListener listener = new TrackInfoListener(this, item2);
-    				if (item2.isAsset())
+    				pendingItem = item;
+    				TrackInfoListener listener = new TrackInfoListener(this, item);
+    				if (item.isAsset())
     				{
     					MetadataLoadTask metadataLoadTask = new MetadataLoadTask(listener);
     					infoTask = metadataLoadTask;
     					try
     					{
-    						String file = item2.getUri();
+    						String file = item.getUri();
     						String folder = playlist != null ? playlist.getFolder() : null;
     						// An empty folder means the file sits at the asset root. Example:
     						// folder "audio" with uri "a.mp3" opens "audio/a.mp3". A playlist
@@ -1858,14 +1858,14 @@ public class Audio119524 extends SherlockListActivity implements View.OnClickLis
     						infoTask = null;
     						pendingItem = null;
 							if (handler != null)
-								handler.post(new PrepareTrackRunnable(this, item2));
+								handler.post(new PrepareTrackRunnable(this, item));
     					}
     				}
     				else
     				{
     					RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
     					infoTask = remoteTask;
-    					remoteTask.execute(item2.getUri());
+    					remoteTask.execute(item.getUri());
     				}
 				}
 			}
