@@ -90,7 +90,7 @@ public class Audio119524 extends SherlockListActivity implements View.OnClickLis
      * Renaming one loses that value across a configuration change.
      */
     private static final String SAVED_LIST_STATE = "listState";
-    private static final String SAVED_LAST_4S_HTML = "LastBad7Html";
+    private static final String SAVED_LAST_BAD_HTML = "LastBad7Html";
     private static final String SAVED_SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String SAVED_TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
     private static final String SAVED_TRACK_INFO_TITLE = "TrackInfoTitle";
@@ -117,7 +117,7 @@ public class Audio119524 extends SherlockListActivity implements View.OnClickLis
 	
 	AudioService audioService;
 	AudioCacheService cacheService;
-	boolean cacheEnabled;
+	boolean cacheBound;
 	
 	boolean initialLoad;
 	boolean serviceBound = false;
@@ -146,7 +146,7 @@ public class Audio119524 extends SherlockListActivity implements View.OnClickLis
 	InfoTask infoTask;
 	AudioItem pendingItem;
 	
-	private CacheRefreshTask2 metadataTask;
+	private CacheRefreshTask2 cacheRefreshTask;
 	volatile String lastHtml;
 	
 	TextView currentTimeView;
@@ -165,7 +165,7 @@ public class Audio119524 extends SherlockListActivity implements View.OnClickLis
 	 * Records a progress request made before the menu existed, so onCreateOptionsMenu can replay
 	 * it.
 	 */
-	private boolean refreshInProgress;
+	private boolean progressPending;
 	private boolean needRefreshAction;
 	private boolean retainingConfig;
 	/**
@@ -632,17 +632,17 @@ public class Audio119524 extends SherlockListActivity implements View.OnClickLis
 	 */
 	void stopBlinking()
 	{
-		if (progressHandler != null && currentTimeView != null)
+		if (progressController != null && currentTimeView != null)
 		{
-			progressHandler.stopBlinking();
+			progressController.stopBlinking();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 	
 	void startBlinking()
 	{
-		if (progressHandler != null)
-			progressHandler.startBlinking();
+		if (progressController != null)
+			progressController.startBlinking();
 	}
 	
 	private void showToast(String message)
@@ -767,17 +767,17 @@ public class Audio119524 extends SherlockListActivity implements View.OnClickLis
 		if (refreshItem != null)
 		{
     		refreshItem.setActionView(R.layout.actionbar_indeterminate_progress);
-    		refreshInProgress = false;
+    		progressPending = false;
 		}
     	else
-    		refreshInProgress = true;
+    		progressPending = true;
     }
 	
 	final void hideRefreshProgress()
 	{
     	if (refreshItem != null)
     		refreshItem.setActionView(null);
-    	refreshInProgress = false;
+    	progressPending = false;
 	}
 	
 	/**
@@ -1345,7 +1345,7 @@ public class Audio119524 extends SherlockListActivity implements View.OnClickLis
 		if (savedInstanceState != null)
 		{
 			showingTrackInfo = savedInstanceState.getBoolean(SAVED_SHOWING_TRACK_INFO);
-			lastHtml = savedInstanceState.getString(SAVED_LAST_4S_HTML);
+			lastHtml = savedInstanceState.getString(SAVED_LAST_BAD_HTML);
 			pendingItem = savedInstanceState.getParcelable(SAVED_GETTING_TRACK_INFO);
 			restoringTrackInfo = pendingItem != null ? true : showingTrackInfo;
 			trackInfoTitle = savedInstanceState.getString(SAVED_TRACK_INFO_TITLE);
@@ -1358,7 +1358,7 @@ public class Audio119524 extends SherlockListActivity implements View.OnClickLis
 			statusText = savedInstanceState.getString(SAVED_STATUS_TEXT);
 			if (statusText != null)
 				setTrackTitle(statusText);
-			refreshInProgress = savedInstanceState.getBoolean(SAVED_START_PROGRESS_WHEN_ACTION_READY);
+			progressPending = savedInstanceState.getBoolean(SAVED_START_PROGRESS_WHEN_ACTION_READY);
 			needRefreshAction = savedInstanceState.getBoolean(SAVED_NEED_REFRESH_ACTION);
 			playlistExpandable = savedInstanceState.getBoolean(SAVED_IS_EXPANDABLE);
 		}
@@ -1519,7 +1519,7 @@ public class Audio119524 extends SherlockListActivity implements View.OnClickLis
 		if (needRefreshAction)
 		{
 			refreshItem = menu.findItem(R.id.refresh);
-			if (refreshInProgress)
+			if (progressPending)
 				showRefreshProgress();
 		}
 		else
@@ -1975,7 +1975,7 @@ public class Audio119524 extends SherlockListActivity implements View.OnClickLis
         // pendingItem is saved so a fetch in progress is started again after recreation.
         if (pendingItem != null)
         	outState.putParcelable(SAVED_GETTING_TRACK_INFO, pendingItem);
-        outState.putString(SAVED_LAST_4S_HTML, lastHtml);
+        outState.putString(SAVED_LAST_BAD_HTML, lastHtml);
         outState.putBoolean(SAVED_SHOWING_TRACK_INFO, showingTrackInfo);
 		// The scroll offset is saved only while the track info dialog is shown.
 		if (showingTrackInfo)
@@ -1994,7 +1994,7 @@ public class Audio119524 extends SherlockListActivity implements View.OnClickLis
         outState.putString(SAVED_TRACK_INFO_YEAR, trackInfoYear);
         outState.putString(SAVED_TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
         outState.putString(SAVED_TRACK_INFO_DESCRIPTION, trackInfoDescription);
-        outState.putBoolean(SAVED_START_PROGRESS_WHEN_ACTION_READY, refreshInProgress);
+        outState.putBoolean(SAVED_START_PROGRESS_WHEN_ACTION_READY, progressPending);
         outState.putBoolean(SAVED_NEED_REFRESH_ACTION, needRefreshAction);
         outState.putBoolean(SAVED_IS_EXPANDABLE, playlistExpandable);
         outState.putString(SAVED_STATUS_TEXT, statusText);
@@ -2087,10 +2087,10 @@ public class Audio119524 extends SherlockListActivity implements View.OnClickLis
     		if (!Audio119524_PlaylistManager.isSavingOrExpanding(this))
     			savePlaylist();
 	    
-		if (metadataTask != null)
+		if (cacheRefreshTask != null)
 		{
-			metadataTask.cancel(true);
-			metadataTask = null;
+			cacheRefreshTask.cancel(true);
+			cacheRefreshTask = null;
 		}
 		if (serviceBound)
 		{
@@ -2135,7 +2135,7 @@ public class Audio119524 extends SherlockListActivity implements View.OnClickLis
 	 * refreshSeekBar posts this 1000 ms later while the service is playing.
 	 */
 	Runnable progressUpdater = new ProgressUpdateRunnable(this);
-	ProgressController progressHandler = new ProgressController
+	ProgressController progressController = new ProgressController
 	(
 		new ControlBlinkRunnable(this)
 	);

@@ -19,7 +19,7 @@ implements ServiceConnection {
 	@Override
 	public final void onServiceConnected(final ComponentName className, final IBinder serviceBinder) {
 		audio.cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).getService();
-		audio.cacheEnabled = true;
+		audio.cacheBound = true;
 
 		audio.cacheService.queueLoad("Audio119524_cache.dat");
 	}
@@ -27,7 +27,7 @@ implements ServiceConnection {
 	@Override
 	public final void onServiceDisconnected(final ComponentName className) {
 		// The flag is cleared first, so handleCacheDisconnected sees the cache as off.
-		audio.cacheEnabled = false;
+		audio.cacheBound = false;
 		audio.handleCacheDisconnected();
 	}
 }
