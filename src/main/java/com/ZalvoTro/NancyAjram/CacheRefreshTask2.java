@@ -25,8 +25,8 @@ extends AsyncTask<Object, Object, Object> {
 				// When this playlist is the one enqueued in the service, compare against its current item.
 				final AudioItem playingItem;
 
-				final boolean isEnqueued = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
-				if (isEnqueued) {
+				final boolean playlistActive = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
+				if (playlistActive) {
 					playingItem = audio.audioService.getCurrentItem();
 				} else {
 					// A non-null placeholder, so isSameTrack below always has something to compare
@@ -63,7 +63,7 @@ extends AsyncTask<Object, Object, Object> {
 								if (listItem.isDownloadable() && !listItem.getSourceInfo().isLocal()) {
 									audio.cacheService.download(listItem.getUri(), false, false);
 								}
-							} else if ((cacheState == DownloadStatus.PLAYING || cacheState == DownloadStatus.STREAMING) && !(isEnqueued && isCurrent)) {
+							} else if ((cacheState == DownloadStatus.PLAYING || cacheState == DownloadStatus.STREAMING) && !(playlistActive && isCurrent)) {
 								// Only the current track may be in a playing state.
 								audio.cacheService.setStatus(listItemId, DownloadStatus.STOPPED);
 								hasChanged = true;
@@ -73,7 +73,7 @@ extends AsyncTask<Object, Object, Object> {
 						// This runs after the reset, so the current track's real state always wins
 						// over STOPPED. When it is neither playing nor paused, it is left
 						// unchanged.
-						if (isEnqueued && isCurrent) {
+						if (playlistActive && isCurrent) {
 							if (audio.audioService.isPlaying()) {
 								if (audio.audioService.isStreaming()) {
 									audio.cacheService.setStatus(listItemId, DownloadStatus.STREAMING);
@@ -122,9 +122,9 @@ extends AsyncTask<Object, Object, Object> {
 		// onPostExecute runs on the UI thread, where notifyDataSetChanged must be called; nothing
 		// happens when unchanged or cancelled.
 		if (!isCancelled() && hasChanged) {
-			final BaseAdapter search = (BaseAdapter) audio.getListAdapter();
-			if (search != null) {
-				search.notifyDataSetChanged();
+			final BaseAdapter listAdapter = (BaseAdapter) audio.getListAdapter();
+			if (listAdapter != null) {
+				listAdapter.notifyDataSetChanged();
 			}
 		}
 	}
