@@ -560,7 +560,7 @@ public class Audio119517 extends SherlockListActivity implements View.OnClickLis
 	/**
 	 * The preferences that keep the shuffle and repeat modes, which the service takes on.
 	 */
-	static String getSavedPosition() {
+	static String getStatePreferences() {
 		return "com.ZalvoTro.NancyAjram.AudioActivity";
 	}
 

@@ -19,7 +19,6 @@ final class CacheServiceConnection2 implements ServiceConnection {
         owner.audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
         owner.serviceReady = true;
         owner.audioCacheService.queueLoad("Audio119517_cache.dat");
-        Audio119517.getSavedPosition();
     }
 
     @Override
@@ -27,6 +26,5 @@ final class CacheServiceConnection2 implements ServiceConnection {
         // The flag is cleared before the service reference is released.
         owner.serviceReady = false;
         owner.audioCacheService = null;
-        Audio119517.getSavedPosition();
     }
 }

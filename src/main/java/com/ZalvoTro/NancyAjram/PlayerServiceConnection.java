@@ -29,18 +29,16 @@ final class PlayerServiceConnection implements ServiceConnection {
             if(playlist == null || playlist.size() == 0) {
                 owner.audioService.setPlaylist(owner.playlist);
                 owner.audioService.restoreState();
-                owner.audioService.loadState(Audio119517.getSavedPosition());
+                owner.audioService.loadState(Audio119517.getStatePreferences());
             }
             else if(owner.playlist.isSamePlaylist(playlist)) {
                 owner.playlist = playlist;
                 owner.audioService.restoreState();
-                owner.audioService.loadState(Audio119517.getSavedPosition());
-                Audio119517.getSavedPosition();
+                owner.audioService.loadState(Audio119517.getStatePreferences());
                 PlaylistAdapter playlistadapter = (PlaylistAdapter)owner.getListAdapter();
                 if(playlistadapter != null)
                     playlistadapter.setPlaylist(playlist);
             }
-            Audio119517.getSavedPosition();
             // Saved playlist and track state are restored only when pendingInitialSync is set.
             if(owner.pendingInitialSync) {
                 owner.savePlaybackState();
