@@ -585,7 +585,7 @@ public class Audio119517 extends SherlockListActivity implements View.OnClickLis
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
 				Playlist.syncState();
-				if (!current.equals((Object)playlist)) {
+				if (!current.equals(playlist)) {
 					if (!current.isSamePlaylist(newPlaylist))
 						return;
 
@@ -632,7 +632,7 @@ public class Audio119517 extends SherlockListActivity implements View.OnClickLis
 		if (playlist != null)
 			playlist.setCurrentIndex(position);
 
-		if ((AudioItem)getListAdapter().getItem(position) != null && audioService != null) {
+		if (getListAdapter().getItem(position) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.update();
 			// Playback begins through the start intent, not through auto-play.
@@ -1266,7 +1266,7 @@ public class Audio119517 extends SherlockListActivity implements View.OnClickLis
 
 		// Resolved once; a value set earlier is kept.
 		if (this.themeStyle == -1)
-			themeStyle = ActionBarHelper.getThemeId((Context)this);
+			themeStyle = ActionBarHelper.getThemeId(this);
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
@@ -1291,7 +1291,7 @@ public class Audio119517 extends SherlockListActivity implements View.OnClickLis
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			String message = "got mLastBad7Html: " + lastBadHtml;
-			pendingInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A fetch in progress or an open info dialog both count, and either one skips the
 			// one-day age limit below.
 			showErrorDialog = pendingInfoItem != null || showingTrackInfo;
