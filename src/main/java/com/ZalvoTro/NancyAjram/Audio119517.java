@@ -685,8 +685,8 @@ public class Audio119517 extends SherlockListActivity implements View.OnClickLis
 				AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (item != null) {
 					if (item.getTrackType().isLiveStream()) {
-						String state = getTypeLabel(ringtoneType);
-						String message = getString(R.string.unable_to_set_live_stream, state);
+						String typeLabel = getTypeLabel(ringtoneType);
+						String message = getString(R.string.unable_to_set_live_stream, typeLabel);
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 					} else if (ringtoneType != RingtoneManager.TYPE_RINGTONE || hasCellularNetwork()) {
 						Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1037,12 +1037,11 @@ public class Audio119517 extends SherlockListActivity implements View.OnClickLis
 				if (shareEnabled) {
 					Intent shareIntent = null;
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(itemId);
-						if (item2 != null) {
-							String text = formatTrackTitle(item2);
+						AudioItem selectedItem = playlist.getItem(itemId);
+						if (selectedItem != null) {
+							String text = formatTrackTitle(selectedItem);
 							if (text.length() == 0) {
-								String shareText = ActionBarHelper.getAppTitle(this, themeStyle);
-								text = getString(R.string.listening_to, shareText);
+								text = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeStyle));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1104,8 +1103,7 @@ public class Audio119517 extends SherlockListActivity implements View.OnClickLis
 					if (isPlayingPlaylist) {
 						audioService.update();
 						audioService.setAutoResume(false);
-						int seekPosition = 0;
-						audioService.seekTo(seekPosition);
+						audioService.seekTo(0);
 						if (audioCacheService != null)
 							audioCacheService.setPosition(playlist.getUri(itemId), 0);
 
@@ -1286,15 +1284,14 @@ public class Audio119517 extends SherlockListActivity implements View.OnClickLis
 		if (backgroundFrosting != null)
 			backgroundFrosting.setBackgroundColor(0x7f333333);
 
-		boolean showErrorDialog = false;
+		boolean restoringTrackInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			String message = "got mLastBad7Html: " + lastBadHtml;
 			pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A fetch in progress or an open info dialog both count, and either one skips the
 			// one-day age limit below.
-			showErrorDialog = pendingInfoItem != null || showingTrackInfo;
+			restoringTrackInfo = pendingInfoItem != null || showingTrackInfo;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1319,7 +1316,7 @@ public class Audio119517 extends SherlockListActivity implements View.OnClickLis
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio119517_track_types, R.array.Audio119517_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
-				boolean stale = !showingTrackInfo && !showErrorDialog;
+				boolean stale = !showingTrackInfo && !restoringTrackInfo;
 				// A saved playlist up to 86,400,000 ms (one day) old is accepted. While a dialog
 				// is being restored the age limit is 0.
 				long intervalTime = stale ? 86400000L : 0L;
@@ -1819,10 +1816,10 @@ public class Audio119517 extends SherlockListActivity implements View.OnClickLis
 			AudioItem info = pendingInfoItem;
 			if (info != null) {
 				if (info.getTrackType().isLiveStream()) {
-					String oldHtml = info.getUri();
+					String uri = info.getUri();
 					// A live stream is fetched as HTML unless its URI equals the last recorded bad
 					// value. In that case the dialog opens with empty metadata.
-					if (hasNewHtml(oldHtml)) {
+					if (hasNewHtml(uri)) {
 						pendingInfoItem = info;
 						PlaylistErrorHandler errorHandler = new PlaylistErrorHandler(this, info);
 						HtmlFetchTask task = new HtmlFetchTask(errorHandler);
