@@ -68,7 +68,7 @@ public class Audio119517 extends SherlockListActivity implements View.OnClickLis
 	private Toast toast = null;
 	boolean bound = false;
 	private boolean serviceBinding = false;
-	boolean serviceReady;
+	boolean cacheBound;
 	AudioCacheService audioCacheService;
 	private boolean ringtoneEnabled = true;
 	private boolean notificationEnabled = true;
@@ -76,7 +76,7 @@ public class Audio119517 extends SherlockListActivity implements View.OnClickLis
 	private boolean shareEnabled = true;
 	private boolean shareMenuEnabled = true;
 	boolean blinkOn = false;
-	private PlaylistCacheRefreshTask trackInfoLoader;
+	private PlaylistCacheRefreshTask cacheRefreshTask;
 	/** Contains the title and description. */
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -2061,9 +2061,9 @@ public class Audio119517 extends SherlockListActivity implements View.OnClickLis
 		if (playlistExpandable && !Audio119517_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 
-		if (trackInfoLoader != null) {
-			trackInfoLoader.cancel(true);
-			trackInfoLoader = null;
+		if (cacheRefreshTask != null) {
+			cacheRefreshTask.cancel(true);
+			cacheRefreshTask = null;
 		}
 
 		// Unbinds only after a successful bind, and clears serviceBinding so the next onStart

@@ -14,17 +14,17 @@ final class CacheServiceConnection2 implements ServiceConnection {
 
     @Override
     public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-        // serviceReady is set before queueLoad, which is given the fixed name
+        // cacheBound is set before queueLoad, which is given the fixed name
         // "Audio119517_cache.dat".
         owner.audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
-        owner.serviceReady = true;
+        owner.cacheBound = true;
         owner.audioCacheService.queueLoad("Audio119517_cache.dat");
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName componentname) {
         // The flag is cleared before the service reference is released.
-        owner.serviceReady = false;
+        owner.cacheBound = false;
         owner.audioCacheService = null;
     }
 }
