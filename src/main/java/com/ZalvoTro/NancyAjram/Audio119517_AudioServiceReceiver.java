@@ -34,7 +34,6 @@ public class Audio119517_AudioServiceReceiver extends BroadcastReceiver {
         if (this.activity.isPlayingPlaylist()) {
             if ("com.ZalvoTro.NancyAjram.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.ZalvoTro.NancyAjram.extra.STATE");
-                intent.getIntExtra("com.ZalvoTro.NancyAjram.extra.PLAYER_TYPE", 0);
                 // valueOf throws NullPointerException for a missing state extra and
                 // IllegalArgumentException for an unknown name.
                 PlayerState playerState = PlayerState.valueOf(state);
@@ -82,9 +81,8 @@ public class Audio119517_AudioServiceReceiver extends BroadcastReceiver {
                     break;
 
                 case Playing: {
-                    Audio119517 target = this.activity;
-                    target.updateSeekBar();
-                    target.updatePlayPauseButtons(true);
+                    this.activity.updateSeekBar();
+                    this.activity.updatePlayPauseButtons(true);
 
                     if (this.activity.progressController != null && this.activity.currentTimeView != null) {
                         this.activity.progressController.stopBlinking();

@@ -18,7 +18,7 @@ public class Audio119517_PlaylistManagerReceiver extends BroadcastReceiver {
 		if ("com.ZalvoTro.NancyAjram.Audio119517.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 			// Computed before the list is swapped. It is true when the service has no playlist or
 			// holds the one being replaced.
-			boolean playing = activity.audioService != null
+			boolean shouldUpdateService = activity.audioService != null
 					&& ((activity.audioService.getPlaylist() == null) || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 			RepeatMode savedRepeatMode = activity.getRepeatMode();
 			PlaylistMode playlistMode = activity.getPlaylistMode();
@@ -35,7 +35,7 @@ public class Audio119517_PlaylistManagerReceiver extends BroadcastReceiver {
 				// The loaded list is saved back; the expand branch skips this because the expand
 				// request asked the manager to save.
 				activity.savePlaylist();
-				if (playing) {
+				if (shouldUpdateService) {
 					activity.audioService.setPlaylist(activity.playlist);
 					activity.audioService.update();
 				}
@@ -52,7 +52,7 @@ public class Audio119517_PlaylistManagerReceiver extends BroadcastReceiver {
 			// With no usable saved playlist, the set is rebuilt from resources instead.
 			activity.expandPlaylist();
 		} else if ("com.ZalvoTro.NancyAjram.Audio119517.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-			boolean playing = activity.audioService != null
+			boolean shouldUpdateService = activity.audioService != null
 					&& ((activity.audioService.getPlaylist() == null) || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 			RepeatMode savedRepeatMode = activity.getRepeatMode();
 			PlaylistMode playlistMode = activity.getPlaylistMode();
@@ -65,7 +65,7 @@ public class Audio119517_PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.refreshList(activity.getListView());
 				activity.updateShuffleIndicator(activity.getPlaylistMode());
 				activity.updateRepeatIndicator(activity.getRepeatMode());
-				if (playing) {
+				if (shouldUpdateService) {
 					activity.audioService.setPlaylist(activity.playlist);
 					activity.audioService.update();
 				}
