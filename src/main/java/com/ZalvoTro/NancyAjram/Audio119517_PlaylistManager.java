@@ -174,7 +174,7 @@ public class Audio119517_PlaylistManager extends IntentService
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		
 		SharedPreferences prefs =
-				contextWrapper.getSharedPreferences (PLAYLIST_MANAGER_PREFS_FILENAME, 0);
+				contextWrapper.getSharedPreferences (PLAYLIST_MANAGER_PREFS_FILENAME, MODE_PRIVATE);
 		if (prefs != null)
 		{
 			if (prefs.contains(PLAYLIST_MANAGER_STATUS_TAG))
@@ -253,7 +253,7 @@ public class Audio119517_PlaylistManager extends IntentService
 		this.status = status;
 		
 		SharedPreferences prefs =
-			getSharedPreferences (PLAYLIST_MANAGER_PREFS_FILENAME, 	0);
+			getSharedPreferences (PLAYLIST_MANAGER_PREFS_FILENAME, 	MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
@@ -275,9 +275,9 @@ public class Audio119517_PlaylistManager extends IntentService
 	 * while attempting to load, expand or save a playlist
 	 * 
 	 * @param filename
-	 * @param playlistName
+	 * @param playlistId
 	 */
-	private void broadcastError(String filename, String playlistName)
+	private void broadcastError(String filename, String playlistId)
 	{
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
@@ -288,9 +288,9 @@ public class Audio119517_PlaylistManager extends IntentService
 		{
 			intent.putExtra(EXTRA_FILENAME, filename);
 		}
-		if (null != playlistName)
+		if (null != playlistId)
 		{
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlistName);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		sendBroadcast(intent);
 	}	//	End of method broadcastError()
@@ -385,26 +385,26 @@ public class Audio119517_PlaylistManager extends IntentService
 					{
 						if (playlist != null)
 						{
-							Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The current playlist is set before broadcasting so receivers that
 							// call getCurrentPlaylist see the new one.
 							setCurrentPlaylist(playlist);
-							intent2.putExtra(EXTRA_FILENAME, filename);
-							sendBroadcast(intent2);
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+							sendBroadcast(broadcastIntent);
 						}
 					} 
 					else
 					{
-						Intent intent2 = new Intent();
-						intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status here is the one loadPlaylist left: STALE, NOT_FOUND,
 						// ERROR_LOADING, or LOADING if the file reported it had failed.
-						intent2.putExtra(EXTRA_STATUS, status.name());
-						intent2.putExtra(EXTRA_FILENAME, filename);
-						sendBroadcast(intent2);
+						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						sendBroadcast(broadcastIntent);
 					}
 				}
 				else
@@ -420,7 +420,7 @@ public class Audio119517_PlaylistManager extends IntentService
 				final Playlist playlist = getCurrentPlaylist();
 				if (playlist != null)
 				{
-					final String playlistName = playlist.getId();
+					final String playlistId = playlist.getId();
 					// All four ids are needed; a missing extra leaves 0, which getStringArray
 					// rejects with Resources.NotFoundException.
 					final int rawFilesResId = 
@@ -472,19 +472,19 @@ public class Audio119517_PlaylistManager extends IntentService
 					if (this.expander != null && expander.isCancelled())
 					{
 						setStatus (PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlistName);
+						broadcastError(null, playlistId);
 					}
 					else if (copy != null)
 					{
 						setStatus (PlaylistStatus.EXPANDED);
 						if (copy != null)
 						{
-							Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(copy);
-							intent2.putExtra(EXTRA_PLAYLIST_ID, copy.getId());
-							sendBroadcast(intent2);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, copy.getId());
+							sendBroadcast(broadcastIntent);
 						}
 						// Saving comes after the EXPANDED broadcast and moves the status on to
 						// SAVING, then SAVED or ERROR_SAVING.
@@ -496,7 +496,7 @@ public class Audio119517_PlaylistManager extends IntentService
 					else
 					{
 						setStatus (PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, playlistName);
+						broadcastError(null, playlistId);
 					}
 				}
 				else
@@ -510,9 +510,9 @@ public class Audio119517_PlaylistManager extends IntentService
 			else if ((Audio119517_PlaylistManager.ACTION_SAVE.equals(action)))
 			{
 				setStatus (PlaylistStatus.SAVING);
-				final Playlist aplaylist = getCurrentPlaylist();
+				final Playlist playlist = getCurrentPlaylist();
 				final String filename = intent.getStringExtra(Audio119517_PlaylistManager.EXTRA_FILENAME);
-				savePlaylist(aplaylist, filename);
+				savePlaylist(playlist, filename);
 			}
 			else if (Audio119517_PlaylistManager.ACTION_CANCEL.equals(action))
 			{
