@@ -11,7 +11,7 @@ final class OnClickPlaylistStopListener implements android.content.DialogInterfa
     }
 
     @Override
-    public final void onClick(DialogInterface dialoginterface, int i) {
+    public final void onClick(DialogInterface dialoginterface, int which) {
         // Clears the flag so the track info dialog no longer counts as showing after any button
         // click.
         audioActivity.showingTrackInfo = false;

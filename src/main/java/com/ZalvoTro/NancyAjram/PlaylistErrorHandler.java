@@ -15,18 +15,17 @@ final class PlaylistErrorHandler implements PlaybackErrorListener {
     }
 
     @Override
-    public final void onTrackResolved(StreamMetadata dialogrequest) {
-        audioActivity.showTrackInfo(audioItem, dialogrequest);
+    public final void onTrackResolved(StreamMetadata metadata) {
+        audioActivity.showTrackInfo(audioItem, metadata);
     }
 
     @Override
-    public final void onTrackError(String s, int i) {
-        String message = "onError: " + i + " for: " + s;
+    public final void onTrackError(String url, int code) {
         // Only codes -3 and -1 store the string in lastBadHtml. Every other code is ignored.
-        switch (i) {
+        switch (code) {
             case -3:
             case -1:
-                audioActivity.lastBadHtml = s;
+                audioActivity.lastBadHtml = url;
                 break;
             default:
                 break;

@@ -16,16 +16,16 @@ final class ProgressUpdater2 implements Runnable {
         {
             return;
         }
-        int i = owner.audioService.getPosition();
+        int position = owner.audioService.getPosition();
         // A position of -1 still reaches setProgress, but the label shows "0:00" instead of a
         // formatted -1.
-        if(i != -1)
+        if(position != -1)
         {
-            owner.seekBar.setProgress(i);
-            owner.setCurrentTime(TimeFormatter.format(i));
+            owner.seekBar.setProgress(position);
+            owner.setCurrentTime(TimeFormatter.format(position));
         } else
         {
-            owner.seekBar.setProgress(i);
+            owner.seekBar.setProgress(position);
             owner.setCurrentTime("0:00");
         }
         // Re-posts itself every 1000 ms only while playing, so the loop stops on pause or stop.

@@ -11,15 +11,15 @@ final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
     }
 
     @Override
-    public final void onProgressChanged(SeekBar seekbar, int i, boolean fromUser) {
+    public final void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser) {
         // Only user drags act here. Programmatic setProgress calls also fire this callback with
         // fromUser false, and must not seek.
         if(fromUser && owner.audioService != null) {
             // Seeks only while this playlist is the one playing. The time label updates either
             // way.
             if(owner.isPlayingPlaylist())
-                owner.audioService.seekTo(i);
-            owner.setCurrentTime(TimeFormatter.format(i));
+                owner.audioService.seekTo(progress);
+            owner.setCurrentTime(TimeFormatter.format(progress));
         }
     }
 

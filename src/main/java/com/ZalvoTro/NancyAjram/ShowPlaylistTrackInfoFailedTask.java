@@ -12,9 +12,8 @@ final class ShowPlaylistTrackInfoFailedTask implements Runnable {
 
     @Override
     public final void run() {
-        // Dialog 3 is closed first so it does not stay open behind the toast. Duration 1 is
-        // Toast.LENGTH_LONG.
+        // Dialog 3 is closed first so it does not stay open behind the toast.
         audioActivity.removeDialog(3);
-        Toast.makeText(audioActivity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audioActivity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

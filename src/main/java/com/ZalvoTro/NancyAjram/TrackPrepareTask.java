@@ -6,10 +6,10 @@ final class TrackPrepareTask implements Runnable {
     final AudioItem audioItem;
     final StreamMetadata result;
 
-    TrackPrepareTask(Audio119517 audio119517, AudioItem audioitem, StreamMetadata dialogrequest) {
+    TrackPrepareTask(Audio119517 audio119517, AudioItem audioitem, StreamMetadata metadata) {
         owner = audio119517;
         audioItem = audioitem;
-        result = dialogrequest;
+        result = metadata;
     }
 
     /**
