@@ -26,30 +26,30 @@ final class PlaylistCacheRefreshTask extends AsyncTask {
 			boolean connected = ConnectivityHelper.isConnected();
 			boolean wifi = ConnectivityHelper.isWifiConnected();
 			if (audioActivity.audioService != null) {
-				boolean playlistAlreadyStored = audioActivity.playlist.isSamePlaylist(audioActivity.audioService.getPlaylist());
+				boolean playlistActive = audioActivity.playlist.isSamePlaylist(audioActivity.audioService.getPlaylist());
                 // When the service holds another playlist, an empty item is used, so no entry
                 // matches.
-                AudioItem currentItem = playlistAlreadyStored ? audioActivity.audioService.getCurrentItem() : AudioItem.empty();
+                AudioItem currentItem = playlistActive ? audioActivity.audioService.getCurrentItem() : AudioItem.empty();
 				int count = audioActivity.playlist.size();
 				// The loop stops early once cancelled. Entries already updated stay updated.
 				for (int i = 0; i < count
 						&& !isCancelled(); i++) {
 					AudioItem item = audioActivity.playlist.getItem(i);
 					if (item != null) {
-						String html = item.getUri();
-						// newHtml is true when this item matches the service's current item.
-						boolean newHtml = item.isSameTrack(
+						String url = item.getUri();
+						// isCurrent is true when this item matches the service's current item.
+						boolean isCurrent = item.isSameTrack(
 								currentItem);
-						if (audioActivity.audioCacheService.hasItem(html)) {
+						if (audioActivity.audioCacheService.hasItem(url)) {
 							CacheItem cacheitem = audioActivity.audioCacheService
-									.getItem(html);
+									.getItem(url);
 							// The download flag is cleared when offline, or when hasNewHtml
 							// returns false for the url.
 							if (cacheitem.isCached()
 									&& (
-										!connected || !audioActivity.hasNewHtml(html))) {
-								audioActivity.audioCacheService.markCached(html, false);
-								changed |= true;
+										!connected || !audioActivity.hasNewHtml(url))) {
+								audioActivity.audioCacheService.markCached(url, false);
+								changed = true;
 							}
 							DownloadStatus cachestate = cacheitem.getStatus();
 							// On wifi, a QUEUED remote entry without a local source is queued for
@@ -59,11 +59,11 @@ final class PlaylistCacheRefreshTask extends AsyncTask {
 									|| cachestate != DownloadStatus.QUEUED) {
 								if (cachestate == DownloadStatus.PLAYING
 										|| cachestate == DownloadStatus.STREAMING) {
-									if (!playlistAlreadyStored || !newHtml) {
+									if (!playlistActive || !isCurrent) {
 										audioActivity.audioCacheService
-												.setStatus(html,
+												.setStatus(url,
 														DownloadStatus.STOPPED);
-										changed |= true;
+										changed = true;
 
 									}
 								}
@@ -77,27 +77,27 @@ final class PlaylistCacheRefreshTask extends AsyncTask {
 						// The current item takes STREAMING, PLAYING or PAUSED from the service,
 						// even if its url is not cached. A stopped service leaves its state
 						// unchanged.
-						if (playlistAlreadyStored && newHtml ) {
+						if (playlistActive && isCurrent ) {
 							if (audioActivity.audioService.isPlaying()) {
 								if (audioActivity.audioService.isStreaming()) {
 									audioActivity.audioCacheService
-											.setStatus(html,
+											.setStatus(url,
 													DownloadStatus.STREAMING);
-									changed |= true;
+									changed = true;
 
 								} else {
 									audioActivity.audioCacheService.setStatus(
-											html,
+											url,
 											DownloadStatus.PLAYING);
-									changed |= true;
+									changed = true;
 
 								}
 							} else if (audioActivity.audioService
 									.isPaused()) {
 								audioActivity.audioCacheService.setStatus(
-										html,
+										url,
 										DownloadStatus.PAUSED);
-								changed |= true;
+								changed = true;
 
 							}
 						}
@@ -112,14 +112,14 @@ final class PlaylistCacheRefreshTask extends AsyncTask {
 						&& !isCancelled(); i++) {
 					AudioItem item = audioActivity.playlist.getItem(i);
 					if (item != null) {
-						String html = item.getUri();
-						if (audioActivity.audioCacheService.hasItem(html)
+						String url = item.getUri();
+						if (audioActivity.audioCacheService.hasItem(url)
 								&& audioActivity.audioCacheService
-										.getItem(html).isCached()
+										.getItem(url).isCached()
 								&& (
-									!connected || !audioActivity.hasNewHtml(html))) {
-							audioActivity.audioCacheService.markCached(html, false);
-							changed |= true;
+									!connected || !audioActivity.hasNewHtml(url))) {
+							audioActivity.audioCacheService.markCached(url, false);
+							changed = true;
 
 						}
 					}
