@@ -1824,7 +1824,7 @@ public class Audio119517 extends SherlockListActivity implements View.OnClickLis
 						PlaylistErrorHandler errorHandler = new PlaylistErrorHandler(this, info);
 						HtmlFetchTask task = new HtmlFetchTask(errorHandler);
 						infoTask = task;
-						task.execute(new String[] { info.getUri() });
+						task.execute(info.getUri());
 					} else {
 						showTrackInfo(info, StreamMetadata.empty());
 					}
@@ -1845,7 +1845,7 @@ public class Audio119517 extends SherlockListActivity implements View.OnClickLis
 								relativeUri = folder + "/" + relativeUri;
 
 							AssetFileDescriptor file = getAssets().openFd(relativeUri);
-							task.execute(new AssetFileDescriptor[] { file });
+							task.execute(file);
 						} catch (IOException e) {
 							e.printStackTrace();
 							infoTask = null;
@@ -1858,7 +1858,7 @@ public class Audio119517 extends SherlockListActivity implements View.OnClickLis
 					} else {
 						RemoteInfoTask task = new RemoteInfoTask(trackInfoHandler);
 						infoTask = task;
-						task.execute(new String[] { info.getUri() });
+						task.execute(info.getUri());
 					}
 
 				}

@@ -2183,7 +2183,7 @@ public class Audio119531 extends SherlockListActivity implements
 						HtmlFetchTask htmlTask = new HtmlFetchTask(listener);
 						this.trackInfoTask = htmlTask;
 
-						htmlTask.execute(new String[] { item.getUri() });
+						htmlTask.execute(item.getUri());
 					}
 				} else {
 					this.trackInfoItem = item;
@@ -2210,7 +2210,7 @@ public class Audio119531 extends SherlockListActivity implements
 									assetPath);
 
 							metadataTask
-									.execute(new AssetFileDescriptor[] { afd });
+									.execute(afd);
 						} catch (IOException e) {
 							e.printStackTrace();
 							this.trackInfoTask = null;
@@ -2225,8 +2225,7 @@ public class Audio119531 extends SherlockListActivity implements
 								listener);
 						this.trackInfoTask = remoteTask;
 
-						remoteTask.execute(new String[] { item
-								.getUri() });
+						remoteTask.execute(item.getUri());
 					}
 				}
 			} else if (this.handler != null)

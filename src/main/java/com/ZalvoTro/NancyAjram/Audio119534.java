@@ -175,7 +175,7 @@ public class Audio119534 extends SherlockListActivity implements View.OnClickLis
 
     AudioCacheService audioCacheService;
 
-    boolean cacheEnabled;
+    boolean cacheBound;
 
     public static class AudioCacheServiceReceiver extends BroadcastReceiver {
 
@@ -2436,13 +2436,13 @@ public class Audio119534 extends SherlockListActivity implements View.OnClickLis
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             activity.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
-            activity.cacheEnabled = true;
+            activity.cacheBound = true;
             activity.audioCacheService.queueLoad("Audio119534_cache.dat");
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            activity.cacheEnabled = false;
+            activity.cacheBound = false;
             activity.audioCacheService = null;
         }
     }

@@ -69,8 +69,7 @@ public final class MetadataLoadTask extends AsyncTask implements InfoTask {
     }
 
     /**
-     * Reads params[0]: callers pass an AssetFileDescriptor[] or a bare descriptor, which arrives
-     * wrapped in a plain Object[].
+     * Reads params[0]: callers pass a bare descriptor, which arrives wrapped in a plain Object[].
      */
     protected final Object doInBackground(Object params[]) {
         return extractMetadata((AssetFileDescriptor) params[0]);
