@@ -1655,7 +1655,7 @@ public class Audio119531 extends SherlockListActivity implements
 			boolean savedShowingTrackInfo = this.showingTrackInfo = bundle
 					.getBoolean("ShowingTrackInfo");
 			this.lastHtml = bundle.getString("LastBad7Html");
-			this.trackInfoItem = (AudioItem) bundle
+			this.trackInfoItem = bundle
 					.getParcelable("GettingTrackInfo");
 			// Track info counts as being restored when a fetch was underway, when the info dialog
 			// was open, or both.
